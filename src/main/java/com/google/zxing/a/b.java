@@ -1,0 +1,44 @@
+package com.google.zxing.a;
+
+import java.util.Vector;
+
+public final class b {
+
+    public byte[] a;
+    public String a_4;
+    public Vector a_5;
+
+    private b() {
+
+    }
+
+    public b(byte[] bytes, String text, Vector segments) {
+        // At least one of bytes or text must be non-null; segments may be null.
+        if (bytes == null && text == null) {
+            throw new IllegalArgumentException();
+        }
+        this.a = bytes;
+        this.a_4 = text;
+        this.a_5 = segments;
+    }
+
+    public static void a(Vector array, l comparator) {
+        int last = array.size();
+        // An in-place insertion sort. Elements move only when the comparator returns > 0, so equal
+        // elements keep their order.
+        for (int i = 1; i < last; i++) {
+            Object ai = array.elementAt(i);
+            int j = i - 1;
+            while (j >= 0) {
+                Object aj = array.elementAt(j);
+                if (comparator.a(aj, ai) > 0) {
+                    array.setElementAt(aj, j + 1);
+                    j--;
+                } else {
+                    break;
+                }
+            }
+            array.setElementAt(ai, j + 1);
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.google.zxing.a;
+
+public abstract class f {
+
+    public abstract d a(com.google.zxing.f image, int dimension,
+            float x0, float y0, float x1, float y1,
+            float x2, float y2, float x3, float y3,
+            float x0p, float y0p, float x1p, float y1p,
+            float x2p, float y2p, float x3p, float y3p)
+            throws com.google.zxing.d;
+
+    private static f a;
+
+    public static f a() {
+        if (a == null) {
+            // The single shared g is created on the first call.
+            a = new g();
+        }
+        return a;
+    }
+
+    /**
+     * Points are x,y pairs. A coordinate one pixel outside the image (-1, width or height) is
+     * moved onto the nearest edge pixel, and anything farther out throws.
+     */
+    protected static void a(com.google.zxing.f image, float[] points)
+            throws com.google.zxing.d {
+        int width = image.b;
+        int height = image.a_4;
+        boolean nudged = true;
+        // Each pass stops at the first pair needing no change, so only points at the two ends of
+        // the list are checked. Interior points are left as they are.
+        for (int offset = 0; offset < points.length && nudged; offset += 2) {
+            int x = (int) points[offset];
+            int y = (int) points[offset + 1];
+            if (x < -1 || x > width || y < -1 || y > height) {
+                throw com.google.zxing.d.a();
+            }
+            nudged = false;
+            if (x == -1) {
+                points[offset] = 0.0f;
+                nudged = true;
+            } else if (x == width) {
+                points[offset] = (float) (width - 1);
+                nudged = true;
+            }
+            if (y == -1) {
+                points[offset + 1] = 0.0f;
+                nudged = true;
+            } else if (y == height) {
+                points[offset + 1] = (float) (height - 1);
+                nudged = true;
+            }
+        }
+        nudged = true;
+        for (int offset2 = points.length - 2; offset2 >= 0 && nudged; offset2 -= 2) {
+            int x2 = (int) points[offset2];
+            int y2 = (int) points[offset2 + 1];
+            if (x2 < -1 || x2 > width || y2 < -1 || y2 > height) {
+                throw com.google.zxing.d.a();
+            }
+            nudged = false;
+            if (x2 == -1) {
+                points[offset2] = 0.0f;
+                nudged = true;
+            } else if (x2 == width) {
+                points[offset2] = (float) (width - 1);
+                nudged = true;
+            }
+            if (y2 == -1) {
+                points[offset2 + 1] = 0.0f;
+                nudged = true;
+            } else {
+                if (y2 == height) {
+                    points[offset2 + 1] = (float) (height - 1);
+                    nudged = true;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.jalmevel.android.common.http;
+
+public class JalmevelServerEndpoints {
+
+}
