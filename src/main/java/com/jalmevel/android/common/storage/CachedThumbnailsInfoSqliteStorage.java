@@ -21,7 +21,7 @@ public class CachedThumbnailsInfoSqliteStorage implements CachedThumbnailsInfoSt
 	private static final String LOG_TAG = "CachedThumbnailsInfoSqliteStorage";
 
 	// Table
-	private static final String TABLE_NAME = "CachedImagesInfo";
+	private static final String TABLE_NAME = "CachedThumbnailsInfo";
 	private static final String TABLE_ID = "_id";
 	private static final String TABLE_IMAGE_ID = "cached_image_id";
 	private static final String TABLE_LOCAL_FOLDER = "cached_image_local_folder";
