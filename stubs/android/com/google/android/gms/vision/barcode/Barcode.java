@@ -1,0 +1,38 @@
+/*
+ * Stand-in for com.google.android.gms.vision.barcode.Barcode of Google Play services vision
+ * (com.google.android.gms:play-services-vision): one decoded code, with the gms format flags.
+ */
+package com.google.android.gms.vision.barcode;
+
+import android.graphics.Point;
+import android.graphics.Rect;
+
+public class Barcode {
+
+    public static final int ALL_FORMATS = 0;
+    public static final int CODE_128 = 1;
+    public static final int CODE_39 = 2;
+    public static final int EAN_13 = 32;
+    public static final int EAN_8 = 64;
+    public static final int QR_CODE = 256;
+    public static final int UPC_A = 512;
+    public static final int UPC_E = 1024;
+
+    /**
+     * The code's content as text.
+     */
+    public String displayValue;
+
+    /**
+     * Points of the code found in the (upright) frame.
+     */
+    public Point[] cornerPoints;
+
+    public Rect getBoundingBox() {
+        Rect box = new Rect(cornerPoints[0].x, cornerPoints[0].y, cornerPoints[0].x, cornerPoints[0].y);
+        for (Point point : cornerPoints) {
+            box.union(point.x, point.y);
+        }
+        return box;
+    }
+}
