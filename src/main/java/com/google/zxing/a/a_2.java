@@ -41,7 +41,7 @@ public final class a_2 {
     }
 
     public final boolean a(int start, int end, boolean value) {
-        // Returns true only if every bit in [start, end) is clear. An empty range returns true,
+        // Returns true only if every bit in [start, end) equals value. An empty range returns true,
         // and end < start throws.
         if (end < start) {
             throw new IllegalArgumentException();
@@ -76,7 +76,7 @@ public final class a_2 {
                     mask |= 1 << j;
                 }
             }
-            if ((mask & this.a_4[i]) != 0) {
+            if ((mask & this.a_4[i]) != (value ? mask : 0)) {
                 return false;
             }
         }

@@ -4,8 +4,8 @@ import java.util.Hashtable;
 
 public final class i extends e {
 
-    public static Hashtable a;
-    public static Hashtable b;
+    public static Hashtable a = new Hashtable();
+    public static Hashtable b = new Hashtable();
 
     public final String a_4;
 

@@ -1,0 +1,136 @@
+package com.google.zxing.a;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+public class BarcodeFragmentTest {
+
+    private static final String[] MODULES = {
+            "X.XX.",
+            ".X..X",
+            "XX.X.",
+            "...XX",
+            "X.X.X"};
+
+    /**
+     * An 80x80 image of the 5x5 modules seen in perspective: module point (u, v) lands on
+     * ((12u + 10) / w, (12v + 10) / w) with w = 1 + 0.04v, so the far rows shrink.
+     */
+    private static class PerspectiveImage extends com.google.zxing.f {
+        PerspectiveImage() {
+            b = 80;
+            a_4 = 80;
+            c = 128;
+        }
+
+        @Override
+        public int a(int x, int y) {
+            float px = x + 0.5f;
+            float py = y + 0.5f;
+            float v = (py - 10) / (12 - 0.04f * py);
+            float u = (px * (1 + 0.04f * v) - 10) / 12;
+            int column = (int) Math.floor(u);
+            int row = (int) Math.floor(v);
+            boolean black = column >= 0 && column < 5 && row >= 0 && row < 5
+                    && MODULES[row].charAt(column) == 'X';
+            return black ? 0 : 255;
+        }
+    }
+
+    @Test
+    public void samplingAPerspectiveGridGivesBackTheDrawnModules() throws Exception {
+        float far = 1.2f;
+        d bits = f.a().a(new PerspectiveImage(), 5,
+                0, 0, 5, 0, 5, 5, 0, 5,
+                10, 10, 70, 10, 70 / far, 70 / far, 10 / far, 70 / far);
+
+        assertEquals(5, bits.a);
+        for (int row = 0; row < 5; row++) {
+            for (int column = 0; column < 5; column++) {
+                int bit = bits.a * column + row;
+                boolean set = (bits.a_4[bit >> 5] & (1 << (bit & 31))) != 0;
+                assertEquals("module " + column + "," + row, MODULES[row].charAt(column) == 'X', set);
+            }
+        }
+    }
+
+    @Test
+    public void pointsJustOutsideTheImageAreNudgedAndFartherOnesRejected() throws Exception {
+        PerspectiveImage image = new PerspectiveImage();
+        float[] points = {-1, 80, 40, 40, 80, -1};
+        f.a(image, points);
+        assertArrayEquals(new float[] {0, 79, 40, 40, 79, 0}, points, 0f);
+
+        assertThrows(com.google.zxing.d.class, () -> f.a(image, new float[] {-2, 0}));
+        // a grid mapped partly off the image fails the same way
+        assertThrows(com.google.zxing.d.class, () -> f.a().a(image, 5,
+                0, 0, 5, 0, 5, 5, 0, 5,
+                40, 40, 140, 40, 140, 140, 40, 140));
+    }
+
+    @Test
+    public void bitArrayTestsRangesAgainstTheValueAndReverses() {
+        a_2 array = new a_2(40);
+        array.a_4[0] = 0xF;
+        array.a_4[1] = 1 << 1;
+
+        assertTrue(array.a(0, 4, true));
+        assertFalse(array.a(0, 5, true));
+        assertTrue(array.a(4, 33, false));
+        assertFalse(array.a(4, 34, false));
+        assertTrue(array.a(7, 7, true));
+        assertThrows(IllegalArgumentException.class, () -> array.a(5, 4, false));
+        assertEquals(" XXXX.... ........ ........ ........ .X......", array.toString());
+
+        array.a();
+        assertTrue(array.a(6));
+        assertTrue(array.a(36, 40, true));
+        assertFalse(array.a(33));
+    }
+
+    @Test
+    public void bitReaderReadsMostSignificantFirstAcrossBytes() {
+        h reader = new h(new byte[] {(byte) 0xB5, (byte) 0x3C, (byte) 0xFF});
+
+        assertEquals(0x5, reader.a(3));
+        assertEquals(0x153, reader.a(9));
+        assertEquals(0xCFF, reader.a(12));
+        assertThrows(IllegalArgumentException.class, () -> reader.a(33));
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> reader.a(1));
+    }
+
+    @Test
+    public void sortKeepsTheOrderOfEqualElements() {
+        Vector names = new Vector(Arrays.asList("bb", "a", "cc", "d", "eee"));
+        b.a(names, new l() {
+            @Override
+            public int a(Object first, Object second) {
+                return ((String) first).length() - ((String) second).length();
+            }
+        });
+
+        assertEquals(Arrays.asList("a", "d", "bb", "cc", "eee"), names);
+        assertThrows(IllegalArgumentException.class, () -> new b(null, null, null));
+    }
+
+    @Test
+    public void eciRegistryFindsACharsetByValueAndByEachName() {
+        i.a(3, new String[] {"ISO8859_1", "ISO-8859-1"});
+        i.a(26, "UTF8");
+
+        i latin1 = (i) i.a.get(3);
+        assertEquals("ISO8859_1", latin1.a_4);
+        assertSame(latin1, i.b.get("ISO-8859-1"));
+        assertSame(latin1, i.b.get("ISO8859_1"));
+        assertSame(i.a.get(26), i.b.get("UTF8"));
+    }
+}
