@@ -92,6 +92,8 @@ public class DukptTrackData extends TrackData {
 
         // Parsing starts after a 4-byte header. Each later block is read only if it fits, and a
         // block that does not fit keeps its default.
+        // The checks compare absolute positions, so length becomes the end position.
+        length += offset;
         index = offset + 4;
         if (index >= length) {
             return;
