@@ -289,6 +289,7 @@ public class DeviceStorage implements ImageStorage, FileStorage, LogStorage {
       writer.write(textToAppend + "\n");
       writer.flush();
       writer.close();
+      return true;
     }
     catch (IOException e)
     {
@@ -305,7 +306,10 @@ public class DeviceStorage implements ImageStorage, FileStorage, LogStorage {
     try
     {
       BufferedReader reader = new BufferedReader(new FileReader(file));
-      result = "" + reader.readLine();
+      String line;
+      while ((line = reader.readLine()) != null) {
+        result += line + "\n";
+      }
       reader.close();
     }
     catch (IOException e)
