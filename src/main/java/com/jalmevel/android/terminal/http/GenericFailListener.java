@@ -177,13 +177,7 @@ public class GenericFailListener implements HttpAsyncTaskFailListener {
     public void onNoConnection(IOException exception) {
         // TODO: Add retry here too?
         Log.e(this.logTag, "onNoConnection", exception);
-        if (view != null) {
-            // Show a no-connectivity message to the user
-            view.showMessage(R.string.err_no_connectivity_to_server);
-        }
-        if (this.callback != null) {
-            callback.run();
-        }
+        onNoConnection();
     }
     
     
