@@ -22,12 +22,16 @@ import android.widget.Toast;
 import com.jalmevel.android.common.ActivityNavigator;
 import com.jalmevel.android.common.settings.BaseSettingsStorage;
 import com.jalmevel.android.common.util.Views;
+import com.jalmevel.android.terminal.JalmevelTerminalApplication;
 import com.jalmevel.android.terminal.R;
 import com.jalmevel.android.terminal.http.TerminalApiCommunicator;
+import com.jalmevel.android.terminal.http.TerminalApiCommunicatorFactory;
 import com.jalmevel.android.terminal.presenter.LoginPresenter;
 import com.jalmevel.android.terminal.presenter.LoginPresenterImpl;
 import com.jalmevel.android.terminal.serverchooser.ServerChooserFragment;
 import com.jalmevel.android.terminal.serverchooser.ServerChooserPreference;
+import com.jalmevel.android.terminal.settings.EmployeeStorageFactory;
+import com.jalmevel.android.terminal.settings.SettingsStorageFactory;
 import com.jalmevel.android.terminal.view.LoginView;
 
 /**
@@ -528,5 +532,12 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginView, S
 	@Override
 	public void signOut()
 	{
+		try {
+			JalmevelTerminalApplication.signOut(this, new SettingsStorageFactory(this).getSettingsStorage(),
+					new TerminalApiCommunicatorFactory().getTerminalApiCommunicator(this),
+					new EmployeeStorageFactory().getEmployeeStorage(this), false);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 }
