@@ -53,7 +53,6 @@ public class LoyaltyState {
     private final List<JSONObject> vouchers = new ArrayList<>();
     /** Open transactions by customer id. */
     private final Map<Long, Transaction> openTransactions = new LinkedHashMap<>();
-    private final List<JSONObject> committedTransactions = new ArrayList<>();
     private final Set<String> offlineTransactionKeys = new HashSet<>();
     private final List<JSONObject> sentEmails = new ArrayList<>();
     private final Map<String, byte[]> pictures = new HashMap<>();
@@ -81,13 +80,11 @@ public class LoyaltyState {
     static class Transaction {
         final long id;
         final long customerId;
-        final long employeeId;
         final List<Operation> operations = new ArrayList<>();
 
-        Transaction(long id, long customerId, long employeeId) {
+        Transaction(long id, long customerId) {
             this.id = id;
             this.customerId = customerId;
-            this.employeeId = employeeId;
         }
 
         double amount() {
@@ -655,9 +652,9 @@ public class LoyaltyState {
 
     /** Opens a new transaction for the card's customer; an open one of that customer is dropped. */
     synchronized JSONObject beginTransaction(String employeeToken, String card) throws Exception {
-        JSONObject employee = employee(employeeToken);
+        employee(employeeToken);
         JSONObject customer = customerOfCard(card);
-        Transaction transaction = new Transaction(nextTransactionId++, customer.getLong("id"), employee.getLong("id"));
+        Transaction transaction = new Transaction(nextTransactionId++, customer.getLong("id"));
         openTransactions.put(customer.getLong("id"), transaction);
         return new JSONObject().put("id", transaction.id);
     }
@@ -760,14 +757,6 @@ public class LoyaltyState {
                 : transaction.points();
         book(customer, amount, points);
         openTransactions.remove(customer.getLong("id"));
-        committedTransactions.add(new JSONObject()
-                .put("id", transaction.id)
-                .put("customerId", customer.getLong("id"))
-                .put("employeeId", transaction.employeeId)
-                .put("amount", amount)
-                .put("discountPercentage", percentage)
-                .put("points", points)
-                .put("time", format(new Date())));
         return wrapperJson(customer);
     }
 
