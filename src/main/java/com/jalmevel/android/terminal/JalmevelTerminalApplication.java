@@ -101,7 +101,11 @@ public class JalmevelTerminalApplication extends Application {
           Log.e(LOG_TAG, "Cannot unregister from push.", e);
         }
       }
-      apiCommunicator.signOut(null, null, null, employeeStorage.getAccessToken());
+      try {
+        apiCommunicator.signOut(null, null, null, employeeStorage.getAccessToken());
+      } catch (Exception e) {
+        Log.e(LOG_TAG, "Cannot sign out on the server.", e);
+      }
 
       onSignedOut((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE),
           settingsStorage, employeeStorage, clearStack);

@@ -1,0 +1,279 @@
+package com.jalmevel.android.terminal.view.activity;
+
+import static com.jalmevel.android.terminal.TestServer.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.jalmevel.android.terminal.R;
+import com.jalmevel.android.terminal.TestServer;
+import com.jalmevel.android.terminal.settings.BusinessStorageFactory;
+import com.jalmevel.android.terminal.settings.EmployeeStorage;
+import com.jalmevel.android.terminal.settings.EmployeeStorageFactory;
+import com.jalmevel.android.terminal.settings.SettingsStorage;
+import com.jalmevel.android.terminal.settings.SettingsStorageFactory;
+import com.jalmevel.android.terminal.storage.TerminalDbHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+/** Start and sign-in (jobs A1-A8, A10) against the server replacement, through the real activities. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        TestServer.get();
+    }
+
+    /** MainActivity opens the app's one-per-process database helper; the next test's application has other files. */
+    @After
+    public void forgetTheDatabaseHelper() throws Exception {
+        Field instance = TerminalDbHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void firstStartPicksTheLanguageListsTheServersAndStoresTheChosenOnesSettings() throws Exception {
+        ActivityController<LoginActivity> login = start();
+        assertEquals("en", settings().getCurrentLanguage().getAbbreviation());
+        Spinner servers = login.get().findViewById(R.id.server_chooser_spinner);
+        assertEquals(2, servers.getCount());
+        assertEquals("Linden Cafe (127.0.0.1)", servers.getSelectedItem().toString());
+
+        login.get().findViewById(R.id.server_chooser_save_button).performClick();
+        until(() -> shown(login, R.id.login_merchant_sign_in_button));
+        assertEquals("http://127.0.0.1:8085/", settings().getCurrentBaseServerUrl().toExternalForm());
+        assertEquals(6, settings().getMinPasswordLength());
+        assertFalse(shown(login, R.id.server_chooser_spinner));
+    }
+
+    @Test
+    public void choosingTheOtherServerSignsTheEmployeeOut() throws Exception {
+        JSONObject signedIn = post("public/employee/login", "tid=101&secret=ana-pass1&deviceId=seeded-device-1");
+        EmployeeStorage employee = new EmployeeStorageFactory().getEmployeeStorage(app);
+        employee.setId(101);
+        employee.setAccessToken(signedIn.getString("accessToken"));
+        settings().setEmployeeLoggedIn(true);
+
+        ActivityController<LoginActivity> login = start();
+        ((Spinner) login.get().findViewById(R.id.server_chooser_spinner)).setSelection(1);
+        login.get().findViewById(R.id.server_chooser_save_button).performClick();
+        until(() -> shown(login, R.id.login_merchant_sign_in_button));
+        assertEquals("http://localhost:8085/", settings().getCurrentBaseServerUrl().toExternalForm());
+        assertFalse(settings().isEmployeeLoggedIn());
+        assertNull(employee.getAccessToken());
+    }
+
+    @Test
+    public void unreachableServerShowsRetryAndRetryContinues() throws Exception {
+        TestServer.stop();
+        ActivityController<LoginActivity> login = start(R.id.login_retry_button);
+        assertEquals(login.get().getString(R.string.err_no_connectivity_to_server),
+                ((TextView) login.get().findViewById(R.id.login_error_message)).getText().toString());
+
+        TestServer.get();
+        login.get().findViewById(R.id.login_retry_button).performClick();
+        until(() -> shown(login, R.id.server_chooser_save_button));
+        assertFalse(shown(login, R.id.login_retry_button));
+    }
+
+    @Test
+    public void merchantSignInChecksTheCredentials() throws Exception {
+        ActivityController<LoginActivity> login = toMerchantForm();
+        signInMerchant(login, "merchant", "");
+        assertError(login, R.id.login_merchant_username_layout, R.string.err_invalid_merchant_credentials);
+        signInMerchant(login, "merchant", "wrong-pass");
+        until(() -> login.get().findViewById(R.id.login_merchant_sign_in_button).isEnabled());
+        assertError(login, R.id.login_merchant_username_layout, R.string.err_invalid_merchant_credentials);
+
+        signInMerchant(login, "merchant", "merchant123");
+        until(() -> deviceNameDialog() != null);
+        assertTrue(new BusinessStorageFactory().getBusinessStorage(app).getAccessToken() != null);
+    }
+
+    @Test
+    public void merchantNamesAndRegistersTheDevice() throws Exception {
+        ActivityController<LoginActivity> login = toMerchantForm();
+        signInMerchant(login, "merchant", "merchant123");
+        until(() -> deviceNameDialog() != null);
+        AlertDialog dialog = deviceNameDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(login.get().getString(R.string.err_empty_not_allowed),
+                ((TextInputLayout) dialog.findViewById(R.id.device_name_input_layout)).getError().toString());
+
+        ((EditText) dialog.findViewById(R.id.device_name_input)).setText("Till 2");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> shown(login, R.id.login_employee_sign_in_button));
+        assertFalse(dialog.isShowing());
+        assertTrue(new BusinessStorageFactory().getBusinessStorage(app).getDeviceToken() != null);
+    }
+
+    @Test
+    public void laterStartChecksTheDeviceAndADeactivatedOneStartsOver() throws Exception {
+        toEmployeeForm();
+        ActivityController<LoginActivity> later = start(R.id.login_employee_sign_in_button);
+        assertFalse(shown(later, R.id.login_merchant_sign_in_button));
+
+        TestServer.stop(); // the restarted server knows only its seeded devices
+        TestServer.get();
+        ActivityController<LoginActivity> afterDeactivation = start(R.id.login_merchant_sign_in_button);
+        assertFalse(shown(afterDeactivation, R.id.login_employee_sign_in_button));
+        assertNull(new BusinessStorageFactory().getBusinessStorage(app).getDeviceToken());
+    }
+
+    @Test
+    public void employeeSignInShowsItsErrorsAndOpensTheMainScreen() throws Exception {
+        ActivityController<LoginActivity> login = toEmployeeForm();
+        signInEmployee(login, "", "ana-pass1");
+        assertError(login, R.id.login_employee_id_layout, R.string.err_invalid_employee_credentials);
+        signInEmployee(login, "ana", "ana-pass1");
+        assertError(login, R.id.login_employee_id_layout, R.string.err_invalid_employee_credentials);
+        signInEmployee(login, "101", "wrong-pass");
+        until(() -> login.get().findViewById(R.id.login_employee_sign_in_button).isEnabled());
+        assertError(login, R.id.login_employee_id_layout, R.string.err_invalid_employee_credentials);
+        signInEmployee(login, "103", "cene-pass3");
+        until(() -> login.get().findViewById(R.id.login_employee_sign_in_button).isEnabled());
+        assertError(login, R.id.login_employee_id_layout, R.string.err_disabled_account);
+
+        signInEmployee(login, "101", "ana-pass1");
+        assertMainOpens(login, "Ana Novak");
+        assertTrue(settings().isEmployeeLoggedIn());
+    }
+
+    @Test
+    public void signedInEmployeeSkipsTheFormOnALaterStart() throws Exception {
+        ActivityController<LoginActivity> login = toEmployeeForm();
+        signInEmployee(login, "102", "bor-pass2");
+        until(() -> login.get().isFinishing());
+
+        ActivityController<LoginActivity> later = start();
+        assertMainOpens(later, "Bor Kranjc");
+        assertFalse(shown(later, R.id.login_employee_sign_in_button));
+    }
+
+    @Test
+    public void poweredByOpensTheMakersWebSite() throws Exception {
+        ActivityController<LoginActivity> login = start();
+        login.get().findViewById(R.id.login_powered_by).performClick();
+        Intent web = shadowOf(login.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(Uri.parse(login.get().getString(R.string.jalmevel_web_site_url)), web.getData());
+        assertTrue(web.getData().getScheme().startsWith("http"));
+    }
+
+    // ---- steps ----
+
+    /** Opens the launcher activity as a later start does and waits until the view shows (default: the server list). */
+    private ActivityController<LoginActivity> start(int... shownId) throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LoginActivity.class.getName(), launcher.getComponent().getClassName());
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, launcher).setup();
+        int id = shownId.length > 0 ? shownId[0] : R.id.server_chooser_save_button;
+        until(() -> shown(login, id) || login.get().isFinishing());
+        return login;
+    }
+
+    private ActivityController<LoginActivity> toMerchantForm() throws Exception {
+        ActivityController<LoginActivity> login = start();
+        login.get().findViewById(R.id.server_chooser_save_button).performClick();
+        until(() -> shown(login, R.id.login_merchant_sign_in_button));
+        return login;
+    }
+
+    private ActivityController<LoginActivity> toEmployeeForm() throws Exception {
+        ActivityController<LoginActivity> login = toMerchantForm();
+        signInMerchant(login, "merchant", "merchant123");
+        until(() -> deviceNameDialog() != null);
+        ((EditText) deviceNameDialog().findViewById(R.id.device_name_input)).setText("Till 2");
+        deviceNameDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> shown(login, R.id.login_employee_sign_in_button));
+        return login;
+    }
+
+    private void signInMerchant(ActivityController<LoginActivity> login, String username, String password) {
+        ((EditText) login.get().findViewById(R.id.login_merchant_username)).setText(username);
+        ((EditText) login.get().findViewById(R.id.login_merchant_password)).setText(password);
+        login.get().findViewById(R.id.login_merchant_sign_in_button).performClick();
+    }
+
+    private void signInEmployee(ActivityController<LoginActivity> login, String id, String password) {
+        ((EditText) login.get().findViewById(R.id.login_employee_id)).setText(id);
+        ((EditText) login.get().findViewById(R.id.login_employee_password)).setText(password);
+        login.get().findViewById(R.id.login_employee_sign_in_button).performClick();
+    }
+
+    /** Login hands over to MainActivity, which starts from that intent and shows the employee. */
+    private void assertMainOpens(ActivityController<LoginActivity> login, String employeeName) throws Exception {
+        until(() -> login.get().isFinishing());
+        Intent next = shadowOf(login.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        TestServer.settle(1000);
+        assertFalse(main.isFinishing());
+        assertEquals(employeeName, ((TextView) main.findViewById(R.id.main_toolbar_employee_name)).getText().toString());
+    }
+
+    private static boolean shown(ActivityController<LoginActivity> login, int id) {
+        return login.get().findViewById(id).isShown();
+    }
+
+    private static void assertError(ActivityController<LoginActivity> login, int layoutId, int message) {
+        CharSequence error = ((TextInputLayout) login.get().findViewById(layoutId)).getError();
+        assertEquals(login.get().getString(message), String.valueOf(error));
+    }
+
+    private static AlertDialog deviceNameDialog() {
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+    }
+
+    private SettingsStorage settings() throws Exception {
+        return new SettingsStorageFactory(app).getSettingsStorage();
+    }
+
+    /** A form POST straight to the server replacement; the answer's JSON. */
+    private static JSONObject post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8085/" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream(); Scanner text = new Scanner(in, "UTF-8")) {
+            return new JSONObject(text.useDelimiter("\\A").next());
+        }
+    }
+}
