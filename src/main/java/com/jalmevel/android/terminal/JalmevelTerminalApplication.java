@@ -101,11 +101,7 @@ public class JalmevelTerminalApplication extends Application {
           Log.e(LOG_TAG, "Cannot unregister from push.", e);
         }
       }
-      try {
-        apiCommunicator.signOut(null, null, null, employeeStorage.getAccessToken());
-      } catch (Exception e) {
-        Log.e(LOG_TAG, "Cannot sign out on the server.", e);
-      }
+      apiCommunicator.signOut(null, null, null, employeeStorage.getAccessToken());
 
       onSignedOut((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE),
           settingsStorage, employeeStorage, clearStack);

@@ -81,13 +81,15 @@ public class LoginActivityTest {
 
     @Test
     public void choosingTheOtherServerSignsTheEmployeeOut() throws Exception {
+        ActivityController<LoginActivity> login = start();
+        // signed in on the first server while its list is shown
         JSONObject signedIn = post("public/employee/login", "tid=101&secret=ana-pass1&deviceId=seeded-device-1");
         EmployeeStorage employee = new EmployeeStorageFactory().getEmployeeStorage(app);
         employee.setId(101);
         employee.setAccessToken(signedIn.getString("accessToken"));
         settings().setEmployeeLoggedIn(true);
+        settings().setCurrentBaseServerUrl(new URL("http://127.0.0.1:8085/"));
 
-        ActivityController<LoginActivity> login = start();
         ((Spinner) login.get().findViewById(R.id.server_chooser_spinner)).setSelection(1);
         login.get().findViewById(R.id.server_chooser_save_button).performClick();
         until(() -> shown(login, R.id.login_merchant_sign_in_button));
