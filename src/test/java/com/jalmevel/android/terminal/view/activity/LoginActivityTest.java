@@ -1,5 +1,11 @@
 package com.jalmevel.android.terminal.view.activity;
 
+import static com.jalmevel.android.terminal.SignIn.deviceNameDialog;
+import static com.jalmevel.android.terminal.SignIn.signInEmployee;
+import static com.jalmevel.android.terminal.SignIn.signInMerchant;
+import static com.jalmevel.android.terminal.SignIn.start;
+import static com.jalmevel.android.terminal.SignIn.toEmployeeForm;
+import static com.jalmevel.android.terminal.SignIn.toMerchantForm;
 import static com.jalmevel.android.terminal.TestServer.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,28 +24,25 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalmevel.android.terminal.R;
+import com.jalmevel.android.terminal.SignIn;
 import com.jalmevel.android.terminal.TestServer;
 import com.jalmevel.android.terminal.settings.BusinessStorageFactory;
 import com.jalmevel.android.terminal.settings.EmployeeStorage;
 import com.jalmevel.android.terminal.settings.EmployeeStorageFactory;
 import com.jalmevel.android.terminal.settings.SettingsStorage;
 import com.jalmevel.android.terminal.settings.SettingsStorageFactory;
-import com.jalmevel.android.terminal.storage.TerminalDbHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -56,12 +59,9 @@ public class LoginActivityTest {
         TestServer.get();
     }
 
-    /** MainActivity opens the app's one-per-process database helper; the next test's application has other files. */
     @After
     public void forgetTheDatabaseHelper() throws Exception {
-        Field instance = TerminalDbHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        SignIn.forgetTheDatabaseHelper();
     }
 
     @Test
@@ -197,68 +197,20 @@ public class LoginActivityTest {
 
     // ---- steps ----
 
-    /** Opens the launcher activity as a later start does and waits until the view shows (default: the server list). */
-    private ActivityController<LoginActivity> start(int... shownId) throws Exception {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(LoginActivity.class.getName(), launcher.getComponent().getClassName());
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, launcher).setup();
-        int id = shownId.length > 0 ? shownId[0] : R.id.server_chooser_save_button;
-        until(() -> shown(login, id) || login.get().isFinishing());
-        return login;
-    }
-
-    private ActivityController<LoginActivity> toMerchantForm() throws Exception {
-        ActivityController<LoginActivity> login = start();
-        login.get().findViewById(R.id.server_chooser_save_button).performClick();
-        until(() -> shown(login, R.id.login_merchant_sign_in_button));
-        return login;
-    }
-
-    private ActivityController<LoginActivity> toEmployeeForm() throws Exception {
-        ActivityController<LoginActivity> login = toMerchantForm();
-        signInMerchant(login, "merchant", "merchant123");
-        until(() -> deviceNameDialog() != null);
-        ((EditText) deviceNameDialog().findViewById(R.id.device_name_input)).setText("Till 2");
-        deviceNameDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> shown(login, R.id.login_employee_sign_in_button));
-        return login;
-    }
-
-    private void signInMerchant(ActivityController<LoginActivity> login, String username, String password) {
-        ((EditText) login.get().findViewById(R.id.login_merchant_username)).setText(username);
-        ((EditText) login.get().findViewById(R.id.login_merchant_password)).setText(password);
-        login.get().findViewById(R.id.login_merchant_sign_in_button).performClick();
-    }
-
-    private void signInEmployee(ActivityController<LoginActivity> login, String id, String password) {
-        ((EditText) login.get().findViewById(R.id.login_employee_id)).setText(id);
-        ((EditText) login.get().findViewById(R.id.login_employee_password)).setText(password);
-        login.get().findViewById(R.id.login_employee_sign_in_button).performClick();
-    }
-
     /** Login hands over to MainActivity, which starts from that intent and shows the employee. */
     private void assertMainOpens(ActivityController<LoginActivity> login, String employeeName) throws Exception {
-        until(() -> login.get().isFinishing());
-        Intent next = shadowOf(login.get()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        TestServer.settle(1000);
+        Activity main = SignIn.mainScreenAfter(login).get();
         assertFalse(main.isFinishing());
         assertEquals(employeeName, ((TextView) main.findViewById(R.id.main_toolbar_employee_name)).getText().toString());
     }
 
     private static boolean shown(ActivityController<LoginActivity> login, int id) {
-        return login.get().findViewById(id).isShown();
+        return SignIn.shown(login.get(), id);
     }
 
     private static void assertError(ActivityController<LoginActivity> login, int layoutId, int message) {
         CharSequence error = ((TextInputLayout) login.get().findViewById(layoutId)).getError();
         assertEquals(login.get().getString(message), String.valueOf(error));
-    }
-
-    private static AlertDialog deviceNameDialog() {
-        return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
     }
 
     private SettingsStorage settings() throws Exception {
