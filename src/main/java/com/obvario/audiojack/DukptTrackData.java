@@ -129,7 +129,7 @@ public class DukptTrackData extends TrackData {
         index++;
 
         if ((index + 1) <= length) {
-            this.mBatteryStatus = trackData[index++];
+            this.mBatteryStatus = (int) (trackData[index++] & 0x000000FF);
         }
 
         // A set high bit marks a read error, and the length then falls back to 79.

@@ -98,7 +98,7 @@ public class AudioJackTest {
         for (int k = 5; k < 141; k++) {
             packet[k] = (byte) k;
         }
-        packet[142] = 75;
+        packet[142] = (byte) 200;
         packet[143] = 17;
         System.arraycopy("B4111********1111".getBytes(), 0, packet, 144, 17);
         packet[223] = 19;
@@ -148,7 +148,7 @@ public class AudioJackTest {
         assertArrayEquals(Arrays.copyOfRange(dukpt, 85, 89), dukptData.getTrack1Mac());
         assertArrayEquals(Arrays.copyOfRange(dukpt, 89, 137), dukptData.getTrack2Data());
         assertArrayEquals(Arrays.copyOfRange(dukpt, 137, 141), dukptData.getTrack2Mac());
-        assertEquals(75, dukptData.mBatteryStatus);
+        assertEquals(200, dukptData.mBatteryStatus);
         assertEquals("B4111********1111", dukptData.getTrack1MaskedData());
         assertEquals(";4111********1111=?", dukptData.getTrack2MaskedData());
         assertArrayEquals(Arrays.copyOfRange(dukpt, 264, 274), dukptData.getKeySerialNumber());
