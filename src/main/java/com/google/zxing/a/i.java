@@ -14,8 +14,7 @@ public final class i extends e {
     }
 
     /**
-     * Registers the name under both its number and its name. Both tables must exist first, or put
-     * throws.
+     * Registers the name under both its number and its name.
      */
     public static void a(int value, String name) {
         i eci = new i(name);
