@@ -9,11 +9,6 @@ import java.nio.ByteBuffer;
 
 public class Frame {
 
-    public static final int ROTATION_0 = 0;
-    public static final int ROTATION_90 = 1;
-    public static final int ROTATION_180 = 2;
-    public static final int ROTATION_270 = 3;
-
     private final Metadata metadata = new Metadata();
     private ByteBuffer imageData;
 
@@ -46,7 +41,7 @@ public class Frame {
         }
 
         /**
-         * One of the ROTATION_ constants: quarter turns clockwise that make the image upright.
+         * Quarter turns clockwise (0 to 3) that make the image upright.
          */
         public int getRotation() {
             return rotation;

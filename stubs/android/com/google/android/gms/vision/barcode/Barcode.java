@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.android.gms.vision.barcode.Barcode of Google Play services vision
- * (com.google.android.gms:play-services-vision): one decoded code, with the gms format flags.
+ * (com.google.android.gms:play-services-vision): one decoded code, and the gms format flag of QR codes.
  */
 package com.google.android.gms.vision.barcode;
 
@@ -9,14 +9,7 @@ import android.graphics.Rect;
 
 public class Barcode {
 
-    public static final int ALL_FORMATS = 0;
-    public static final int CODE_128 = 1;
-    public static final int CODE_39 = 2;
-    public static final int EAN_13 = 32;
-    public static final int EAN_8 = 64;
     public static final int QR_CODE = 256;
-    public static final int UPC_A = 512;
-    public static final int UPC_E = 1024;
 
     /**
      * The code's content as text.

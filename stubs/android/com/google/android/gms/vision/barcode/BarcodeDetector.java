@@ -1,8 +1,7 @@
 /*
  * Stand-in for com.google.android.gms.vision.barcode.BarcodeDetector of Google Play services
  * vision (com.google.android.gms:play-services-vision): decodes the frame's luminance plane with
- * ZXing (com.google.zxing:core). Formats: QR codes and the 1D codes of loyalty cards (EAN-13/8,
- * UPC-A/E, Code 128, Code 39); ALL_FORMATS means all of these.
+ * ZXing (com.google.zxing:core). Format: QR codes, the only one the app asks for.
  */
 package com.google.android.gms.vision.barcode;
 
@@ -30,21 +29,12 @@ import java.util.Map;
 
 public class BarcodeDetector extends Detector<Barcode> {
 
-    private static final int[] GMS_FORMATS = {
-            Barcode.QR_CODE, Barcode.EAN_13, Barcode.EAN_8, Barcode.UPC_A, Barcode.UPC_E,
-            Barcode.CODE_128, Barcode.CODE_39};
-    private static final BarcodeFormat[] ZXING_FORMATS = {
-            BarcodeFormat.QR_CODE, BarcodeFormat.EAN_13, BarcodeFormat.EAN_8, BarcodeFormat.UPC_A,
-            BarcodeFormat.UPC_E, BarcodeFormat.CODE_128, BarcodeFormat.CODE_39};
-
     private final MultiFormatReader reader = new MultiFormatReader();
 
     private BarcodeDetector(int barcodeFormats) {
         List<BarcodeFormat> formats = new ArrayList<>();
-        for (int i = 0; i < GMS_FORMATS.length; i++) {
-            if (barcodeFormats == Barcode.ALL_FORMATS || (barcodeFormats & GMS_FORMATS[i]) != 0) {
-                formats.add(ZXING_FORMATS[i]);
-            }
+        if ((barcodeFormats & Barcode.QR_CODE) != 0) {
+            formats.add(BarcodeFormat.QR_CODE);
         }
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
@@ -105,13 +95,13 @@ public class BarcodeDetector extends Detector<Barcode> {
 
     public static class Builder {
 
-        private int barcodeFormats = Barcode.ALL_FORMATS;
+        private int barcodeFormats;
 
         public Builder(Context context) {
         }
 
         /**
-         * Gms format flags ORed together, e.g. Barcode.QR_CODE | Barcode.EAN_13.
+         * Gms format flags ORed together; of them, Barcode.QR_CODE is decoded.
          */
         public Builder setBarcodeFormats(int barcodeFormats) {
             this.barcodeFormats = barcodeFormats;
