@@ -326,14 +326,14 @@ public class JalmevelTerminalApplication extends Application {
   }
 
   /**
-   * The stored token is read before unregistering, which may blank it on a version change. It is
-   * then saved again under the current version and resubscribed.
+   * The old token handed in is unsubscribed; the stored one, the new token, is then saved under the
+   * current version and subscribed.
    */
   public void refreshPushToken(String deviceToken, String uniqueIdentifier) throws Exception {
     if (!Is.empty(deviceToken) && !Is.empty(employeeStorage.getAccessToken())) {
       String tokenInStorage = settingsStorage.getGcmRegistrationId();
       if (tokenInStorage != null) {
-        unregisterFromPush();
+        apiCommunicator.pushUnsubscribe(null, null, null, deviceToken, employeeStorage.getAccessToken());
         storeRegistrationId(tokenInStorage, getAppVersion(getApplicationContext()));
         sendRegistrationIdToBackend(tokenInStorage, uniqueIdentifier);
       }
