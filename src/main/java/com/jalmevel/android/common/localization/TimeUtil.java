@@ -21,17 +21,18 @@ import java.util.Locale;
 public class TimeUtil {
 
     /**
-     * Reads a date written by formatDate, in the device's date format.
+     * Reads a date written by formatDate, in the device's medium date format.
      */
     public static Date parseDate(Context context, String date) throws ParseException {
-        return android.text.format.DateFormat.getDateFormat(context).parse(date);
+        return android.text.format.DateFormat.getMediumDateFormat(context).parse(date);
     }
 
     /**
-     * The date in the device's date format, without the time.
+     * The date in the device's medium date format, without the time; its year is whole, so the
+     * date reads back with its century.
      */
     public static String formatDate(Context context, Date date) {
-        return android.text.format.DateFormat.getDateFormat(context).format(date);
+        return android.text.format.DateFormat.getMediumDateFormat(context).format(date);
     }
 
     /**
