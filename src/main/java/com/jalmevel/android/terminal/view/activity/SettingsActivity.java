@@ -99,7 +99,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements SettingsV
         // All view fields are assigned before the presenter is built, so SettingsView calls made
         // while it is constructed find them set. If construction throws, the activity closes.
         try {
-            presenter = new SettingsPresenterImpl(this, getApplicationContext(), savedInstanceState);
+            presenter = new SettingsPresenterImpl(this, this, savedInstanceState);
         } catch (final Exception e) {
             e.printStackTrace();
             finish();

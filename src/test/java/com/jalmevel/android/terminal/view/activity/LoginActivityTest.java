@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -77,6 +78,15 @@ public class LoginActivityTest {
         assertEquals("http://127.0.0.1:8085/", settings().getCurrentBaseServerUrl().toExternalForm());
         assertEquals(6, settings().getMinPasswordLength());
         assertFalse(shown(login, R.id.server_chooser_spinner));
+    }
+
+    @Test
+    @Config(qualifiers = "sl")
+    public void firstStartOnASlovenianDeviceIsInSlovenian() throws Exception {
+        ActivityController<LoginActivity> login = start();
+        assertEquals("sl", settings().getCurrentLanguage().getAbbreviation());
+        assertEquals("Uporabi ta strežnik",
+                ((TextView) login.get().findViewById(R.id.server_chooser_save_button)).getText().toString());
     }
 
     @Test
