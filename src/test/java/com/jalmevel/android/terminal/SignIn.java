@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.jalmevel.android.terminal.storage.TerminalDbHelper;
 import com.jalmevel.android.terminal.view.activity.LoginActivity;
 import com.jalmevel.android.terminal.view.activity.MainActivity;
+import com.jalmevel.android.terminal.view.activity.TransactionActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,6 +83,32 @@ public final class SignIn {
         ((EditText) login.get().findViewById(R.id.login_employee_id)).setText(id);
         ((EditText) login.get().findViewById(R.id.login_employee_password)).setText(password);
         login.get().findViewById(R.id.login_employee_sign_in_button).performClick();
+    }
+
+    /** A card's or voucher's code typed on the main screen's search tab, as the employee does without a scan. */
+    public static void typeCode(Activity main, String code) {
+        ((EditText) main.findViewById(R.id.main_search_by_code_input)).setText(code);
+        main.findViewById(R.id.main_search_by_code_search_button).performClick();
+    }
+
+    /** The transaction screen the main screen started, built from its intent, once its loader is gone. */
+    public static ActivityController<TransactionActivity> transactionScreen(Activity main) throws Exception {
+        ActivityController<TransactionActivity> transaction = Robolectric.buildActivity(TransactionActivity.class,
+                startedBy(main, TransactionActivity.class)).setup();
+        until(() -> !shown(transaction.get(), R.id.transaction_points_loader_layout));
+        return transaction;
+    }
+
+    /** The next activity the screen started (the scan tab's camera permission requests, without component, aside). */
+    public static Intent startedBy(Activity activity, Class<?> started) throws Exception {
+        Intent[] next = new Intent[1];
+        until(() -> {
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            next[0] = intent != null && intent.getComponent() != null ? intent : next[0];
+            return next[0] != null;
+        });
+        assertEquals(started.getName(), next[0].getComponent().getClassName());
+        return next[0];
     }
 
     public static boolean shown(Activity activity, int id) {

@@ -1,8 +1,8 @@
 package com.jalmevel.android.terminal.view.activity;
 
+import static com.jalmevel.android.terminal.SignIn.startedBy;
 import static com.jalmevel.android.terminal.TestServer.until;
 import static com.jalmevel.android.terminal.view.activity.TransactionActivityTest.latestDialog;
-import static com.jalmevel.android.terminal.view.activity.TransactionActivityTest.startedBy;
 import static com.jalmevel.android.terminal.view.activity.TransactionActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -103,8 +103,7 @@ public class CustomerProfileActivityTest {
     // ---- steps ----
 
     private void type(String code) {
-        ((EditText) main.get().findViewById(R.id.main_search_by_code_input)).setText(code);
-        main.get().findViewById(R.id.main_search_by_code_search_button).performClick();
+        SignIn.typeCode(main.get(), code);
     }
 
     private static void fill(Activity profile, String name, String email) {

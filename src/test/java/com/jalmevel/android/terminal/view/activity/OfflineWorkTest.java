@@ -151,8 +151,7 @@ public class OfflineWorkTest {
         enterAmount("5", null);
 
         ((NavigationView) main.get().findViewById(R.id.main_navigation_view)).getMenu().performIdentifierAction(3, 0);
-        Intent started = nextStarted(main.get());
-        assertEquals(OfflineTransactionsListActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = SignIn.startedBy(main.get(), OfflineTransactionsListActivity.class);
         ActivityController<OfflineTransactionsListActivity> list = Robolectric.buildActivity(OfflineTransactionsListActivity.class, started).setup();
         send(list, "100001", "FAILED");
         assertEquals(list.get().getString(R.string.retry),
@@ -225,33 +224,14 @@ public class OfflineWorkTest {
         until(() -> !shown(main.get(), R.id.main_switch_to_online_alert_dialog));
     }
 
-    /** A card code typed on the main screen's search tab, as the employee does without a scan. */
     private static void typeCard(ActivityController<MainActivity> main, String code) {
-        ((EditText) main.get().findViewById(R.id.main_search_by_code_input)).setText(code);
-        main.get().findViewById(R.id.main_search_by_code_search_button).performClick();
+        SignIn.typeCode(main.get(), code);
     }
 
-    /** The transaction screen the main screen starts for a known customer's card. */
     private static ActivityController<TransactionActivity> transactionScreen(ActivityController<MainActivity> main, String card)
             throws Exception {
         typeCard(main, card);
-        Intent started = nextStarted(main.get());
-        assertEquals(TransactionActivity.class.getName(), started.getComponent().getClassName());
-        ActivityController<TransactionActivity> transaction = Robolectric.buildActivity(TransactionActivity.class, started).setup();
-        until(() -> !shown(transaction.get(), R.id.transaction_points_loader_layout));
-        return transaction;
-    }
-
-    /** The activity the screen started last, passing over the scanner's camera permission requests (no component). */
-    private static Intent nextStarted(Activity activity) throws Exception {
-        until(() -> {
-            while (shadowOf(activity).peekNextStartedActivity() != null
-                    && shadowOf(activity).peekNextStartedActivity().getComponent() == null) {
-                shadowOf(activity).getNextStartedActivity();
-            }
-            return shadowOf(activity).peekNextStartedActivity() != null;
-        });
-        return shadowOf(activity).getNextStartedActivity();
+        return SignIn.transactionScreen(main.get());
     }
 
     private static void addAmount(ActivityController<TransactionActivity> transaction, String amount) {

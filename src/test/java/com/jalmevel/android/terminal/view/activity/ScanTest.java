@@ -1,9 +1,9 @@
 package com.jalmevel.android.terminal.view.activity;
 
 import static com.jalmevel.android.terminal.SignIn.shown;
+import static com.jalmevel.android.terminal.SignIn.startedBy;
 import static com.jalmevel.android.terminal.TestServer.until;
 import static com.jalmevel.android.terminal.view.activity.TransactionActivityTest.latestDialog;
-import static com.jalmevel.android.terminal.view.activity.TransactionActivityTest.startedBy;
 import static com.jalmevel.android.terminal.view.activity.TransactionActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -174,16 +174,11 @@ public class ScanTest {
 
     /** Types the code in the main screen's search by code, as an employee does for a card that will not scan. */
     private void type(String code) {
-        ((EditText) main.get().findViewById(R.id.main_search_by_code_input)).setText(code);
-        main.get().findViewById(R.id.main_search_by_code_search_button).performClick();
+        SignIn.typeCode(main.get(), code);
     }
 
-    /** The transaction screen the main screen started, as it starts it. */
     private Activity transaction() throws Exception {
-        ActivityController<TransactionActivity> transaction = Robolectric.buildActivity(TransactionActivity.class,
-                startedBy(main.get(), TransactionActivity.class)).setup();
-        until(() -> !shown(transaction.get(), R.id.transaction_points_loader_layout));
-        return transaction.get();
+        return SignIn.transactionScreen(main.get()).get();
     }
 
     private void noReferral() throws Exception {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
@@ -222,7 +221,7 @@ public class TransactionActivityTest {
         Activity screen = transactionFor("100001").get();
         screen.findViewById(R.id.transaction_customer_edit_profile).performClick();
         Activity profile = Robolectric.buildActivity(CustomerProfileActivity.class,
-                startedBy(screen, CustomerProfileActivity.class)).setup().get();
+                SignIn.startedBy(screen, CustomerProfileActivity.class)).setup().get();
         assertEquals("Maja Horvat", text(profile, R.id.profile_name));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
@@ -245,24 +244,8 @@ public class TransactionActivityTest {
     }
 
     private ActivityController<TransactionActivity> transactionAgain(String card) throws Exception {
-        ((EditText) main.get().findViewById(R.id.main_search_by_code_input)).setText(card);
-        main.get().findViewById(R.id.main_search_by_code_search_button).performClick();
-        ActivityController<TransactionActivity> transaction = Robolectric.buildActivity(TransactionActivity.class,
-                startedBy(main.get(), TransactionActivity.class)).setup();
-        until(() -> !shown(transaction.get(), R.id.transaction_points_loader_layout));
-        return transaction;
-    }
-
-    /** The next activity the screen started (the scan tab's camera permission request aside). */
-    static Intent startedBy(Activity activity, Class<?> started) throws Exception {
-        Intent[] next = new Intent[1];
-        until(() -> {
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            next[0] = intent != null && intent.getComponent() != null ? intent : next[0];
-            return next[0] != null;
-        });
-        assertEquals(started.getName(), next[0].getComponent().getClassName());
-        return next[0];
+        SignIn.typeCode(main.get(), card);
+        return SignIn.transactionScreen(main.get());
     }
 
     private static void addAmount(Activity screen, String amount) {
