@@ -344,7 +344,9 @@ public class BarcodeScannerView extends FrameLayout {
 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            cameraSource.doZoom(detector.getScaleFactor());
+            if (cameraSource != null) {
+                cameraSource.doZoom(detector.getScaleFactor());
+            }
         }
     }
 

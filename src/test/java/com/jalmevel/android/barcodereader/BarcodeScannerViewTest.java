@@ -3,6 +3,7 @@ package com.jalmevel.android.barcodereader;
 import android.Manifest;
 import android.app.Activity;
 import android.hardware.Camera;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -76,6 +77,32 @@ public class BarcodeScannerViewTest {
     public void deviceWithoutCameraHasNoCameraSource() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CameraUtils2.createCameraSource(activity, 640, 480, barcode -> { }, null, 256, true, false, true, 0);
+    }
+
+    @Test
+    public void pinchBeforeTheCameraSourceExistsZoomsNothing() {
+        BarcodeScannerView scanner = new BarcodeScannerView(Robolectric.buildActivity(Activity.class).setup().get());
+        scanner.init(barcode -> { }, 256, true, true, false, true, 0);
+
+        scanner.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        scanner.onTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        scanner.onTouchEvent(pinch(MotionEvent.ACTION_MOVE, 400));
+        scanner.onTouchEvent(pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400));
+    }
+
+    /** Two fingers on a line, the second one spread that far to the right of the first. */
+    private static MotionEvent pinch(int action, int spread) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100 + i * spread;
+            coords[i].y = 300;
+        }
+        return MotionEvent.obtain(0, 50, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static void addCamera(int cameraId, int facing) {
