@@ -304,7 +304,7 @@ public class ApplyReferralDialog {
       apiCommunicator.applyReferralCode(successListener, failListener, null,
           cardId, qrCode, employeeStorage.getAccessToken());
     } catch (Exception e) {
-      e.printStackTrace();
+      failListener.onUnknownException(e);
     }
   }
 

@@ -191,7 +191,7 @@ public class RegisterCashVoucherDialog {
         try {
             apiCommunicator.registerCashVoucher(successListener, failListener, null, cardId, voucherTemplate, employeeStorage.getAccessToken());
         } catch (Exception ex) {
-            ex.printStackTrace();
+            failListener.onUnknownException(ex);
         }
     }
 }

@@ -271,7 +271,7 @@ public class UseBookedVoucherDialog {
         try {
             apiCommunicator.revertCashVoucher(successListener, failListener, null, voucher, employeeStorage.getAccessToken());
         } catch (Exception ex) {
-            ex.printStackTrace();
+            failListener.onUnknownException(ex);
         }
     }
 
@@ -293,7 +293,7 @@ public class UseBookedVoucherDialog {
         try {
             apiCommunicator.useBookedVoucher(successListener, failListener, null, voucherQr, pin, employeeStorage.getAccessToken());
         } catch (Exception ex) {
-            ex.printStackTrace();
+            failListener.onUnknownException(ex);
         }
     }
 }

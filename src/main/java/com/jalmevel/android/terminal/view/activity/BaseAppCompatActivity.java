@@ -138,7 +138,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         if (activityLanguage == null) {
             //first creation of the activity
             activityLanguage = currentLanguage;
-            Locale locale = initLocale(activityLanguage.getAbbreviation());
+            // Without a stored language the device configuration stays in effect.
+            Locale locale = activityLanguage == null ? null : initLocale(activityLanguage.getAbbreviation());
             if(locale != null) {
                 currentLocale = locale;
             }
@@ -182,7 +183,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        return super.onCreateOptionsMenu(menu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

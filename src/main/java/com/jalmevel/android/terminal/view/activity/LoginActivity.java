@@ -187,6 +187,14 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginView, S
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		if (dialog != null)
+			dialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void showServerChooser(boolean show)
 	{
 		serverChooserFragment.setVisible(show);

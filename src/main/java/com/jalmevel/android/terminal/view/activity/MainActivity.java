@@ -505,20 +505,17 @@ public class MainActivity extends BaseAppCompatActivity implements MainView, QrC
     @Override
     public void showUseBookedVoucherDialog(UseBookedVoucherDialog.OnBookedVoucherDialogDismissedListener listener,
                                            Voucher voucher,
-                                           boolean customerHasMobile,
-                                           String customerAlias) {
+                                           boolean requirePin,
+                                           String currency) {
 
-        // Created once. customerHasMobile, customerAlias and the listener from the first
-        // successful call stay in effect; later calls only change the voucher. If construction
-        // fails nothing is shown, the field stays null, and the next call tries again.
-        if (useBookedVoucherDialog == null) {
-            try {
-                useBookedVoucherDialog = new UseBookedVoucherDialog(this, customerHasMobile, customerAlias);
-                useBookedVoucherDialog.setDialogDismissedListener(listener);
-            } catch (Exception ex) {
-                ex.printStackTrace();
-                return;
-            }
+        // A new dialog each call, so the PIN setting, the currency of the program as last loaded
+        // and the listener are this call's. If construction fails nothing is shown.
+        try {
+            useBookedVoucherDialog = new UseBookedVoucherDialog(this, requirePin, currency);
+            useBookedVoucherDialog.setDialogDismissedListener(listener);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return;
         }
 
         useBookedVoucherDialog.show(voucher);

@@ -113,6 +113,14 @@ public class SettingsActivity extends BaseAppCompatActivity implements SettingsV
     }
 
     @Override
+    protected void onDestroy() {
+        if (enterEmployeePasswordDialog != null) {
+            enterEmployeePasswordDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void enableButtons(boolean enable) {
         this.enable = enable;
     }

@@ -190,6 +190,10 @@ public class TransactionActivity extends BaseAppCompatActivity implements Transa
 			presenter.onDestroy();
 		}
 
+		if (giveCashbackProgressDialog != null) {
+			giveCashbackProgressDialog.dismiss();
+		}
+
 		super.onDestroy();
 	}
 

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.support.v7.app.AlertDialog;
@@ -30,7 +31,9 @@ import com.jalmevel.android.barcodereader.util.CameraUtils2;
 import com.jalmevel.android.terminal.R;
 import com.jalmevel.android.terminal.SignIn;
 import com.jalmevel.android.terminal.TestServer;
+import com.jalmevel.android.terminal.service.FirebaseMessagingServiceImpl;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -237,5 +240,23 @@ public class ScanTest {
             }
         }
         shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    @Test
+    public void bookedVoucherDialogShowsTheCurrencyOfTheProgramAsReloaded() throws Exception {
+        signIn();
+        type("VCH1002"); // Maja's paid 10 EUR cash voucher
+        AlertDialog first = latestDialog();
+        first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        JSONObject business = ReflectionHelpers.getField(TestServer.get().getState(), "business");
+        business.put("currency", "CHF"); // the merchant changes the currency; a push tells the terminal
+        Robolectric.buildService(FirebaseMessagingServiceImpl.class, new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("action", "1").putExtra("time", String.valueOf(System.currentTimeMillis()))).create().startCommand(0, 1);
+        TestServer.settle(1000);
+
+        type("VCH1002");
+        assertEquals("Use this cash voucher of 10 CHF, or revert it?",
+                ((TextView) latestDialog().findViewById(R.id.dialog_use_voucher_message)).getText().toString());
     }
 }
