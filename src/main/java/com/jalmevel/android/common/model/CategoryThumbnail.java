@@ -85,6 +85,11 @@ public class CategoryThumbnail extends CustomWidthThumbnail {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * (int) (categoryId ^ (categoryId >>> 32)) + getWidthInPixels();
+    }
+
+    @Override
     public String toString() {
         final StringBuilder sb = new StringBuilder("CategoryThumbnail{");
         sb.append("categoryId=").append(categoryId);

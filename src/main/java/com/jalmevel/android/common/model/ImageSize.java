@@ -2,19 +2,19 @@ package com.jalmevel.android.common.model;
 
 import com.crashlytics.android.Crashlytics;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
  * Each size maps every device type and density pair to one supported image width. getWidth reads
- * from these tables.
+ * from these tables, which keep their entries in ascending density order.
  */
 public enum ImageSize {
 
     /**
      * Half of the screen width.
      */
-    HALF_SCREEN_WIDTH(new HashSet<Triple<DeviceType, Density, SupportedImageWidth>>() {
+    HALF_SCREEN_WIDTH(new LinkedHashSet<Triple<DeviceType, Density, SupportedImageWidth>>() {
         {
             // Widths follow the density scaling factor. Phones use 180 × factor (HDPI: 180 × 1.5 =
             // 270) and tablets use 360 × factor.
@@ -33,7 +33,7 @@ public enum ImageSize {
     /**
      * Full screen width.
      */
-    FULL_SCREEN_WIDTH(new HashSet<Triple<DeviceType, Density, SupportedImageWidth>>() {
+    FULL_SCREEN_WIDTH(new LinkedHashSet<Triple<DeviceType, Density, SupportedImageWidth>>() {
         {
          // Phone widths are 360 × factor, twice the half-width phone entries. Up to XXHDPI, each
          // tablet width equals the half-width tablet entry one density higher, for example MDPI
@@ -54,7 +54,7 @@ public enum ImageSize {
     /**
      * Icon width.
      */
-    ICON_SCREEN_WIDTH(new HashSet<Triple<DeviceType, Density, SupportedImageWidth>>() {
+    ICON_SCREEN_WIDTH(new LinkedHashSet<Triple<DeviceType, Density, SupportedImageWidth>>() {
         {
             // Icons use 180 px for every pair, so getWidth returns W_180 whichever entry it stops
             // at.
@@ -104,8 +104,9 @@ public enum ImageSize {
                 imageWidth = devTypeDensityWidthTriple.getC();
                 break;
             }
-            // A listed density at or above the device's counts as a match. With these tables, a
-            // device lacking its own entry gets an image at least as wide as it needs.
+            // A listed density at or above the device's counts as a match. The entries ascend, so
+            // this is the lowest such density: a device lacking its own entry gets an image at
+            // least as wide as it needs.
             if (devTypeDensityWidthTriple.getB().getDensityDpi() >= deviceDensity.getDensityDpi()){
                 imageWidth = devTypeDensityWidthTriple.getC();
                 break;

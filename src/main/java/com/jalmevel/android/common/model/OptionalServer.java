@@ -56,6 +56,11 @@ public class OptionalServer {
     }
 
     @Override
+    public int hashCode() {
+        return getEndpoint().hashCode();
+    }
+
+    @Override
     public String toString() {
         return this.name;
     }

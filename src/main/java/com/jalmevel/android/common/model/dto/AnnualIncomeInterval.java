@@ -2,10 +2,12 @@ package com.jalmevel.android.common.model.dto;
 
 import com.jalmevel.android.common.model.Identifiable;
 
+import java.io.Serializable;
+
 /**
  * An income range. OPEN_END in from or to marks an unbounded side.
  */
-public class AnnualIncomeInterval implements Identifiable {
+public class AnnualIncomeInterval implements Identifiable, Serializable {
 
     public static final int OPEN_END = -1;
     /**

@@ -83,6 +83,8 @@ public class Business implements Parcelable {
         numUsers = parcel.readInt();
         maxUsers = parcel.readInt();
         promoImage = (JalmevelImage)parcel.readParcelable(JalmevelImage.class.getClassLoader());
+        shoppingFrequencies = parcel.readArrayList(ShoppingFrequency.class.getClassLoader());
+        annualIncomeIntervals = parcel.readArrayList(AnnualIncomeInterval.class.getClassLoader());
     }
 
     @Override
@@ -101,6 +103,8 @@ public class Business implements Parcelable {
         parcel.writeInt(numUsers);
         parcel.writeInt(maxUsers);
         parcel.writeParcelable(promoImage, i);
+        parcel.writeList(shoppingFrequencies);
+        parcel.writeList(annualIncomeIntervals);
     }
 
     @Override

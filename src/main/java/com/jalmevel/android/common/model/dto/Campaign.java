@@ -97,6 +97,7 @@ public class Campaign implements Parcelable {
         in.readList(merchantItems, MerchantItem.class.getClassLoader());
         in.readList(donationItems, DonationItem.class.getClassLoader());
         in.readList(pointsRuleList, PointsRule.class.getClassLoader());
+        programType = (ProgramType) in.readSerializable();
         currency = in.readString();
         // Dates travel as epoch milliseconds, so created, activeFrom and activeTo must be non-null
         // whenever the campaign is written to a parcel.
@@ -129,6 +130,7 @@ public class Campaign implements Parcelable {
         dest.writeList(merchantItems);
         dest.writeList(donationItems);
         dest.writeList(pointsRuleList);
+        dest.writeSerializable(programType);
         dest.writeString(currency);
         // getTime() is called directly, so none of these three dates may be null at write time.
         dest.writeLong(created.getTime());

@@ -215,6 +215,7 @@ public class CustomerDetails implements Parcelable {
         familySize = in.readInt();
         annualIncomeIntervalId = in.readInt();
         shoppingFrequencyId = in.readInt();
+        in.readMap(customFieldIdChoiceIdPairs, Integer.class.getClassLoader());
         currentProgramPoints = in.readInt();
     }
 
@@ -247,6 +248,7 @@ public class CustomerDetails implements Parcelable {
         dest.writeInt(familySize);
         dest.writeInt(annualIncomeIntervalId);
         dest.writeInt(shoppingFrequencyId);
+        dest.writeMap(customFieldIdChoiceIdPairs);
         dest.writeInt(currentProgramPoints);
     }
 

@@ -95,6 +95,7 @@ public class Discount implements WishlistEntry, Parcelable
         description = in.readString();
         enabled = in.readByte() != 0;
         valid = in.readByte() != 0;
+        programType = (ProgramType) in.readSerializable();
         programId = in.readLong();
         overriddenDiscount = in.readParcelable(Discount.class.getClassLoader());
         in.readList(discountRanges, DiscountRange.class.getClassLoader());
@@ -118,6 +119,7 @@ public class Discount implements WishlistEntry, Parcelable
         dest.writeString(description);
         dest.writeByte((byte) (enabled ? 1 : 0));
         dest.writeByte((byte) (valid ? 1 : 0));
+        dest.writeSerializable(programType);
         dest.writeLong(programId);
         dest.writeParcelable(overriddenDiscount, flags);
         dest.writeList(discountRanges);

@@ -124,9 +124,9 @@ public class JalmevelImage implements Parcelable {
      */
     public String getThumbnailPathByPixels(int width) {
         // Returns the first thumbnail whose width has exactly this pixel count. No nearest match
-        // is attempted.
+        // is attempted. Thumbnails without a width are skipped.
         for (Thumbnail thumbnail : thumbnails)
-            if (thumbnail.getWidth().getPixels() == width)
+            if (thumbnail.getWidth() != null && thumbnail.getWidth().getPixels() == width)
                 return thumbnail.getResourcePath();
 
         return null;

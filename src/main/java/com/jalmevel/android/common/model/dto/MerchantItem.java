@@ -49,9 +49,11 @@ public class MerchantItem implements ProgramDetailsEntry, Parcelable {
         barcode = in.readString();
         amount = in.readDouble();
         points = in.readInt();
-        // A date written as null was stored as 0, so it comes back as the epoch rather than null.
-        activeFrom = new Date(in.readLong());
-        activeTo = new Date(in.readLong());
+        // 0 marks a date written as null, so it comes back as null.
+        long millis = in.readLong();
+        activeFrom = millis == 0 ? null : new Date(millis);
+        millis = in.readLong();
+        activeTo = millis == 0 ? null : new Date(millis);
         tier  = in.readParcelable(Tier.class.getClassLoader());
         image = in.readParcelable(JalmevelImage.class.getClassLoader());
         // The flag is stored as an int, where 1 means enabled and any other value means disabled.

@@ -2,10 +2,12 @@ package com.jalmevel.android.common.model.dto;
 
 import com.jalmevel.android.common.model.Identifiable;
 
+import java.io.Serializable;
+
 /**
  * A shopping frequency choice of the business, with its name in the given language.
  */
-public class ShoppingFrequency implements Identifiable {
+public class ShoppingFrequency implements Identifiable, Serializable {
 
     private int id;
     private String name;

@@ -126,6 +126,11 @@ public class Voucher implements ProgramDetailsEntry, Parcelable, Comparable<Vouc
     }
 
     @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
     public String toString() {
         return getDescription();
     }

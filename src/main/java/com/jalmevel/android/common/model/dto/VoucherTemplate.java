@@ -77,8 +77,7 @@ public class VoucherTemplate implements WishlistEntry, Parcelable {
     }
 
     /**
-     * Reads fields in exactly the order writeToParcel writes them. programType is not part of the
-     * parcel, so it is null on an instance rebuilt here.
+     * Reads fields in exactly the order writeToParcel writes them.
      */
     protected VoucherTemplate(Parcel in) {
         id = in.readLong();
@@ -97,6 +96,7 @@ public class VoucherTemplate implements WishlistEntry, Parcelable {
         quantityBooked = in.readInt();
         quantityFree = in.readInt();
         overriddenVoucherTemplateId = in.readLong();
+        programType = ProgramType.getByJsonKey(in.readString());
         image = in.readParcelable(JalmevelImage.class.getClassLoader());
         valid = in.readByte() != 0;
         // type travels as its string form. An unknown or null string yields a null type.
@@ -130,6 +130,7 @@ public class VoucherTemplate implements WishlistEntry, Parcelable {
         dest.writeInt(quantityBooked);
         dest.writeInt(quantityFree);
         dest.writeLong(overriddenVoucherTemplateId);
+        dest.writeString(programType != null ? programType.toString() : null);
         dest.writeParcelable(image, flags);
         dest.writeByte((byte) (valid ? 1 : 0));
         // type and activeTo must be non-null here, since both are dereferenced while writing.
@@ -272,6 +273,11 @@ public class VoucherTemplate implements WishlistEntry, Parcelable {
     @Override
     public boolean equals(Object o) {
         return o instanceof VoucherTemplate && ((VoucherTemplate) o).getId() == this.id;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
     }
 
     @Override
