@@ -65,6 +65,7 @@ public class ScanTest {
     @After
     public void forgetTheDatabaseHelper() throws Exception {
         SignIn.forgetTheDatabaseHelper();
+        TestServer.stop(); // a test may have changed the server's data
     }
 
     @Test
