@@ -33,7 +33,7 @@ public class CachedThumbnailsInfoSqliteStorage implements CachedThumbnailsInfoSt
 	private static final String CREATION_QUERY =
 			"CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
 					TABLE_ID + " integer primary key autoincrement, " +
-					TABLE_IMAGE_ID + " varchar not null unique, " +
+					TABLE_IMAGE_ID + " varchar not null, " +
 					TABLE_LOCAL_FOLDER + " varchar(254) not null, " +
 					TABLE_LOCAL_FILE_NAME + " varchar(254) not null, " +
 					TABLE_IMAGE_WIDTH + " integer not null, " +
@@ -69,20 +69,24 @@ public class CachedThumbnailsInfoSqliteStorage implements CachedThumbnailsInfoSt
 			put(TABLE_IMAGE_ID, imageIdStr);
 			put(TABLE_IMAGE_WIDTH, String.valueOf(width));
 		}};
-		Cursor cursor = dbHelper.select(table, values, TABLE_UPDATED_ON_TIMESTAMP, true);
-		// Only the first row is read. Returns null when nothing matches or reading the row fails.
-		if (cursor.getCount() > 0 && cursor.moveToFirst()) {
-			try {
-				long dbId = cursor.getLong(cursor.getColumnIndex(TABLE_ID));
-				String localFolder = cursor.getString(cursor.getColumnIndex(TABLE_LOCAL_FOLDER));
-				String localFileName = cursor.getString(cursor.getColumnIndex(TABLE_LOCAL_FILE_NAME));
-				long updatedOnTimestamp = cursor.getLong(cursor.getColumnIndex(TABLE_UPDATED_ON_TIMESTAMP));
-				// Image id and width come from the arguments, not from the row.
-				return new CachedImageInfo(dbId, imageId, localFolder, localFileName, width, new Date(updatedOnTimestamp));
-			} catch (Throwable e) {
-				cursor.close();
-				return null;
+		try {
+			Cursor cursor = dbHelper.select(table, values, TABLE_UPDATED_ON_TIMESTAMP, true);
+			// Only the first row is read. Returns null when nothing matches or reading the row fails.
+			if (cursor.getCount() > 0 && cursor.moveToFirst()) {
+				try {
+					long dbId = cursor.getLong(cursor.getColumnIndex(TABLE_ID));
+					String localFolder = cursor.getString(cursor.getColumnIndex(TABLE_LOCAL_FOLDER));
+					String localFileName = cursor.getString(cursor.getColumnIndex(TABLE_LOCAL_FILE_NAME));
+					long updatedOnTimestamp = cursor.getLong(cursor.getColumnIndex(TABLE_UPDATED_ON_TIMESTAMP));
+					// Image id and width come from the arguments, not from the row.
+					return new CachedImageInfo(dbId, imageId, localFolder, localFileName, width, new Date(updatedOnTimestamp));
+				} catch (Throwable e) {
+					cursor.close();
+					return null;
+				}
 			}
+		} finally {
+			dbHelper.clearCursors();
 		}
 
 		return null;
@@ -99,8 +103,8 @@ public class CachedThumbnailsInfoSqliteStorage implements CachedThumbnailsInfoSt
 		values.put(TABLE_LOCAL_FILE_NAME, imageInfo.getLocalFileName());
 		values.put(TABLE_IMAGE_WIDTH, imageInfo.getWidth());
 		values.put(TABLE_UPDATED_ON_TIMESTAMP, imageInfo.getDownloadedOn().getTime());
-		// Because the prefixed id is unique, adding it again at another width replaces the
-		// existing row.
+		// Adding the same prefixed id and width again replaces the earlier row; another width gets
+		// a row of its own.
 		return dbHelper.insert(table, values, CommonDbHelper.ConflictAlgorithmFlag.CONFLICT_REPLACE);
 	}
 

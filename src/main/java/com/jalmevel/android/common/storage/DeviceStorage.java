@@ -89,8 +89,11 @@ public class DeviceStorage implements ImageStorage, FileStorage, LogStorage {
         if (!isInsideFolder(new File(rootBundleElementsPath), targetFile)) {
           throw new IOException("Zip entry is outside of the target folder: " + entryName);
         }
-        // Creates the folders of filePath only up to the first part that contains a dot.
+        // Creates the folders of filePath; a folder entry has nothing more to write.
         checkDirectory(baseFolder, filePath);
+        if (ze.isDirectory()) {
+          continue;
+        }
         FileOutputStream fout = new FileOutputStream(targetFile);
         byte[] buffer = new byte[4096];
         int count;
@@ -255,17 +258,15 @@ public class DeviceStorage implements ImageStorage, FileStorage, LogStorage {
   }
 
   /**
-   * Walks entryName part by part, creating missing folders. It stops at the first part containing
-   * a dot, treating it as the file name. Returns false only if a mkdir fails.
+   * Walks entryName part by part, creating missing folders. The last part is the file name, unless
+   * entryName ends with "/" and so names a folder. Returns false only if a mkdir fails.
    */
   private boolean checkDirectory(File baseFolMain, String entryName) {
     File baseFolder = baseFolMain;
     String[] bundleParts = entryName.split("/");
-    for (String str : bundleParts) {
-      // the first part containing a dot is taken to be the file name
-      if (str.contains(".")) {
-        return true;
-      }
+    int folderCount = entryName.endsWith("/") ? bundleParts.length : bundleParts.length - 1;
+    for (int i = 0; i < folderCount; i++) {
+      String str = bundleParts[i];
       File parentDir = new File(baseFolder, str);
       if (!parentDir.exists()) {
         Boolean isCreated = parentDir.mkdir();

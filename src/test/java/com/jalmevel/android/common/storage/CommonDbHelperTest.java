@@ -1,6 +1,8 @@
 package com.jalmevel.android.common.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
@@ -8,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.jalmevel.android.common.model.CachedImageInfo;
 import com.jalmevel.android.common.model.ImageSaveType;
+import com.jalmevel.android.common.storage.db.sqlite.SqlTableInfo;
 import com.jalmevel.android.terminal.storage.TerminalStorageFactory;
 
 import org.junit.Test;
@@ -16,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -52,5 +57,31 @@ public class CommonDbHelperTest {
         assertEquals(3, tables.getCount());
         tables.close();
         db.close();
+    }
+
+    @Test
+    public void thumbnailLookupsCloseTheirCursors() {
+        List<Cursor> opened = new ArrayList<>();
+        CommonDbHelper helper = new CommonDbHelper(RuntimeEnvironment.getApplication(), "Thumbnails", 1,
+                Collections.singletonMap("CACHED_THUMBNAILS_INFO", CachedThumbnailsInfoSqliteStorage.getTable())) {
+            @Override
+            protected void onSequentialUpgradeTo(SQLiteDatabase db, int newVersion) {
+            }
+
+            @Override
+            public Cursor select(SqlTableInfo table, String where, String[] args, String orderBy, boolean ascending) {
+                Cursor cursor = super.select(table, where, args, orderBy, ascending);
+                opened.add(cursor);
+                return cursor;
+            }
+        };
+        CachedThumbnailsInfoSqliteStorage thumbnails = new CachedThumbnailsInfoSqliteStorage(helper);
+        thumbnails.add(ImageSaveType.TIER, new CachedImageInfo(42, "business/tier/96", "42", 96, new Date(3000)));
+
+        assertEquals("42", thumbnails.getInfo(ImageSaveType.TIER, 42, 96).getLocalFileName());
+        assertNull(thumbnails.getInfo(ImageSaveType.TIER, 7, 96));
+        assertEquals(2, opened.size());
+        assertTrue(opened.get(0).isClosed());
+        assertTrue(opened.get(1).isClosed());
     }
 }

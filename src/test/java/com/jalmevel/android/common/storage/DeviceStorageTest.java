@@ -76,4 +76,19 @@ public class DeviceStorageTest {
         assertTrue(storage.addLine("logs", "empty.log", ""));
         assertEquals("\n", storage.readFile("logs", "empty.log"));
     }
+
+    @Test
+    public void aBundleWithFolderEntriesIsExtracted() throws Exception {
+        String folder = storage.saveZipFile(zip("img/", "", "img/logo.png", "png"), "bundle4");
+
+        assertEquals("png", read(new File(folder, "img/logo.png")));
+    }
+
+    @Test
+    public void dottedFolderAndBundleNamesAndFilesWithoutExtensionAreExtracted() throws Exception {
+        String folder = storage.saveZipFile(zip("lib.v2/app.js", "js", "LICENSE", "text"), "bundle.5");
+
+        assertEquals("js", read(new File(folder, "lib.v2/app.js")));
+        assertEquals("text", read(new File(folder, "LICENSE")));
+    }
 }
