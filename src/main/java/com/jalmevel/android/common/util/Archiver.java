@@ -95,6 +95,7 @@ public class Archiver {
                     checkDirectory(_targetLocation, ze.getName());
                 } else {
 
+                    entryFile.getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(entryFile);
                     // Copies one byte per call and stops at the end of the current entry.
                     for (int c = zin.read(); c != -1; c = zin.read()) {
@@ -109,6 +110,7 @@ public class Archiver {
             zin.close();
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);
+            throw e;
         }
     }
 

@@ -136,7 +136,8 @@ public class ConnectivityUtil {
     private static void onConnectionChanges(ConnectionStatus newStatus, ConnectionStatus oldStatus) {
 
         if (listeners.size() > 0) {
-            for (WeakReference<ConnectivityListener> listenerWeakReference : listeners) {
+            // A copy, so a listener may unregister itself or register another one from its callback.
+            for (WeakReference<ConnectivityListener> listenerWeakReference : new HashSet<>(listeners)) {
                 if (listenerWeakReference.get() != null) {
                     listenerWeakReference.get().onConnectionChanged(newStatus, oldStatus);
                 }
@@ -183,6 +184,10 @@ public class ConnectivityUtil {
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Execution of url connection failed with: " + e.getMessage());
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return result;
         }

@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -15,6 +16,7 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +58,32 @@ public class ArchiverTest {
         }
         File target = folder.newFolder("out");
 
-        Archiver.unzip(zip.getPath(), target.getPath() + "/");
+        assertThrows(IOException.class, () -> Archiver.unzip(zip.getPath(), target.getPath() + "/"));
 
         assertFalse(new File(folder.getRoot(), "escaped.txt").exists());
         assertTrue(target.list().length == 0);
+    }
+
+    @Test
+    public void aFileInASubfolderWithoutAFolderEntryIsExtracted() throws Exception {
+        File zip = folder.newFile("nested.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("docs/readme.txt"));
+            out.write("read me".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        File target = folder.newFolder("out");
+
+        Archiver.unzip(zip.getPath(), target.getPath() + "/");
+
+        assertEquals("read me", read(new File(target, "docs/readme.txt")));
+    }
+
+    @Test
+    public void aMissingArchiveIsReportedAsAnError() throws Exception {
+        File target = folder.newFolder("out");
+
+        assertThrows(IOException.class, () -> Archiver.unzip(new File(folder.getRoot(), "none.zip").getPath(),
+                target.getPath() + "/"));
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,5 +115,46 @@ public class ConnectivityUtilTest {
         assertFalse(ConnectivityUtil.hasDataConnection(context, true));
         assertEquals(context.getString(R.string.err_no_connectivity_to_server), ShadowToast.getTextOfLatestToast());
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(context).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void listenersMayUnregisterThemselvesWhenTheyHearTheStatus() throws Exception {
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, false));
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, false));
+        connectivity.setActiveNetworkInfo(null);
+        List<ConnectivityListener> heard = new ArrayList<>();
+        ConnectivityListener first = new ConnectivityListener() {
+            @Override
+            public void onConnectionChanged(ConnectionStatus onlineStatus, ConnectionStatus wasOnlineStatus) {
+                heard.add(this);
+                ConnectivityUtil.unregisterListener(this);
+            }
+        };
+        ConnectivityListener second = new ConnectivityListener() {
+            @Override
+            public void onConnectionChanged(ConnectionStatus onlineStatus, ConnectionStatus wasOnlineStatus) {
+                heard.add(this);
+                ConnectivityUtil.unregisterListener(this);
+            }
+        };
+        statusNotYetKnown(); // as when the app starts
+        try {
+            ConnectivityUtil.registerListener(context, first);
+            ConnectivityUtil.registerListener(context, second);
+
+            shadowOf(getMainLooper()).idle();
+            assertEquals(2, heard.size());
+        } finally {
+            statusNotYetKnown();
+        }
+    }
+
+    private static void statusNotYetKnown() throws Exception {
+        Field status = ConnectivityUtil.class.getDeclaredField("connectionStatus");
+        status.setAccessible(true);
+        status.set(null, null);
+        Field listening = ConnectivityUtil.class.getDeclaredField("isListeningForChanges");
+        listening.setAccessible(true);
+        listening.set(null, false);
     }
 }
