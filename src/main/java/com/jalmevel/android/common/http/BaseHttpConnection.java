@@ -245,8 +245,8 @@ class BaseHttpConnection implements HttpConnection {
                         ") Url not found.'}", responseCode);
             } else {
                 inputStream = connection.getErrorStream();
-                // If IOException it will be thrown from here
-                throw new JalmevelException(readInputStreamAsString(inputStream), responseCode);
+                // If IOException it will be thrown from here. An error without a body has no stream.
+                throw new JalmevelException(inputStream == null ? null : readInputStreamAsString(inputStream), responseCode);
             }
         }
         return inputStream;
@@ -320,6 +320,8 @@ class BaseHttpConnection implements HttpConnection {
         // A GET request never enables output or sends Content-Length here.
         if (method != HttpMethod.GET && !Is.empty(formData)) {
             connection.setRequestProperty("Content-Length", formData.length + "");
+            connection.setDoOutput(true);
+        } else if (method != HttpMethod.GET && !Is.empty(body)) {
             connection.setDoOutput(true);
         }
 

@@ -46,13 +46,13 @@ public class ToggleableRadioButton extends AppCompatRadioButton {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ToggleableRadioButton, defStyleAttr, 0);
         tint = typedArray.getColor(R.styleable.ToggleableRadioButton_tintColor, ContextCompat.getColor(context, R.color.primary_dark));
         typedArray.recycle();
     }
 
     private void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyleAttr, defStyleRes);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ToggleableRadioButton, defStyleAttr, defStyleRes);
         tint = typedArray.getColor(R.styleable.ToggleableRadioButton_tintColor, ContextCompat.getColor(context, R.color.primary_dark));
         typedArray.recycle();
     }
