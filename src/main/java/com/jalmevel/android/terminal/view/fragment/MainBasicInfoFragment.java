@@ -218,8 +218,7 @@ public class MainBasicInfoFragment extends MainFragment implements MainBasicInfo
     public void setNoCampaignsLayout() {
         // show empty message
         View view = getView();
-        // Shows the empty message and hides the list. setCampaignsLayout changes neither
-        // visibility.
+        // Shows the empty message and hides the list. setCampaignsLayout does the reverse.
         TextView emptyTextView = (TextView) view.findViewById(R.id.main_info_campaigns_no_campaigns);
         emptyTextView.setVisibility(View.VISIBLE);
 
@@ -232,6 +231,8 @@ public class MainBasicInfoFragment extends MainFragment implements MainBasicInfo
      */
     @Override
     public void setCampaignsLayout(List<Campaign> campaigns) {
+        getView().findViewById(R.id.main_info_campaigns_no_campaigns).setVisibility(View.GONE);
+        campaignsRecyclerView.setVisibility(View.VISIBLE);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         campaignsRecyclerView.setLayoutManager(layoutManager);
         RecyclerView.Adapter adapter = new CampaignAdapter(campaigns);
@@ -435,9 +436,11 @@ public class MainBasicInfoFragment extends MainFragment implements MainBasicInfo
                 holder.tierImageView.setVisibility(View.VISIBLE);
                 Bitmap tierImage = null;
                 try {
-                    // use tier #0 for all devices
-                    tierImage = tierImagesManager.getTierImage(holder.itemView.getContext(), (TierIconThumbnail) event.getTier().getTierIconThumbnails().get(0), String.valueOf(position),
-                            this);
+                    // use tier #0 for all devices; a tier with no icon shows none
+                    if (!event.getTier().getTierIconThumbnails().isEmpty()) {
+                        tierImage = tierImagesManager.getTierImage(holder.itemView.getContext(), (TierIconThumbnail) event.getTier().getTierIconThumbnails().get(0), String.valueOf(position),
+                                this);
+                    }
                 } catch (NoThumbnailException e) {
                     e.printStackTrace();
                 }

@@ -85,7 +85,7 @@ public class MainDiscountsFragment extends MainFragment {
 
         /**
          * If building the storage throws, the error is only printed and tierImagesManager stays
-         * null.
+         * null; the cards then show no tier icon.
          */
         ProgramDiscountsAdapter(Context context) {
 
@@ -154,15 +154,16 @@ public class MainDiscountsFragment extends MainFragment {
 
             // INVISIBLE rather than GONE keeps the tier slot's space, so cards with and without a
             // tier keep the same layout.
-            if (discount.getTier() == null || discount.getTier().isGenerated()) {
+            if (discount.getTier() == null || discount.getTier().isGenerated()
+                    || discount.getTier().getTierIconThumbnails().isEmpty() || tierImagesManager == null) {
                 holder.tierImageView.setVisibility(View.INVISIBLE);
                 return;
             }
 
             Bitmap tierImage = null;
             try {
-                // Only the first thumbnail is used, so that list must be non-empty. The position
-                // string is the download tag that onImageDownloaded reads back.
+                // Only the first thumbnail is used. The position string is the download tag that
+                // onImageDownloaded reads back.
                 tierImage = tierImagesManager.getTierImage(holder.itemView.getContext(),
                         (TierIconThumbnail) discount.getTier().getTierIconThumbnails().get(0), String.valueOf(position), this);
 

@@ -147,7 +147,7 @@ public class MainProductItemsFragment extends MainFragment {
                 public void onClick(View view) {
 
                     // The expanded state lives in the button's selected flag. onBindViewHolder
-                    // does not reset it, so a recycled card keeps the previous toggle.
+                    // resets it, so a recycled card starts closed.
                     boolean selected = !view.isSelected();
                     view.setSelected(selected);
 
@@ -165,6 +165,9 @@ public class MainProductItemsFragment extends MainFragment {
 
             boolean active = item.isEnabled();
 
+            // A recycled card may still be open from another entry, so each bind starts closed.
+            holder.infoButton.setSelected(false);
+            holder.descriptionTextView.setVisibility(View.GONE);
             addInfoBoxAnimation(holder.descriptionTextView);
             holder.descriptionTextView.setText(item.getName());
 
@@ -221,7 +224,8 @@ public class MainProductItemsFragment extends MainFragment {
         private void setTierImage(ItemsViewHolder holder, int position, MerchantItem item) {
 
             // INVISIBLE rather than GONE keeps the tier slot's space, so cards stay aligned.
-            if (item.getTier() == null || item.getTier().isGenerated() ) {
+            if (item.getTier() == null || item.getTier().isGenerated()
+                    || item.getTier().getTierIconThumbnails().isEmpty() || tierImagesManager == null) {
                 holder.tierImageView.setVisibility(View.INVISIBLE);
                 return;
             }

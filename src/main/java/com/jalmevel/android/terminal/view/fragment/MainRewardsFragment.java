@@ -128,6 +128,9 @@ public class MainRewardsFragment extends MainFragment {
         public void onBindViewHolder(RewardViewHolder holder, int position) {
             Reward reward = rewards.get(position);
 
+            // A recycled card may still be open from another entry, so each bind starts closed.
+            holder.infoButton.setSelected(false);
+            holder.descriptionTextView.setVisibility(View.GONE);
             addInfoBoxAnimation(holder.descriptionTextView);
 
             holder.descriptionTextView.setText(reward.getName());
@@ -186,9 +189,10 @@ public class MainRewardsFragment extends MainFragment {
 
         private void setTierImage(RewardViewHolder holder, int position, Reward reward) {
 
-            // Only non-generated tiers get an icon, and only their first thumbnail is used. An
-            // empty thumbnail list throws here.
-            if (reward.getTier() != null && !reward.getTier().isGenerated()) {
+            // Only non-generated tiers with icon thumbnails get an icon, and only their first
+            // thumbnail is used.
+            if (reward.getTier() != null && !reward.getTier().isGenerated()
+                    && !reward.getTier().getTierIconThumbnails().isEmpty() && tierImagesManager != null) {
                 Bitmap tierImage = null;
 
                 try {

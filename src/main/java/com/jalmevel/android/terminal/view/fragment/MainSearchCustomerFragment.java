@@ -49,7 +49,8 @@ public class MainSearchCustomerFragment extends MainFragment implements SearchCu
         final ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.fragment_main_search_customer, container, false);
         // Converted once per view creation so the scroll check compares pixels with pixels.
         bottomScrollThresholdPx = Gui.pxFromDp(getContext(), BOTTOM_SCROLL_THRESHOLD_DP);
-        layout.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        // The tree's observer outlives this view, so the listener is removed again in onDestroyView.
+        scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 // Fires when the scroll position is within the threshold of the bottom of the
@@ -59,8 +60,15 @@ public class MainSearchCustomerFragment extends MainFragment implements SearchCu
                 if (layout.getScrollY() >= layout.getChildAt(0).getMeasuredHeight() - layout.getMeasuredHeight() - bottomScrollThresholdPx)
                     presenter.onScrolledToScreenBottom();
             }
-        });
+        };
+        layout.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
         return layout;
+    }
+
+    @Override
+    public void onDestroyView() {
+        getView().getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        super.onDestroyView();
     }
 
     @Override
@@ -310,7 +318,7 @@ public class MainSearchCustomerFragment extends MainFragment implements SearchCu
         }
 
         void addCustomers(ArrayList<CustomerDetails> customers) {
-            int indexToInsertFrom = this.customers.size() - 1 + THRESHOLD_HEADER;
+            int indexToInsertFrom = this.customers.size() + THRESHOLD_HEADER;
             this.customers.addAll(customers);
             notifyItemRangeInserted(indexToInsertFrom, customers.size());
         }
@@ -339,11 +347,16 @@ public class MainSearchCustomerFragment extends MainFragment implements SearchCu
                     CustomerViewHolder customerViewHolder = new CustomerViewHolder(customerRow);
                     viewHolder = customerViewHolder;
                     // The position is read at click time rather than bind time, so it reflects any
-                    // rows inserted since binding.
+                    // rows inserted since binding. A row not laid out since a data change has no
+                    // position; its tap is dropped.
                     customerViewHolder.row.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            CustomerDetails customer = getCustomer(customerViewHolder.getAdapterPosition());
+                            int position = customerViewHolder.getAdapterPosition();
+                            if (position == RecyclerView.NO_POSITION) {
+                                return;
+                            }
+                            CustomerDetails customer = getCustomer(position);
                             customerRowClickListener.onCustomerRowClicked(customer);
                         }
                     });
@@ -482,6 +495,7 @@ public class MainSearchCustomerFragment extends MainFragment implements SearchCu
     private LinearLayoutManager layoutManager;
     private View noCustomersLayout;
     private float bottomScrollThresholdPx;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
     private interface OnCustomerRowClickListener {
         void onCustomerRowClicked(CustomerDetails customer);

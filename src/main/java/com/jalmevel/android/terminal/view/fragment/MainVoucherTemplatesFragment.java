@@ -120,7 +120,7 @@ public class MainVoucherTemplatesFragment extends MainFragment {
                 @Override
                 public void onClick(View v) {
                     // The expanded state is stored as the button's selected flag, on the view
-                    // rather than per template.
+                    // rather than per template; each bind resets it.
                     boolean isSelected = !v.isSelected();
                     v.setSelected(isSelected);
                     final int visibility = isSelected ? View.VISIBLE : View.GONE;
@@ -138,15 +138,17 @@ public class MainVoucherTemplatesFragment extends MainFragment {
             final boolean isEnabled = voucherTemplate.isEnabled()
                     && (voucherTemplate.isLimitless()
                     || voucherTemplate.getQuantityFree() > 0);
+            // A recycled card may still be open from another entry, so each bind starts closed.
+            voucherHolder.infoButton.setSelected(false);
+            voucherHolder.descriptionTextView.setVisibility(View.GONE);
             addInfoBoxAnimation(voucherHolder.descriptionTextView);
 
-            // Falls back to the name when there is no description; both text views show the same
-            // message.
+            // The description falls back to the name when there is none.
             String message = Is.empty(voucherTemplate.getDescription())
                     ? voucherTemplate.getName()
                     : voucherTemplate.getDescription();
             voucherHolder.descriptionTextView.setText(message);
-            voucherHolder.nameTextView.setText(message);
+            voucherHolder.nameTextView.setText(voucherTemplate.getName());
 
             double amount = voucherTemplate.getAmount();
             if (amount != 0) {
@@ -210,17 +212,18 @@ public class MainVoucherTemplatesFragment extends MainFragment {
         private void setTierImage(VoucherTemplatesViewHolder voucherHolder,
                                   int position, VoucherTemplate voucherTemplate) {
             // INVISIBLE rather than GONE keeps the card layout the same whether or not a tier icon
-            // exists.
+            // exists. A tier with no icon thumbnails has none to show.
             if (voucherTemplate.getTier() == null
-                    || voucherTemplate.getTier().isGenerated()) {
+                    || voucherTemplate.getTier().isGenerated()
+                    || voucherTemplate.getTier().getTierIconThumbnails().isEmpty()
+                    || tierImagesManager == null) {
                 voucherHolder.tierImageView.setVisibility(View.INVISIBLE);
                 return;
             }
             Bitmap bitmap = null;
             try {
                 final View view = voucherHolder.itemView;
-                // Only the first thumbnail is used, so a non-generated tier needs at least one
-                // entry in its list.
+                // Only the first thumbnail is used.
                 bitmap =  tierImagesManager.getTierImage(view.getContext(),
                              (TierIconThumbnail) voucherTemplate.getTier().getTierIconThumbnails().get(0),
                         String.valueOf(position), this);

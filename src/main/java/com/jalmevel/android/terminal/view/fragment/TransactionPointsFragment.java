@@ -172,8 +172,10 @@ public class TransactionPointsFragment extends Fragment implements TransactionPo
                     savedInstanceState
             );
         } catch (Exception e) {
-            // If construction throws, the exception is printed and presenter stays unassigned.
+            // If construction throws, the exception is printed and the screen closes, as the
+            // activity does when its own presenter cannot be built.
             e.printStackTrace();
+            transactionActivity.finish();
         }
     }
 
@@ -830,9 +832,12 @@ public class TransactionPointsFragment extends Fragment implements TransactionPo
         completeTransactionDialogDiscountsAdapter.setHasStableIds(true);
         completeTransactionDialogDiscountsAdapter.setDiscountRanges(discountRanges);
         completeTransactionDialogDiscountsRecyclerView.setAdapter(completeTransactionDialogDiscountsAdapter);
-        completeTransactionDialogDiscountsRecyclerView.addItemDecoration(
-                new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL)
-        );
+        // The list is reused with the dialog, so its divider is added on the first showing only.
+        if (completeTransactionDialogDiscountsRecyclerView.getItemDecorationCount() == 0) {
+            completeTransactionDialogDiscountsRecyclerView.addItemDecoration(
+                    new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL)
+            );
+        }
 
         // These are the initial totals for no discount checked. For example, 50.0 in total shows 0
         // % and "50" after discount.
@@ -980,8 +985,13 @@ public class TransactionPointsFragment extends Fragment implements TransactionPo
                 @Override
                 public void onClick(View v) {
                     // The position is looked up at click time, so it points at the row's current
-                    // index after earlier removals.
-                    Operation op = operations.get(viewHolder.getAdapterPosition());
+                    // index after earlier removals. A row that is being removed, or not laid out
+                    // since a data change, has no position; its tap is dropped.
+                    int position = viewHolder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    Operation op = operations.get(position);
                     listener.onRevertOperationClicked(op);
                 }
             });

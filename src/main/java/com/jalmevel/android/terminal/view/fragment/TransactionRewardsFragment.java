@@ -34,6 +34,7 @@ import java.text.MessageFormat;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 public class TransactionRewardsFragment extends Fragment implements TransactionRewardsView {
     private static final String LOG_TAG = TransactionRewardsFragment.class.getSimpleName();
@@ -106,7 +107,9 @@ public class TransactionRewardsFragment extends Fragment implements TransactionR
                     savedInstanceState
             );
         } catch (Exception ex) {
+            // Without a presenter the screen closes, as the activity does without its own.
             ex.printStackTrace();
+            activity.finish();
         }
     }
 
@@ -347,6 +350,11 @@ public class TransactionRewardsFragment extends Fragment implements TransactionR
                     // The position is read at click time, so clicks follow rows that moved after
                     // binding.
                     int position = rewardViewHolder.getAdapterPosition();
+                    // A row that is being removed, or not laid out since a data change, has no
+                    // position; its tap is dropped.
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Reward reward = getRewardByPosition(position);
                     Reward.ExchangeType rewardType = getRewardType(position);
 
@@ -419,13 +427,19 @@ public class TransactionRewardsFragment extends Fragment implements TransactionR
 
         /**
          * rewardId must be in the map. Positions are collected before the id entry is deleted.
+         * The last position goes first and the rows after each one move up, so positions stay
+         * 0..n-1 and each notice names the row where the list holds it at that moment.
          */
         private void removeReward(long rewardId) {
             Reward reward = idRewardPairs.get(rewardId);
             Set<Integer> positions = getPositionsByRewardId(reward.getId());
             idRewardPairs.delete(rewardId);
-            for (int position : positions) {
-                positionRewardIdTypePairs.delete(position);
+            for (int position : new TreeSet<>(positions).descendingSet()) {
+                int count = positionRewardIdTypePairs.size();
+                for (int later = position + 1; later < count; later++) {
+                    positionRewardIdTypePairs.put(later - 1, positionRewardIdTypePairs.get(later));
+                }
+                positionRewardIdTypePairs.delete(count - 1);
                 notifyItemRemoved(position);
             }
         }

@@ -89,7 +89,9 @@ public class TransactionVouchersFragment extends Fragment implements Transaction
                     transactionActivity.getCurrency(),
                     savedInstanceState);
         } catch (Exception e) {
+            // Without a presenter the screen closes, as the activity does without its own.
             e.printStackTrace();
+            transactionActivity.finish();
         }
     }
 
@@ -202,8 +204,13 @@ public class TransactionVouchersFragment extends Fragment implements Transaction
                 public void onClick(View v) {
                     // The position is read when the click happens rather than captured at bind
                     // time, so it follows rows that were removed or added after this holder was
-                    // bound.
-                    Voucher voucher = vouchers.get(bookedVouchersViewHolder.getAdapterPosition());
+                    // bound. A row that is being removed, or not laid out since a data change,
+                    // has no position; its tap is dropped.
+                    int position = bookedVouchersViewHolder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    Voucher voucher = vouchers.get(position);
                     clickListener.onVoucherClicked(voucher);
                 }
             });
@@ -231,7 +238,8 @@ public class TransactionVouchersFragment extends Fragment implements Transaction
         }
 
         /**
-         * Finds the first voucher whose QR code equals qrCode and removes that row.
+         * Finds the first voucher whose QR code equals qrCode and removes that row. A QR code that
+         * is not in the list leaves it as it is.
          */
         @Override
         public void onBookedVoucherUsedOrReverted(@SuppressWarnings("ParameterCanBeLocal") String qrCode) {
@@ -241,6 +249,9 @@ public class TransactionVouchersFragment extends Fragment implements Transaction
                     removedItemPosition = i;
                     break;
                 }
+            }
+            if (removedItemPosition == -1) {
+                return;
             }
             // The row must leave the list before notifyItemRemoved, so that the RecyclerView sees
             // the new size when it animates only that one row away.
