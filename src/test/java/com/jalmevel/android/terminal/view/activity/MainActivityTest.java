@@ -22,7 +22,10 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.jalmevel.android.common.model.ProgramEvent;
+import com.jalmevel.android.common.model.dto.Campaign;
 import com.jalmevel.android.common.model.dto.CustomerDetails;
+import com.jalmevel.android.common.model.dto.Program;
 import com.jalmevel.android.terminal.R;
 import com.jalmevel.android.terminal.SignIn;
 import com.jalmevel.android.terminal.TestServer;
@@ -43,6 +46,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The main screen (jobs C1-C3, C8-C10), signed in through the login screens against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -264,5 +269,80 @@ public class MainActivityTest {
                 "http://127.0.0.1:8085/employee/customers/1/1?name=maja").openConnection();
         connection.setRequestProperty("Authorization", "Bearer " + token);
         return connection.getResponseCode();
+    }
+
+    @Test
+    public void aSecondPageFollowsTheFirstAndARebuiltSearchTabLoadsNoPageUnscrolled() throws Exception {
+        showTab(1);
+        RecyclerView rows = main.get().findViewById(R.id.main_search_customer_recycler_view);
+        int[] insertedAt = {-1};
+        rows.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                insertedAt[0] = positionStart;
+            }
+        });
+        search("", "example.com", "");
+        scrollSearchTab(100000);
+        until(() -> insertedAt[0] != -1);
+        assertEquals(21, insertedAt[0]); // after the header and the first page's 20 rows
+
+        showTab(5); // the search tab's view is dropped, and built again when it shows
+        showTab(1);
+        RecyclerView rebuilt = main.get().findViewById(R.id.main_search_customer_recycler_view);
+        search("", "example.com", "");
+        scrollSearchTab(10);
+        TestServer.settle(1000);
+        assertEquals(20, customerCount(rebuilt));
+    }
+
+    @Test
+    public void programInfoFollowsAReloadedProgram() throws Exception {
+        showTab(2);
+        Program program = main.get().getProgram();
+        List<Campaign> campaigns = new ArrayList<>(program.getRunningCampaigns());
+        program.getRunningCampaigns().clear();
+        main.get().updateTabs(program, main.get().getBusiness(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.get().findViewById(R.id.main_info_campaigns_no_campaigns).isShown());
+
+        program.getRunningCampaigns().addAll(campaigns);
+        for (ProgramEvent event : program.getEvents()) {
+            event.getTier().getTierIconThumbnails().clear(); // no icon in a size the app takes
+        }
+        main.get().updateTabs(program, main.get().getBusiness(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.get().findViewById(R.id.main_info_campaigns_no_campaigns).isShown());
+        assertEquals(1, count(R.id.main_info_campaigns_recycler_view));
+        assertEquals(5, count(R.id.main_basic_info_events_recycler_view));
+    }
+
+    @Test
+    public void catalogueCardsShowTheirNamesAndAReusedCardStartsClosed() throws Exception {
+        showTab(3);
+        assertReusedCardStartsClosed(R.id.main_product_items_recycler_view, R.id.card_item_info_button, R.id.card_item_description);
+        showTab(5);
+        assertReusedCardStartsClosed(R.id.main_rewards_recycler_view, R.id.card_reward_info_button, R.id.card_reward_description);
+        showTab(6);
+        View card = ((RecyclerView) main.get().findViewById(R.id.main_voucher_templates_recycler_view)).getChildAt(0);
+        assertEquals("Gift voucher 10 EUR", text(card, R.id.card_voucher_template_name));
+    }
+
+    /** The first card, opened, is bound to the next entry as the list does when it reuses a card. */
+    private void assertReusedCardStartsClosed(int listId, int buttonId, int descriptionId) {
+        RecyclerView list = main.get().findViewById(listId);
+        View card = list.getChildAt(0);
+        card.findViewById(buttonId).performClick();
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(card), 1);
+        assertFalse(card.findViewById(descriptionId).isShown());
+        card.findViewById(buttonId).performClick();
+        assertTrue(card.findViewById(descriptionId).isShown());
+    }
+
+    /** Scrolls the search tab; a drawn frame tells the tree's scroll listeners, and the host draws none. */
+    private void scrollSearchTab(int y) {
+        View tab = (View) main.get().findViewById(R.id.main_search_customer_by_criteria_form).getParent().getParent();
+        tab.scrollTo(0, y);
+        ReflectionHelpers.callInstanceMethod(tab.getViewTreeObserver(), "dispatchOnScrollChanged");
     }
 }

@@ -338,4 +338,31 @@ public class TransactionActivityTest {
     private SettingsStorage settings() throws Exception {
         return new SettingsStorageFactory(app).getSettingsStorage();
     }
+
+    @Test
+    public void rowsLeavingTheirListTakeNoTapAndTheRowsAfterThemMoveUp() throws Exception {
+        org.json.JSONArray rewardsOnServer = ((JSONObject) org.robolectric.util.ReflectionHelpers.getField(
+                TestServer.get().getState(), "program")).getJSONArray("rewards");
+        rewardsOnServer.getJSONObject(0).put("quantityFree", 1); // the last free espresso
+        Activity screen = transactionFor("100001").get();
+        selectTab(screen, 1);
+        RecyclerView booked = screen.findViewById(R.id.transaction_vouchers_booked_vouchers);
+        View breakfast = row(booked, "Coffee and croissant.");
+        breakfast.performClick();
+        confirmPin(latestDialog(), R.id.dialog_use_voucher_pin_input, "1234");
+        until(() -> booked.getAdapter().getItemCount() == 1);
+        breakfast.performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        selectTab(screen, 2);
+        RecyclerView rewards = screen.findViewById(R.id.transaction_rewards_recycler_view);
+        ((TransactionActivity) screen).notifyCustomerPointsChanged(240); // the rows are bound again on the next layout
+        rewards.getChildAt(0).performClick(); // a tap before it
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        idle();
+        giveReward(rewards, 0);
+        until(() -> rewards.getAdapter().getItemCount() == 2); // both espresso rows, for points and for points and cash
+        row(rewards, "Free cappuccino").performClick();
+        assertTrue(text(latestDialog(), R.id.dialog_give_reward_message).contains("Free cappuccino"));
+    }
 }
