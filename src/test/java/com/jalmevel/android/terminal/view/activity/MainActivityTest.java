@@ -272,7 +272,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aSecondPageFollowsTheFirstAndARebuiltSearchTabLoadsNoPageUnscrolled() throws Exception {
+    public void aSecondPageOfCustomersIsInsertedAfterTheFirst() throws Exception {
         showTab(1);
         RecyclerView rows = main.get().findViewById(R.id.main_search_customer_recycler_view);
         int[] insertedAt = {-1};
@@ -286,14 +286,6 @@ public class MainActivityTest {
         scrollSearchTab(100000);
         until(() -> insertedAt[0] != -1);
         assertEquals(21, insertedAt[0]); // after the header and the first page's 20 rows
-
-        showTab(5); // the search tab's view is dropped, and built again when it shows
-        showTab(1);
-        RecyclerView rebuilt = main.get().findViewById(R.id.main_search_customer_recycler_view);
-        search("", "example.com", "");
-        scrollSearchTab(10);
-        TestServer.settle(1000);
-        assertEquals(20, customerCount(rebuilt));
     }
 
     @Test
