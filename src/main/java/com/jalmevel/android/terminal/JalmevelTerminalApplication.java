@@ -266,7 +266,7 @@ public class JalmevelTerminalApplication extends Application {
 
     Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
       public void uncaughtException(final Thread paramThread, final Throwable paramThrowable) {
-        Log.e(LOG_TAG, paramThrowable.getMessage());
+        Log.e(LOG_TAG, String.valueOf(paramThrowable.getMessage()));
         paramThrowable.printStackTrace();
         Crashlytics.logException(paramThrowable);
 

@@ -113,7 +113,9 @@ public class GenericFailListener implements HttpAsyncTaskFailListener {
                 JalmevelTerminalApplication.clearUpToFirstActivity();
             }
         } else if (exception.getHttpCode() == 503) {
+            // onNoConnection shows its message and runs the callback itself.
             onNoConnection();
+            return;
         } else {
             exception.printStackTrace();
             Log.e(logTag, exception.getHttpCode() + " : " + exception.getMessage());
@@ -151,7 +153,8 @@ public class GenericFailListener implements HttpAsyncTaskFailListener {
                 }
             }
         }
-        // Runs on every path except a successful automatic sign-in.
+        // Runs on every path except a successful automatic sign-in and a 503, whose
+        // onNoConnection has run it.
         if (this.callback != null) {
             callback.run();
         }

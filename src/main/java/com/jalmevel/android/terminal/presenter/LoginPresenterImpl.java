@@ -341,9 +341,9 @@ public class LoginPresenterImpl implements LoginPresenter {
                 break;
             case MERCHANT_LOGIN:
                 // decide if we should show sign in layout or continue with the next task
-                Log.d(LOG_TAG, "startCurrentTask MERCHANT_LOGIN businessStorage.getAccessToken(): "
-                        + businessStorage.getAccessToken() + ", isMerchantJustLoggedIn: "
-                        + isMerchantJustLoggedIn + ", businessStorage.getDeviceToken(): " + businessStorage.getDeviceToken());
+                Log.d(LOG_TAG, "startCurrentTask MERCHANT_LOGIN has access token: "
+                        + (businessStorage.getAccessToken() != null) + ", isMerchantJustLoggedIn: "
+                        + isMerchantJustLoggedIn + ", has device token: " + (businessStorage.getDeviceToken() != null));
 
                 // && binds tighter than ||. The layout is shown when there is no access token, or
                 // when the merchant was not just logged in, no device token exists and offline
@@ -367,7 +367,7 @@ public class LoginPresenterImpl implements LoginPresenter {
                 break;
             case EMPLOYEE_LOGIN:
                 Log.d(LOG_TAG, "startCurrentTask EMPLOYEE_LOGIN settingsStorage.isEmployeeLoggedIn(): "
-                    + settingsStorage.isEmployeeLoggedIn() + ", token: " + employeeStorage.getAccessToken());
+                    + settingsStorage.isEmployeeLoggedIn() + ", has token: " + (employeeStorage.getAccessToken() != null));
                 // In online mode, an employee already signed in skips the form and only reloads
                 // business data.
                 if (!view.isOfflineModeOn() && settingsStorage.isEmployeeLoggedIn()) {
@@ -452,7 +452,7 @@ public class LoginPresenterImpl implements LoginPresenter {
             registerDeviceSuccessfulListener = new ContinueWithNextTaskSuccessListener<DeviceRegistrationResult>() {
                 @Override
                 void onSuccessfulResult(DeviceRegistrationResult result) {
-                    Log.d(LOG_TAG, "registerDeviceSuccessfulListener: " + result);
+                    Log.d(LOG_TAG, "registerDeviceSuccessfulListener offline mode allowed: " + result.isOfflineModeAllowed());
                     view.closeTheKeyboard();
                     businessStorage.setDeviceToken(result.getDeviceToken());
                     businessStorage.setAllowOfflineMode(result.isOfflineModeAllowed());
@@ -476,10 +476,16 @@ public class LoginPresenterImpl implements LoginPresenter {
                 public void run() {
                     Log.d(LOG_TAG, "checkDeviceRegistrationFailListener");
                     // If the check fails, the user is sent back to the step that could produce a
-                    // device token: device naming after a fresh merchant login, otherwise merchant
-                    // login.
+                    // device token: device naming after a fresh merchant login, otherwise the
+                    // merchant sign-in form, which a cached access token would skip straight back
+                    // to this check.
                     currentState = (isMerchantJustLoggedIn) ? State.DEVICE_REGISTRATION : State.MERCHANT_LOGIN;
-                    startCurrentTask();
+                    if (isMerchantJustLoggedIn) {
+                        startCurrentTask();
+                    }
+                    else {
+                        view.showMerchantLoginLayout(true);
+                    }
                 }
             });
         }
@@ -487,7 +493,7 @@ public class LoginPresenterImpl implements LoginPresenter {
             checkDeviceRegistrationSuccessfulListener = new ContinueWithNextTaskSuccessListener<DeviceRegistrationResult>() {
                 @Override
                 void onSuccessfulResult(DeviceRegistrationResult result) {
-                    Log.d(LOG_TAG, "checkDeviceRegistrationSuccessfulListener: " + result);
+                    Log.d(LOG_TAG, "checkDeviceRegistrationSuccessfulListener activated: " + result.isActivated());
                     // Tokens and the employee cache are stored only for an activated device.
                     if (result.isActivated()) {
                         businessStorage.setDeviceToken(result.getDeviceToken());
@@ -594,10 +600,10 @@ public class LoginPresenterImpl implements LoginPresenter {
                 @Override
                 public void run() {
                     view.showMainLoadingIndicator(false);
-                    // Re-runs the EMPLOYEE_LOGIN decision, which shows the form or requests
-                    // business data again, depending on the stored sign-in flag and offline mode.
+                    // Shows the employee form; re-running the EMPLOYEE_LOGIN decision would request
+                    // business data again for the signed-in employee.
                     currentState = State.EMPLOYEE_LOGIN;
-                    startCurrentTask();
+                    view.showEmployeeLoginLayout(true);
                 }
             };
             getBusinessDataFailListener = new NoConnectionGenericFailListener(LOG_TAG, view,

@@ -38,6 +38,7 @@ public class ScanCardPresenterImpl implements ScanCardPresenter, IBarcodeDetecti
 
     private SettingsStorage settingsStorage;
     private BarcodeScannerView barcodeScanner;
+    private ToneGenerator toneGenerator;
 
 
     public ScanCardPresenterImpl(ScanCardView view, final Context context, BarcodeScannerView barcodeScanner, Bundle savedInstanceState) throws Exception {
@@ -71,8 +72,11 @@ public class ScanCardPresenterImpl implements ScanCardPresenter, IBarcodeDetecti
     public void onBarcodeDetected(Barcode barcode) {
         String qrCodeText = barcode.displayValue;
 
-        // The tone sounds on every detection, even when the decoded value is empty.
-        ToneGenerator toneGenerator = new ToneGenerator(5, 100);
+        // The tone sounds on every detection, even when the decoded value is empty. One generator
+        // serves every detection and is released at destroy.
+        if (toneGenerator == null) {
+            toneGenerator = new ToneGenerator(5, 100);
+        }
         toneGenerator.startTone(24);
         if (!Is.empty(qrCodeText)) {
             // The preview is paused so the same code is not detected again while it is checked.
@@ -118,6 +122,9 @@ public class ScanCardPresenterImpl implements ScanCardPresenter, IBarcodeDetecti
     @Override
     public void onDestroy() {
         barcodeScanner.onDestroy();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+        }
     }
 
     @Override

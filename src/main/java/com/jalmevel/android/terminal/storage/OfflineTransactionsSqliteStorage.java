@@ -203,7 +203,6 @@ public class OfflineTransactionsSqliteStorage implements SqliteStorage, OfflineT
 				result.add(new OfflineTransaction(transactionId, employeeId, cardId, amount, currencyWithRateToMerchantCurrency, createdOn, status));
 			} catch (Throwable e) {
 				Log.e(LOG_TAG, "Error reading locations.", e);
-				cursor.close();
 			}
 		} while (cursor.moveToNext());
 

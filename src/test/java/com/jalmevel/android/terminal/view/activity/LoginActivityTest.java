@@ -240,4 +240,85 @@ public class LoginActivityTest {
             return new JSONObject(text.useDelimiter("\\A").next());
         }
     }
+
+    @Test
+    public void accessTokensStayOutOfTheLog() throws Exception {
+        ActivityController<LoginActivity> login = toEmployeeForm();
+        signInEmployee(login, "102", "bor-pass2");
+        until(() -> login.get().isFinishing());
+        assertMainOpens(start(), "Bor Kranjc");
+
+        String[] tokens = {new BusinessStorageFactory().getBusinessStorage(app).getAccessToken(),
+                new BusinessStorageFactory().getBusinessStorage(app).getDeviceToken(),
+                new EmployeeStorageFactory().getEmployeeStorage(app).getAccessToken()};
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+            for (String token : tokens) {
+                assertFalse(item.tag + ": " + item.msg, String.valueOf(item.msg).contains(token));
+            }
+        }
+    }
+
+    @Test
+    public void failingDeviceCheckOrBusinessDataOnALaterStartShowsTheFormAndIsNotRepeated() throws Exception {
+        ActivityController<LoginActivity> login = toEmployeeForm();
+        signInEmployee(login, "102", "bor-pass2");
+        until(() -> login.get().isFinishing());
+        settings().setCurrentBaseServerUrl(new URL("http://127.0.0.1:8086/"));
+
+        int[] checks = new int[1];
+        com.sun.net.httpserver.HttpServer failing = failingServer("public/device/info/", checks);
+        try {
+            ActivityController<LoginActivity> later = start(R.id.login_merchant_sign_in_button);
+            TestServer.settle(1000);
+            assertEquals(1, checks[0]);
+            assertTrue(shown(later, R.id.login_merchant_sign_in_button));
+        } finally {
+            failing.stop(0);
+        }
+
+        int[] loads = new int[1];
+        failing = failingServer("employee/login-info", loads);
+        try {
+            ActivityController<LoginActivity> later = start(R.id.login_employee_sign_in_button);
+            TestServer.settle(1000);
+            assertEquals(1, loads[0]);
+            assertTrue(shown(later, R.id.login_employee_sign_in_button));
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    /**
+     * A server on port 8086 that answers 500 to the paths starting with failingPath, counting them,
+     * and passes every other GET on to the server replacement.
+     */
+    private static com.sun.net.httpserver.HttpServer failingServer(String failingPath, int[] count) throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 8086), 0);
+        server.createContext("/", exchange -> {
+            int status = 500;
+            byte[] body = "{\"code\": 0, \"message\": \"Server error\"}".getBytes(StandardCharsets.UTF_8);
+            if (exchange.getRequestURI().getPath().startsWith("/" + failingPath)) {
+                count[0]++;
+            } else {
+                HttpURLConnection passed = (HttpURLConnection) new URL("http://127.0.0.1:8085" + exchange.getRequestURI()).openConnection();
+                String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+                if (authorization != null) {
+                    passed.setRequestProperty("Authorization", authorization);
+                }
+                status = passed.getResponseCode();
+                try (InputStream in = status < 400 ? passed.getInputStream() : passed.getErrorStream();
+                     Scanner text = new Scanner(in, "UTF-8")) {
+                    body = text.useDelimiter("\\A").next().getBytes(StandardCharsets.UTF_8);
+                }
+            }
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
 }
