@@ -117,10 +117,10 @@ class TerminalApiResponseResolver extends BaseJalmevelServerApiResponseResolver 
     CustomerDetailsWrapper resolveCustomerWrapper(JSONObject jsonCustomerDetailsWrapper) throws JSONException, ParseException{
         List<Voucher> vouchers = new ArrayList<>();
         // The vouchers sit one level deeper, in an array under a "vouchers" key inside a
-        // "vouchers" object. An absent or null outer key gives an empty list.
+        // "vouchers" object. An absent or null outer key or inner array gives an empty list.
         if (!jsonCustomerDetailsWrapper.isNull("vouchers")) {
             JSONArray jsonVouchers = jsonCustomerDetailsWrapper.getJSONObject("vouchers").optJSONArray("vouchers");
-            for (int i = 0; i < jsonVouchers.length(); i++) {
+            for (int i = 0; jsonVouchers != null && i < jsonVouchers.length(); i++) {
                 Voucher voucher = resolveVoucher(jsonVouchers.getJSONObject(i));
                 vouchers.add(voucher);
             }

@@ -275,7 +275,7 @@ public class CustomerProfilePresenterImpl implements CustomerProfilePresenter {
                     customerDetails.getState(), customerDetails.getAddress(), customerDetails.getZip(),
                     customerDetails.getPhone(), employeeStorage.getAccessToken());
         } catch (Exception e) {
-            e.printStackTrace();
+            updateCustomerDetailsFailListener.onUnknownException(e);
         }
     }
 
@@ -289,7 +289,7 @@ public class CustomerProfilePresenterImpl implements CustomerProfilePresenter {
                     customerDetails.getState(), customerDetails.getAddress(), customerDetails.getZip(),
                     customerDetails.getPhone(), cardId, employeeStorage.getAccessToken());
         } catch (Exception e) {
-            e.printStackTrace();
+            registerCustomerDetailsFailListener.onUnknownException(e);
         }
     }
 

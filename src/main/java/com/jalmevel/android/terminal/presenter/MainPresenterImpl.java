@@ -303,10 +303,12 @@ public class MainPresenterImpl implements
                     // enter-amount dialog for that same card.
                     if (isInOfflineMode) {
                         view.recreate();
+                        return;
                     }
                 }
 
-                // The program is reloaded after every transaction result that reaches this point.
+                // The program is reloaded after every transaction result that reaches this point;
+                // a switch to offline mode has returned above.
                 reloadProgram();
                 break;
             case REQUEST_CODE_STANDARD_REGISTRATION:
@@ -527,10 +529,19 @@ public class MainPresenterImpl implements
         // currency of EUR, a choice of USD stores "USD"; EUR or no choice stores null.
         String foreignCurrency = currency != null && !currency.equals(businessStorage.getCurrency()) ? currency : null;
 
+        // Input that is not a number, such as a lone decimal point, is refused like an empty one.
+        double amountSpent;
+        try {
+            amountSpent = Double.parseDouble(amount.toString().trim());
+        } catch (NumberFormatException e) {
+            view.setEnterAmountError(R.string.err_empty_amount);
+            return;
+        }
+
         OfflineTransaction transaction = new OfflineTransaction(
                 employeeStorage.getId(),
                 qrCode,
-                Double.parseDouble(amount.toString().trim()),
+                amountSpent,
                 foreignCurrency,
                 new Date(),
                 OfflineTransaction.Status.NOT_SENT);

@@ -53,8 +53,8 @@ public class OfflineTransactionsListPresenterImpl implements OfflineTransactions
     private HttpAsyncTaskSuccessListener<Void> sendTransactionSuccessListener;
 
     /**
-     * Read once in the constructor. While it is non-empty, every send click tries the revert
-     * before committing.
+     * Read once in the constructor and emptied with the stored IDs. While it is non-empty, every
+     * send click tries the revert before committing.
      */
     private Set<Long> incompleteTransactionsForDeletion;
     private HttpAsyncTaskSuccessListener<Void> revertTransactionsSuccessListener = new HttpAsyncTaskSuccessListener<Void>() {
@@ -63,6 +63,7 @@ public class OfflineTransactionsListPresenterImpl implements OfflineTransactions
             // The revert went through, so the stored IDs are dropped and the queued transaction is
             // sent.
             businessStorage.clearIncompleteTransactionsForDeletion();
+            incompleteTransactionsForDeletion.clear();
             continueWithNextTransactionRequest();
         }
     };
@@ -187,7 +188,8 @@ public class OfflineTransactionsListPresenterImpl implements OfflineTransactions
     }
 
     private void continueWithNextTransactionRequest() {
-        if (!isSendingTransaction) {
+        // A revert answered after the sends drained the queue finds nothing to send.
+        if (!isSendingTransaction && !transactionsForSending.isEmpty()) {
             OfflineTransaction offlineTransaction = transactionsForSending.peek();
             Log.e(LOG_TAG, "continueWithNextTransactionRequest transactionsForSending.peek(): " + offlineTransaction);
             sendTransaction(offlineTransaction);
@@ -205,6 +207,7 @@ public class OfflineTransactionsListPresenterImpl implements OfflineTransactions
                     // send. Any other error discards them.
                     if (e.getHttpCode() != 503) {
                         businessStorage.clearIncompleteTransactionsForDeletion();
+                        incompleteTransactionsForDeletion.clear();
                     }
                 }
             };

@@ -97,7 +97,8 @@ public class SearchCustomerPresenterImpl implements SearchCustomerPresenter {
                     public void onSuccess(SearchCustomerPage result) {
                         List<CustomerDetails> customers = result.getCustomers();
 
-                        if (Is.empty(customers)) {
+                        // An empty later page leaves the customers already loaded in place.
+                        if (Is.empty(customers) && currentPage == INVALID_PAGE) {
                             view.showCustomersTable(false);
                             view.showNoCustomersLayout(true);
 
@@ -249,7 +250,7 @@ public class SearchCustomerPresenterImpl implements SearchCustomerPresenter {
         }
         catch (Exception e) {
             view.showLoadingMoreIndicator(false);
-            e.printStackTrace();
+            fetchCustomersFailListener.onUnknownException(e);
         }
     }
 

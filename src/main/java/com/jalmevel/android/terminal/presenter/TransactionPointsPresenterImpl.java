@@ -116,9 +116,9 @@ public class TransactionPointsPresenterImpl implements TransactionPointsPresente
                             transaction.getCurrentTotalPoints(), currency);
                     isDeletingOperation = false;
                     Operation operation = operationsForDeletion.poll();
-                    // The dialog row is removed only when this was the last queued revert. If the
-                    // server reports no operations left, the whole dialog and the status layout
-                    // are hidden instead.
+                    // The reverted operation's row is removed. If the server reports no
+                    // operations left after the last queued revert, the whole dialog and the
+                    // status layout are hidden instead.
                     if (operationsForDeletion.isEmpty()) {
                         if (transaction.getOperations().length > 0) {
                             view.enableTransactionOperationsDialogCancellation(true);
@@ -128,6 +128,7 @@ public class TransactionPointsPresenterImpl implements TransactionPointsPresente
                             view.showTransactionStatusLayout(false);
                         }
                     } else {
+                        view.removeTransactionOperation(operation);
                         Operation nextOperationForDeletion = operationsForDeletion.peek();
                         revertOperation(nextOperationForDeletion);
                     }
@@ -194,9 +195,13 @@ public class TransactionPointsPresenterImpl implements TransactionPointsPresente
         }
         // Transaction source priority: saved instance state, then the passed incomplete
         // transaction, then a new one from the server. In the last case `transaction` stays null
-        // until that request succeeds, so the loader stays visible.
+        // until that request succeeds, so the loader stays visible. A state saved before the
+        // start request returned holds no transaction, so it is requested again.
         if (savedInstanceState != null) {
             this.transaction = savedInstanceState.getParcelable(SAVE_TAG_TRANSACTION);
+            if (transaction == null) {
+                startNewTransaction();
+            }
         } else if (incompleteTransaction != null) {
             transaction = incompleteTransaction;
         } else {
@@ -260,9 +265,11 @@ public class TransactionPointsPresenterImpl implements TransactionPointsPresente
             @Override
             public void onJalmevelException(JalmevelException exception, URL url) {
                 // NoActiveTerminalTransaction on commit is not passed to the generic error
-                // handling.
+                // handling; only the loader is hidden.
                 if (exception.getJalmevelCode() != ErrorCode.NoActiveTerminalTransaction) {
                     super.onJalmevelException(exception, url);
+                } else {
+                    hideLoaderOnCommitFail.run();
                 }
             }
         };
@@ -537,15 +544,16 @@ public class TransactionPointsPresenterImpl implements TransactionPointsPresente
     }
 
     private void revertOperation(final Operation operation) {
-        // The fail listener is built once. Its callback clears the in-flight flag, hides the
-        // head's loader and either re-enables dialog cancellation or moves on to the queued head.
+        // The fail listener is built once. Its callback clears the in-flight flag, takes the failed
+        // head off the queue, hides its loader and either re-enables dialog cancellation or moves
+        // on to the next queued head.
         if (revertOperationFailListener == null) {
             revertOperationFailListener = new GenericFailListener(LOG_TAG, view,
                     new Runnable() {
                         @Override
                         public void run() {
                             isDeletingOperation = false;
-                            Operation operationForDeletion = operationsForDeletion.peek();
+                            Operation operationForDeletion = operationsForDeletion.poll();
                             view.showTransactionOperationLoader(operationForDeletion, false);
                             if (operationsForDeletion.isEmpty()) {
                                 view.enableTransactionOperationsDialogCancellation(true);

@@ -211,7 +211,7 @@ public class TransactionPresenterImpl implements TransactionPresenter {
         updateCustomerPoints(customer.getPoints());
         customer.setPointsWaitingForApproval(customerProfile.getPointsWaitingForApproval());
         customer.setCashback(customerProfile.getTotalCashback());
-        // Cashback is only ever shown here when positive; a zero total does not hide it.
+        // A positive total shows the cashback, a zero total hides it.
         setCashback();
     }
 
@@ -303,13 +303,15 @@ public class TransactionPresenterImpl implements TransactionPresenter {
         double cashback = customer.getTotalCashback();
 
         // The button appears only when there is cashback and the setting allows employees to give
-        // it.
+        // it; without cashback both are hidden.
         if (cashback > 0) {
             view.showCashback(cashback, program.getCurrency());
 
             if (settingsStorage.allowEmployeeToGiveCashback()) {
                 view.showGiveCashbackButton();
             }
+        } else {
+            view.hideCashback();
         }
     }
 
@@ -333,8 +335,8 @@ public class TransactionPresenterImpl implements TransactionPresenter {
             }
         });
 
-        // Exceptions thrown while starting the request are only printed. Failures reported by the
-        // request go to giveCashbackFailListener.
+        // Exceptions thrown while starting the request, like failures reported by the request,
+        // go to giveCashbackFailListener, which restores the dialog.
         try {
             apiCommunicator.giveCashback(
                     giveCashbackSuccessListener,
@@ -345,7 +347,7 @@ public class TransactionPresenterImpl implements TransactionPresenter {
                     employeeStorage.getAccessToken());
 
         } catch (Exception e) {
-            e.printStackTrace();
+            giveCashbackFailListener.onUnknownException(e);
         }
     }
 

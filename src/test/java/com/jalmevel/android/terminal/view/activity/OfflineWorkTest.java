@@ -297,4 +297,13 @@ public class OfflineWorkTest {
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void aLoneDecimalPointIsRefusedAsAnAmount() throws Exception {
+        ActivityController<MainActivity> main = SignIn.mainScreen("101", "ana-pass1");
+        goOffline(main, "100001");
+        enterAmount(".", null);
+        assertEquals(main.get().getString(R.string.err_empty_amount),
+                String.valueOf(((EditText) amountDialog().findViewById(R.id.dialog_enter_amount_input)).getError()));
+    }
 }

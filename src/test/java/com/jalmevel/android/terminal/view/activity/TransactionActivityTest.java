@@ -338,4 +338,63 @@ public class TransactionActivityTest {
     private SettingsStorage settings() throws Exception {
         return new SettingsStorageFactory(app).getSettingsStorage();
     }
+
+    @Test
+    public void revertsClickedTogetherRemoveTheirRowsAndAFailedRevertIsNotRepeated() throws Exception {
+        Activity screen = transactionFor("100001").get();
+        addAmount(screen, "20");
+        until(() -> shown(screen, R.id.transaction_points_status_layout));
+        addAmount(screen, "5");
+        until(() -> text(screen, R.id.transaction_points_status_amount).contains("25"));
+        addAmount(screen, "3");
+        until(() -> text(screen, R.id.transaction_points_status_amount).contains("28"));
+
+        screen.findViewById(R.id.transaction_points_status_layout_operations_button).performClick();
+        AlertDialog dialog = latestDialog();
+        RecyclerView operations = dialog.findViewById(R.id.dialog_transaction_operations_recycler_view);
+        View revertFive = row(operations, "5.00 EUR").findViewById(R.id.list_item_transaction_operation_revert);
+        View revertThree = row(operations, "3.00 EUR").findViewById(R.id.list_item_transaction_operation_revert);
+        revertFive.performClick();
+        revertThree.performClick();
+        until(() -> text(screen, R.id.transaction_points_status_amount).contains("20"));
+        idle();
+        assertEquals(1, operations.getAdapter().getItemCount());
+
+        TestServer.get().stop();
+        row(operations, "20.00 EUR").findViewById(R.id.list_item_transaction_operation_revert).performClick();
+        until(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        assertEquals(1, operations.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void screenTurnedBeforeTheTransactionStartedStartsItAgain() throws Exception {
+        main = SignIn.mainScreen("101", "ana-pass1");
+        SignIn.typeCode(main.get(), "100001");
+        android.content.Intent started = SignIn.startedBy(main.get(), TransactionActivity.class);
+        ActivityController<TransactionActivity> screen;
+        synchronized (TestServer.get().getState()) { // the server answers only once the screen has turned
+            screen = Robolectric.buildActivity(TransactionActivity.class, started).setup();
+            screen.recreate();
+        }
+        until(() -> !shown(screen.get(), R.id.transaction_points_loader_layout));
+    }
+
+    @Test
+    public void commitOfATransactionClosedElsewhereHidesTheLoader() throws Exception {
+        Activity screen = transactionFor("100001").get();
+        addAmount(screen, "15");
+        until(() -> shown(screen, R.id.transaction_points_status_layout));
+        String token = new com.jalmevel.android.terminal.settings.EmployeeStorageFactory().getEmployeeStorage(app).getAccessToken();
+        java.net.HttpURLConnection revert = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:8085/employee/transactions/revert").openConnection();
+        revert.setRequestMethod("POST");
+        revert.setDoOutput(true);
+        revert.setRequestProperty("Authorization", "Bearer " + token);
+        revert.getOutputStream().write("scanId=100001".getBytes("UTF-8"));
+        assertEquals(200, revert.getResponseCode()); // closed at another terminal
+
+        screen.findViewById(R.id.transaction_points_status_layout_complete_button).performClick();
+        confirmPin(latestDialog(), R.id.dialog_complete_transaction_pin_input, "1234");
+        until(() -> !shown(screen, R.id.transaction_points_loader_layout));
+    }
 }
