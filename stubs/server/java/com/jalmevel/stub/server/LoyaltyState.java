@@ -725,10 +725,11 @@ public class LoyaltyState {
     }
 
     /**
-     * Closes the open transaction: the chosen discount range lowers the amount, the customer gets
-     * the points, the visit events' points, a visit and the cashback of the tier's rule.
+     * Closes the open transaction: the chosen discount ranges (comma-separated ids, their
+     * percentages added up to 100 at most) lower the amount, the customer gets the points, the
+     * visit events' points, a visit and the cashback of the tier's rule.
      */
-    synchronized JSONObject commitTransaction(String employeeToken, String card, String pin, String discountRangeId) throws Exception {
+    synchronized JSONObject commitTransaction(String employeeToken, String card, String pin, String discountRangeIds) throws Exception {
         employee(employeeToken);
         JSONObject customer = customerOfCard(card);
         Transaction transaction = openTransaction(customer);
@@ -738,7 +739,7 @@ public class LoyaltyState {
         }
         double total = transaction.amount();
         double percentage = 0;
-        if (!isBlank(discountRangeId)) {
+        for (String discountRangeId : isBlank(discountRangeIds) ? new String[0] : discountRangeIds.split(",")) {
             JSONObject range = null;
             JSONArray ranges = applicableRanges(customer, total);
             for (int i = 0; i < ranges.length(); i++) {
@@ -749,7 +750,7 @@ public class LoyaltyState {
             if (range == null) {
                 throw ApiError.invalidParameters().parameter(ApiError.UNKNOWN, "discountRangeId", "This discount does not apply to the transaction.");
             }
-            percentage = Math.min(100, range.getDouble("discountPercentage"));
+            percentage = Math.min(100, percentage + range.getDouble("discountPercentage"));
         }
         double amount = round2(total * (100 - percentage) / 100);
         long points = program.optBoolean("pointsCalculatedAfterDiscount")

@@ -266,9 +266,12 @@ class TerminalApiConnectionHelper extends BaseApiConnectionHelper {
             parameters.put(PARAM_PIN, pin);
         }
         if (!Is.empty(discounts)) {
+            // One key holds every chosen range, as a comma-separated list of ids.
+            StringBuilder discountRangeIds = new StringBuilder();
             for (DiscountRange discountRange : discounts) {
-                parameters.put(PARAM_DISCOUNT_RANGES, String.valueOf(discountRange.getId()));
+                discountRangeIds.append(discountRangeIds.length() > 0 ? "," : "").append(discountRange.getId());
             }
+            parameters.put(PARAM_DISCOUNT_RANGES, discountRangeIds.toString());
         }
         return connector.generateHttpConnection(HttpMethod.POST, getCommitTransactionUrl(), null, parameters, httpRequestProgressListener, secret, null);
     }

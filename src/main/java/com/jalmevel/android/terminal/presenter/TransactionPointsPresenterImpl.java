@@ -435,7 +435,8 @@ public class TransactionPointsPresenterImpl implements TransactionPointsPresente
 
     @Override
     public void onDiscountsConfirmed(Collection<DiscountRange> checkedDiscounts) {
-        // Appends to any earlier selection; the list is only cleared on dismissal or reset.
+        // Replaces any earlier selection, such as one sent with a wrong PIN.
+        checkedDiscountRanges.clear();
         checkedDiscountRanges.addAll(checkedDiscounts);
         if (settingsStorage.isRequirePin()) {
             view.showCompleteTransactionPinDialog(getTotalDiscountPercentage(checkedDiscounts),

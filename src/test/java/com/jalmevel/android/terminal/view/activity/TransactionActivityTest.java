@@ -174,6 +174,24 @@ public class TransactionActivityTest {
     }
 
     @Test
+    public void everyChosenDiscountIsTakenOffTheTotal() throws Exception {
+        Activity screen = transactionFor("100002").get();
+        addAmount(screen, "60");
+        until(() -> shown(screen, R.id.transaction_points_status_layout));
+        screen.findViewById(R.id.transaction_points_status_layout_complete_button).performClick();
+        AlertDialog dialog = latestDialog();
+        RecyclerView discounts = dialog.findViewById(R.id.dialog_complete_transaction_discount_recycler_view);
+        row(discounts, "Big order").performClick();
+        row(discounts, "Gold members").performClick();
+        assertEquals("Total discount: 13%", text(dialog, R.id.dialog_complete_transaction_discount_total_percentage));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmPin(dialog, R.id.dialog_complete_transaction_pin_input, "4321");
+
+        until(() -> !shown(screen, R.id.transaction_points_status_layout));
+        assertEquals(980 + 52.2, customer("100002").getDouble("amount"), 0.001); // 13 % off
+    }
+
+    @Test
     public void vouchersAreRedeemedSoldAndAPaidOneReverted() throws Exception {
         Activity screen = transactionFor("100001").get();
         selectTab(screen, 1);
