@@ -518,7 +518,8 @@ public class MainPresenterImpl implements
     public void onEnterAmountConfirmed() {
         Editable amount = view.getAmountEditable();
 
-        if (Is.empty(amount)) {
+        // A lone "." is refused like an empty amount, as Double.parseDouble(".") throws.
+        if (Is.empty(amount) || amount.toString().trim().equals(".")) {
             view.setEnterAmountError(R.string.err_empty_amount);
             return;
         }
@@ -529,19 +530,10 @@ public class MainPresenterImpl implements
         // currency of EUR, a choice of USD stores "USD"; EUR or no choice stores null.
         String foreignCurrency = currency != null && !currency.equals(businessStorage.getCurrency()) ? currency : null;
 
-        // Input that is not a number, such as a lone decimal point, is refused like an empty one.
-        double amountSpent;
-        try {
-            amountSpent = Double.parseDouble(amount.toString().trim());
-        } catch (NumberFormatException e) {
-            view.setEnterAmountError(R.string.err_empty_amount);
-            return;
-        }
-
         OfflineTransaction transaction = new OfflineTransaction(
                 employeeStorage.getId(),
                 qrCode,
-                amountSpent,
+                Double.parseDouble(amount.toString().trim()),
                 foreignCurrency,
                 new Date(),
                 OfflineTransaction.Status.NOT_SENT);
