@@ -117,7 +117,7 @@ public class ProgramEvent implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(id);
         parcel.writeInt(points);
         parcel.writeInt(receiverPoints);
@@ -126,7 +126,7 @@ public class ProgramEvent implements Parcelable {
         // Both dates must be non-null here, because getTime() is called on them directly.
         parcel.writeLong(activeFrom.getTime());
         parcel.writeLong(activeTo.getTime());
-        parcel.writeParcelable(tier, i);
+        parcel.writeParcelable(tier, flags);
     }
 
     @Override

@@ -39,7 +39,7 @@ public abstract class BaseThumbnail implements Comparable<BaseThumbnail>{
         localFileName = in.readString();
     }
 
-    protected void storeToParcel(Parcel parcel, int i) {
+    protected void storeToParcel(Parcel parcel, int flags) {
         parcel.writeString(resourcePath);
         // A null date is written as 0 so that the field always occupies one long.
         parcel.writeLong(lastModified != null ? lastModified.getTime() : 0);

@@ -88,21 +88,21 @@ public class Business implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(id);
         parcel.writeString(name);
         parcel.writeLong(categoryId);
         parcel.writeString(phone);
         parcel.writeString(website);
-        parcel.writeParcelable(logo, i);
+        parcel.writeParcelable(logo, flags);
         parcel.writeString(currency);
         parcel.writeList(currencyRates);
-        parcel.writeParcelable(businessSettings, i);
+        parcel.writeParcelable(businessSettings, flags);
         parcel.writeString(overview);
         parcel.writeString(description);
         parcel.writeInt(numUsers);
         parcel.writeInt(maxUsers);
-        parcel.writeParcelable(promoImage, i);
+        parcel.writeParcelable(promoImage, flags);
         parcel.writeList(shoppingFrequencies);
         parcel.writeList(annualIncomeIntervals);
     }
