@@ -113,7 +113,7 @@ public class ProgramEvent implements Parcelable {
         activeFrom = new Date(parcel.readLong());
         activeTo = new Date(parcel.readLong());
         // Tier's own class loader is needed to find its Creator when unparceling.
-        tier = (Tier) parcel.readParcelable(Tier.class.getClassLoader());
+        tier = parcel.readParcelable(Tier.class.getClassLoader());
     }
 
     @Override

@@ -70,9 +70,9 @@ public class Business implements Parcelable {
         categoryId = parcel.readLong();
         phone = parcel.readString();
         website = parcel.readString();
-        // The logo is written as a Parcelable and cast back to NonStandardWidthImage. The class
+        // The logo is written as a Parcelable and read back as NonStandardWidthImage. The class
         // loader passed here has to be able to resolve that class's Creator.
-        logo = (NonStandardWidthImage)parcel.readParcelable(JalmevelImage.class.getClassLoader());
+        logo = parcel.readParcelable(JalmevelImage.class.getClassLoader());
         currency = parcel.readString();
         // Appends into the list created by the field initializer, which has already run before
         // this body.
@@ -82,7 +82,7 @@ public class Business implements Parcelable {
         description = parcel.readString();
         numUsers = parcel.readInt();
         maxUsers = parcel.readInt();
-        promoImage = (JalmevelImage)parcel.readParcelable(JalmevelImage.class.getClassLoader());
+        promoImage = parcel.readParcelable(JalmevelImage.class.getClassLoader());
         shoppingFrequencies = parcel.readArrayList(ShoppingFrequency.class.getClassLoader());
         annualIncomeIntervals = parcel.readArrayList(AnnualIncomeInterval.class.getClassLoader());
     }
