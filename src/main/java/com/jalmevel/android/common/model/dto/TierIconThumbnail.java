@@ -14,8 +14,8 @@ public class TierIconThumbnail extends BaseThumbnail implements Parcelable {
     private long tierId;
     private IconSize width;
 
-    public TierIconThumbnail(long tierId, String data, IconSize width, Date modifyDate) {
-        super(data, modifyDate);
+    public TierIconThumbnail(long tierId, String resourcePath, IconSize width, Date modifyDate) {
+        super(resourcePath, modifyDate);
         this.tierId = tierId;
         this.width = width;
     }
