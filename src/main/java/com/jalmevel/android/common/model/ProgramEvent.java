@@ -45,9 +45,9 @@ public class ProgramEvent implements Parcelable {
          * Matches the JSON key exactly. Returns null for an unknown key or null input, so callers
          * must handle a missing type.
          */
-        public static Type getByJsonKey(String s) {
+        public static Type getByJsonKey(String jsonKey) {
             for (Type type : values()) {
-                if (type.toString().equals(s))
+                if (type.toString().equals(jsonKey))
                     return type;
             }
             return null;

@@ -18,9 +18,9 @@ public enum ProgramType {
     /**
      * Exact match on the JSON key. Unknown or null input gives null.
      */
-    public static ProgramType getByJsonKey(String s) {
+    public static ProgramType getByJsonKey(String jsonKey) {
         for (ProgramType type : values()) {
-            if (type.toString().equals(s))
+            if (type.toString().equals(jsonKey))
                 return type;
         }
         return null;

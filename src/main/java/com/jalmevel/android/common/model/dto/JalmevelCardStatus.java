@@ -31,11 +31,11 @@ public enum JalmevelCardStatus
     {
         // Linear, case-sensitive match on the JSON string. "free", an unknown value and null all
         // return null.
-        for (JalmevelCardStatus key: values())
+        for (JalmevelCardStatus status: values())
         {
-            if (key.jsonValue.equals(value))
+            if (status.jsonValue.equals(value))
             {
-                return key;
+                return status;
             }
         }
 

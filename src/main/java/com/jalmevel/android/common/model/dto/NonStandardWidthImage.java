@@ -107,9 +107,9 @@ public class NonStandardWidthImage implements Parcelable {
      */
     public List<NonStandardWidthThumbnail> getSameOrBiggerThumbs(int imageWidthInPixels) {
         List<NonStandardWidthThumbnail> toReturn = new ArrayList<NonStandardWidthThumbnail>();
-        for (NonStandardWidthThumbnail w : thumbnails) {
-            if (w.getWidthInPixels() >= imageWidthInPixels) {
-                toReturn.add(w);
+        for (NonStandardWidthThumbnail thumb : thumbnails) {
+            if (thumb.getWidthInPixels() >= imageWidthInPixels) {
+                toReturn.add(thumb);
             }
         }
         return toReturn;

@@ -55,8 +55,8 @@ public class Reward implements WishlistEntry, Parcelable, Comparable<Reward> {
 
         private String jsonValue;
 
-        ExchangeType(String str) {
-            this.jsonValue = str;
+        ExchangeType(String jsonValue) {
+            this.jsonValue = jsonValue;
         }
 
         @Override
