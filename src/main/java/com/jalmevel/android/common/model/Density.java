@@ -1,17 +1,18 @@
 package com.jalmevel.android.common.model;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 
 /**
  * Screen density buckets with their relative scaling factors and dpi values.
  */
 public enum Density {
-    LDPI(0.75f, "ldpi", 120),
-    MDPI(1.0f, "mdpi", 160),
-    HDPI(1.5f, "hdpi", 240),
-    XHDPI(2.0f, "xhdpi", 320),
-    XXHDPI(3.0f, "xxhdpi", 480),
-    XXXHDPI(4.0f, "xxxhdpi", 640)
+    LDPI(0.75f, "ldpi", DisplayMetrics.DENSITY_LOW),
+    MDPI(1.0f, "mdpi", DisplayMetrics.DENSITY_MEDIUM),
+    HDPI(1.5f, "hdpi", DisplayMetrics.DENSITY_HIGH),
+    XHDPI(2.0f, "xhdpi", DisplayMetrics.DENSITY_XHIGH),
+    XXHDPI(3.0f, "xxhdpi", DisplayMetrics.DENSITY_XXHIGH),
+    XXXHDPI(4.0f, "xxxhdpi", DisplayMetrics.DENSITY_XXXHIGH)
     ;
 
     /**
