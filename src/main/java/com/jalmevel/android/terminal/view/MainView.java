@@ -61,9 +61,9 @@ public interface MainView extends ShowMessageView {
     /**
      * Tab flags are bound by position. changeTabs takes the same five flags in the same order.
      */
-    void setTabs(boolean showScanTab, boolean showSearchTab,
-                 boolean showVouchersTab, boolean showCampaignsTab,
-                 boolean showMoreTab, Program program, Business business,
+    void setTabs(boolean showBasicInfoTab, boolean showProductsTab,
+                 boolean showDiscountsTab, boolean showRewardsTab,
+                 boolean showVouchersTab, Program program, Business business,
                  boolean isOfflineMode);
 
     /**
@@ -75,22 +75,22 @@ public interface MainView extends ShowMessageView {
     void setNavigationMenu(boolean isOfflineMode);
 
     void setNavigationMenuHeader(String businessName,
-                                 String businessAddress);
+                                 String venueName);
 
     void setNavigationMenuHeaderLogo(Bitmap bitmapImage);
 
-    void changeTabs(boolean showScanTab, boolean showSearchTab,
-                    boolean showVoucherTab, boolean showCampaignsTab,
-                    boolean showMoreTab);
+    void changeTabs(boolean showBasicInfoTab, boolean showProductsTab,
+                    boolean showDiscountsTab, boolean showRewardsTab,
+                    boolean showVouchersTab);
 
     void clearSearch();
 
     void showContinueOldTransactionDialog(
             final ContinueOldTransactionDialogListener continueOldTransactionDialogListener);
 
-    void showAskForReferralDialog(AskForReferralDialogListener askForReferralDialogDismissedListener);
+    void showAskForReferralDialog(AskForReferralDialogListener askForReferralDialogListener);
 
-    void showApplyReferralDialog(String promoCode,
+    void showApplyReferralDialog(String cardId,
                                  ApplyReferralDialog.OnApplyReferralDialogListener onApplyReferralDialogListener);
 
     void showUseBookedVoucherDialog(
@@ -113,7 +113,7 @@ public interface MainView extends ShowMessageView {
 
     void navigateTo(Class destinationClass, Bundle data);
 
-    void showEnterAmountDialog(String businessCurrencyCode,
+    void showEnterAmountDialog(String qrCode,
                                List<String> supportedCurrencies);
 
     void closeEnterAmountDialog();
@@ -130,7 +130,7 @@ public interface MainView extends ShowMessageView {
      */
     void startActivityForResult(Class destinationClass, int requestCode, Bundle data);
 
-    void showContinueWithRegistrationDialog(boolean show);
+    void showContinueWithRegistrationDialog(boolean showAnonymousRegistrationButton);
 
     void hideContinueWithRegistrationDialog();
 

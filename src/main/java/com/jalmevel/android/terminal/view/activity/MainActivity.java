@@ -366,7 +366,7 @@ public class MainActivity extends BaseAppCompatActivity implements MainView, QrC
                         boolean showVouchersTab,
                         Program program,
                         Business business,
-                        boolean registrationOnHold) {
+                        boolean isOfflineMode) {
 
         // Keeps the tab indicator in step with swipes. The keyboard is closed before the tab
         // change is passed on.
@@ -441,8 +441,8 @@ public class MainActivity extends BaseAppCompatActivity implements MainView, QrC
     }
 
     @Override
-    public void updateTabs(Program program, Business business, boolean registrationOnHold) {
-        adapter.updateAll(program, business, registrationOnHold);
+    public void updateTabs(Program program, Business business, boolean isOfflineMode) {
+        adapter.updateAll(program, business, isOfflineMode);
     }
 
     @Override
@@ -600,12 +600,12 @@ public class MainActivity extends BaseAppCompatActivity implements MainView, QrC
     }
 
     @Override
-    public void showApplyReferralDialog(String referralCode, ApplyReferralDialog.OnApplyReferralDialogListener listener) {
+    public void showApplyReferralDialog(String cardId, ApplyReferralDialog.OnApplyReferralDialogListener listener) {
         try {
             // A new dialog each call. Lifecycle, result and permission events are forwarded to
             // whichever instance the field holds last.
             applyReferralDialog = new ApplyReferralDialog(this);
-            applyReferralDialog.show(referralCode);
+            applyReferralDialog.show(cardId);
             applyReferralDialog.setListener(listener);
         } catch (Exception e) {
             e.printStackTrace();
@@ -613,7 +613,7 @@ public class MainActivity extends BaseAppCompatActivity implements MainView, QrC
     }
 
     @Override
-    public void showEnterAmountDialog(String amount, List<String> currencies) {
+    public void showEnterAmountDialog(String qrCode, List<String> currencies) {
 
         // The dialog is built once and reused. The currency list is only applied on this first
         // build, so currencies passed to later calls are ignored.
@@ -690,9 +690,9 @@ public class MainActivity extends BaseAppCompatActivity implements MainView, QrC
         enterAmountDialogAmountInput.setText("");
 
         String text = getString(R.string.msg_dialog_amount_spent);
-        // MessageFormat fills {0} in the resource with the amount. For example, "Spent {0}" with
-        // "12.50" gives "Spent 12.50". Single quotes in the resource act as MessageFormat escapes.
-        enterAmountDialogMsgTextView.setText(MessageFormat.format(text, amount));
+        // MessageFormat fills {0} in the resource with the card's code. For example, "card {0}"
+        // with "1234" gives "card 1234". Single quotes in the resource act as MessageFormat escapes.
+        enterAmountDialogMsgTextView.setText(MessageFormat.format(text, qrCode));
 
         if (!enterAmountDialog.isShowing()) {
             enterAmountDialog.show();
@@ -784,10 +784,10 @@ public class MainActivity extends BaseAppCompatActivity implements MainView, QrC
     // Change password dialog methods
 
     @Override
-    public void showChangeEmployeePasswordDialog(boolean addLayout) {
+    public void showChangeEmployeePasswordDialog(boolean show) {
 
         // false means close only. Fields and state are kept for the next show.
-        if (!addLayout) {
+        if (!show) {
 
             if (changeEmployeePasswordDialog != null && changeEmployeePasswordDialog.isShowing()) {
                 changeEmployeePasswordDialog.dismiss();
@@ -1065,13 +1065,13 @@ public class MainActivity extends BaseAppCompatActivity implements MainView, QrC
             return fragment == null ? null : (MainFragment) fragment;
         }
 
-        void updateAll(Program program, Business business, boolean registrationOnHold) {
+        void updateAll(Program program, Business business, boolean isOfflineMode) {
             // Walks only the pages currently in the list, so hidden tabs get no data update while
             // hidden.
             for (MainFragmentDetails d : fragmentDetails) {
                 MainFragment fragment = get(d);
                 if (fragment != null) {
-                    fragment.onDataChanged(program, business, registrationOnHold);
+                    fragment.onDataChanged(program, business, isOfflineMode);
                 }
             }
         }
