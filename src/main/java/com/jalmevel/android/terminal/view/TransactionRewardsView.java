@@ -15,9 +15,9 @@ public interface TransactionRewardsView extends ShowMessageView {
     void setRewardsTable(List<Reward> rewards, String currency);
 
     /**
-     * Takes a show flag as well as the separate hideConfirmRewardDialog.
+     * requirePin says whether the PIN field is shown; hideConfirmRewardDialog closes the dialog.
      */
-    void showConfirmRewardDialog(boolean show,
+    void showConfirmRewardDialog(boolean requirePin,
                                  long rewardId, String rewardName,
                                  int points, double monetaryValue, Reward.ExchangeType exchangeType,
                                  String currency);
@@ -35,5 +35,5 @@ public interface TransactionRewardsView extends ShowMessageView {
     /**
      * Updates a single reward row, found by rewardId.
      */
-    void updateReward(long rewardId, int points);
+    void updateReward(long rewardId, int quantity);
 }

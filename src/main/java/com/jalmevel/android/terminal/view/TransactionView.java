@@ -21,9 +21,9 @@ public interface TransactionView extends ShowMessageView {
     int REQUEST_CODE_EDIT_PROFILE = 14;
 
 
-    void setTabs(boolean showHistoryTab, boolean showRewardsTab);
+    void setTabs(boolean showVouchersTab, boolean showRewardsTab);
 
-    void setCustomerDetails(String firstName, String email, Tier tier);
+    void setCustomerDetails(String name, String email, Tier tier);
 
     /**
      * Balance and pending points are passed separately, in that order; both are int.

@@ -14,10 +14,10 @@ public interface TransactionVouchersView {
     void setBookedVouchersTable(List<Voucher> bookedVouchers, String businessCurrency);
 
     /**
-     * voucherId is a String, unlike the long identifiers used for rewards.
+     * cardId is a String, unlike the long identifiers used for rewards.
      */
     void showRegisterCashVoucherDialog(VoucherTemplate voucherTemplate,
-                                       String businessCurrency, String voucherId);
+                                       String cardId, String businessCurrency);
 
     void showUseBookedVoucherDialog(Voucher voucher, boolean requirePin, String businessCurrency);
 }

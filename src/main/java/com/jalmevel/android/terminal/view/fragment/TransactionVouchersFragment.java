@@ -111,13 +111,13 @@ public class TransactionVouchersFragment extends Fragment implements Transaction
     }
 
     @Override
-    public void showUseBookedVoucherDialog(Voucher voucher, boolean demoMode, String currency) {
-        // The dialog is built once and reused. demoMode and currency from the first call stay in
+    public void showUseBookedVoucherDialog(Voucher voucher, boolean requirePin, String currency) {
+        // The dialog is built once and reused. requirePin and currency from the first call stay in
         // effect, and later values are ignored. Its listener is whichever adapter existed at that
         // moment.
         if (useBookedVoucherDialog == null) {
             try {
-                useBookedVoucherDialog = new UseBookedVoucherDialog(getContext(),demoMode, currency);
+                useBookedVoucherDialog = new UseBookedVoucherDialog(getContext(),requirePin, currency);
                 useBookedVoucherDialog.setVoucherUsedListener(bookedVouchersAdapter);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -160,12 +160,12 @@ public class TransactionVouchersFragment extends Fragment implements Transaction
     }
 
     @Override
-    public void showRegisterCashVoucherDialog(VoucherTemplate voucherTemplate, String currency, String supplier) {
-        // Same reuse rule as the booked-voucher dialog: currency and supplier from the first
+    public void showRegisterCashVoucherDialog(VoucherTemplate voucherTemplate, String cardId, String currency) {
+        // Same reuse rule as the booked-voucher dialog: card id and currency from the first
         // successful creation stay.
         if (registerCashVoucherDialog == null) {
             try {
-                registerCashVoucherDialog = new RegisterCashVoucherDialog(getContext(), currency, supplier);
+                registerCashVoucherDialog = new RegisterCashVoucherDialog(getContext(), cardId, currency);
                 registerCashVoucherDialog.setCashVoucherRegisteredListener(bookedVouchersAdapter);
             } catch (Exception e) {
                 e.printStackTrace();
