@@ -42,39 +42,39 @@ public interface CustomerProfileView extends ShowMessageView {
      * Seven same-typed flags bound by position; swapping two still compiles, so keep this order at
      * every call.
      */
-    void setAsterisks(boolean isFirstNameWidgetMandatory,
-                      boolean isLastNameWidgetMandatory,
-                      boolean isEmailWidgetMandatory,
-                      boolean isPhoneWidgetMandatory,
-                      boolean isBirthDateWidgetMandatory,
-                      boolean isGenderWidgetMandatory,
-                      boolean isAddressWidgetMandatory);
+    void setAsterisks(boolean emailRequired,
+                      boolean countryRequired,
+                      boolean cityRequired,
+                      boolean phoneRequired,
+                      boolean addressRequired,
+                      boolean genderRequired,
+                      boolean birthdayRequired);
 
     void setWidgetError(ProfileWidgetType widgetType,
                         @StringRes int stringId,
                         Object... args);
 
     /**
-     * currentChoiceIndex is a position in choiceList.
+     * selectedChoiceId is the id of a choice, not its position in choices.
      */
-    void addDropDown(String fieldKey,
-                     String fieldLabel,
-                     List<CustomProfileDropDown.Choice> choiceList,
-                     int currentChoiceIndex,
-                     boolean isEditable);
+    void addDropDown(String tag,
+                     String title,
+                     List<CustomProfileDropDown.Choice> choices,
+                     int selectedChoiceId,
+                     boolean isRequired);
 
     /**
      * Nine positional arguments, eight of them String, so a swapped pair compiles without
      * complaint; keep the declared order.
      */
-    void prefillData(String firstName,
-                     String lastName,
-                     String email,
-                     String phone,
+    void prefillData(String email,
+                     String name,
+                     String country,
                      String city,
-                     String line1,
-                     String line2,
-                     String postCode,
+                     String state,
+                     String address,
+                     String zip,
+                     String phone,
                      Gender gender);
 
 
@@ -107,9 +107,9 @@ public interface CustomerProfileView extends ShowMessageView {
     void showLoadingIndicator(boolean show);
 
     /**
-     * errorFields is a Set, so each field name appears in it at most once.
+     * customDropDownFieldTags is a Set, so each tag appears in it at most once.
      */
-    CustomerDetails extractProfileData(Set<String> errorFields);
+    CustomerDetails extractProfileData(Set<String> customDropDownFieldTags);
 
     /**
      * Two overloads: a string resource id with arguments, or ready-made text.

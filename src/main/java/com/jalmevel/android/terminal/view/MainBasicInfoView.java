@@ -27,12 +27,12 @@ public interface MainBasicInfoView {
      * The expiration date is a java.util.Date, which is mutable. Storage objects are passed in per
      * call, not held by the view contract.
      */
-    void setProgramLayout(int pointBalance,
-                          boolean isProgramActive,
-                          String program,
-                          Date customerTierExpirationDate,
-                          String tierName,
-                          List<ProgramEvent> programEvents,
+    void setProgramLayout(int type,
+                          boolean pointsIsAwardedOnTotal,
+                          String name,
+                          Date expiration,
+                          String description,
+                          List<ProgramEvent> events,
                           TerminalStorageFactory terminalStorageFactory,
                           SettingsStorage settingsStorage);
 

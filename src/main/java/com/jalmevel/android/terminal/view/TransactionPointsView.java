@@ -47,23 +47,23 @@ public interface TransactionPointsView extends ShowMessageView {
     void enableTransactionOperationsDialogCancellation(boolean enabled);
 
     /**
-     * Money is passed as double, but the tier cap is a whole-number percent, so a value like 12.5
-     * cannot be expressed. remainingLockMinutes is a count of minutes.
+     * Money is passed as double, but the discount is a whole-number percent, so a value like 12.5
+     * cannot be expressed. walletOperationStringId is the confirm button's string resource id.
      */
-    void showCompleteTransactionPinDialog(int remainingLockMinutes, double customerMaxCashback,
+    void showCompleteTransactionPinDialog(int totalDiscountPercentage, double totalAmount,
                                           String currency,
-                                          int tierMaxCashbackPercent);
+                                          int walletOperationStringId);
 
     void showTransactionOperationLoader(Operation operation, boolean show);
 
     /**
-     * Same cashback and currency arguments as the PIN variant, with discount ranges in place of
-     * the lock time.
+     * Same amount, currency and button arguments as the PIN variant, with discount ranges in place
+     * of the discount percentage.
      */
     void showCompleteTransactionDiscountDialog(DiscountRange[] discountRanges,
-                                               double customerMaxCashback,
+                                               double totalAmount,
                                                String currency,
-                                               int tierMaxCashbackPercent);
+                                               int walletOperationStringId);
 
     void removeTransactionOperation(Operation operation);
 
@@ -78,12 +78,12 @@ public interface TransactionPointsView extends ShowMessageView {
     void hideConfirmItemCountDialog();
 
     /**
-     * cashbackId is a long identifier. maxValue is a double amount in programCurrency. The timeout
-     * and alertId are ints.
+     * merchantItemId is a long identifier. merchantItemAmount is a double amount. The quantity
+     * bounds min and max are ints.
      */
-    void showConfirmItemCountDialog(long cashbackId, String programCurrency,
-                                    double maxValue,
-                                    int transactionValueTimeout, int alertId);
+    void showConfirmItemCountDialog(long merchantItemId, String name,
+                                    double merchantItemAmount,
+                                    int min, int max);
 
     /**
      * Finishes and hands data back to the screen that started this one; finish() closes with
@@ -101,7 +101,7 @@ public interface TransactionPointsView extends ShowMessageView {
     /**
      * points is a double here, while the rewards and transaction views take points as int.
      */
-    void setTransactionStatusLayout(double points, double maxAmount,
+    void setTransactionStatusLayout(double amount, double points,
                                     String currency);
 
     void setProductsTable(List<MerchantItem> merchantItems, String businessCurrency);
