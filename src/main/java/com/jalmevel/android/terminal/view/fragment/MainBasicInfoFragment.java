@@ -564,7 +564,7 @@ public class MainBasicInfoFragment extends MainFragment implements MainBasicInfo
     }
     // completely reset layout from the new program data
     @Override
-    public void onDataChanged(Program program, Business business, boolean programNew) {
+    public void onDataChanged(Program program, Business business, boolean offline) {
         presenter.onDataChanged(program, business);
     }
 

@@ -73,7 +73,7 @@ public class MainRewardsFragment extends MainFragment {
     }
 
     @Override
-    public void onDataChanged(Program program, Business business, boolean onlyServiceDetails) {
+    public void onDataChanged(Program program, Business business, boolean offline) {
         // The adapter is created in onViewCreated, so this must not be called before the view
         // exists.
         adapter.onDataChanged(program.getRewards(), program.getCurrency());

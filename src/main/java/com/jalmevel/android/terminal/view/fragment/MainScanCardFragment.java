@@ -103,7 +103,7 @@ public class MainScanCardFragment extends MainFragment implements ScanCardView {
     }
 
     @Override
-    public void onDataChanged(Program program, Business business, boolean onlyServiceDetails) {}
+    public void onDataChanged(Program program, Business business, boolean offline) {}
 
     @Override
     public void showMessage(@StringRes int msg) {
