@@ -110,7 +110,7 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginView, S
 		});
 		// One watcher is shared by the ID and password fields. Editing either one clears the
 		// error, which is shown only on the ID layout.
-		TextWatcher textWatcher = new TextWatcher()
+		TextWatcher employeeCredentialsTextWatcher = new TextWatcher()
 		{
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -128,8 +128,8 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginView, S
 			{
 			}
 		};
-		employeeIdEditText.addTextChangedListener(textWatcher);
-		employeePasswordEditText.addTextChangedListener(textWatcher);
+		employeeIdEditText.addTextChangedListener(employeeCredentialsTextWatcher);
+		employeePasswordEditText.addTextChangedListener(employeeCredentialsTextWatcher);
 		employeePasswordLayout = findViewById(R.id.login_employee_password_layout);
 		employeeSignInButton = findViewById(R.id.login_employee_sign_in_button);
 		employeeSignInButton.setOnClickListener(view -> presenter.onSignInEmployeeButtonClicked());
@@ -148,7 +148,7 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginView, S
 			}
 			return false;
 		});
-		TextWatcher textWatcher2 = new TextWatcher()
+		TextWatcher merchantCredentialsTextWatcher = new TextWatcher()
 		{
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -166,8 +166,8 @@ public class LoginActivity extends BaseAppCompatActivity implements LoginView, S
 			{
 			}
 		};
-		merchantUsernameEditText.addTextChangedListener(textWatcher2);
-		merchantPasswordEditText.addTextChangedListener(textWatcher2);
+		merchantUsernameEditText.addTextChangedListener(merchantCredentialsTextWatcher);
+		merchantPasswordEditText.addTextChangedListener(merchantCredentialsTextWatcher);
 		merchantSignInButton = findViewById(R.id.login_merchant_sign_in_button);
 		merchantSignInButton.setOnClickListener(view -> presenter.onSignInMerchantButtonClicked());
 		modesSwitchLayout = findViewById(R.id.login_merchant_mode_switch_layout);

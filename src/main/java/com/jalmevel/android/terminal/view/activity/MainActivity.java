@@ -454,10 +454,10 @@ public class MainActivity extends BaseAppCompatActivity implements MainView, QrC
 
     @Override
     public void startActivityForResult(Class activityClass, int requestCode, Bundle bundle) {
-        Intent i = new Intent(this, activityClass);
-        i.putExtras(bundle);
+        Intent intent = new Intent(this, activityClass);
+        intent.putExtras(bundle);
 
-        startActivityForResult(i, requestCode);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override

@@ -534,8 +534,8 @@ public class MainBasicInfoFragment extends MainFragment implements MainBasicInfo
         @Override
         public CampaignViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflate the custom layout
-            View tierItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_row_campaign, parent, false);
-            CampaignViewHolder campaignViewHolder = new CampaignViewHolder(tierItemView);
+            View campaignItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_row_campaign, parent, false);
+            CampaignViewHolder campaignViewHolder = new CampaignViewHolder(campaignItemView);
 
             return campaignViewHolder;
         }

@@ -200,8 +200,8 @@ public class MainSearchCustomerFragment extends MainFragment implements SearchCu
     }
 
     @Override
-    public void navigateTo(Class middleActivityToNavigate, Bundle extras) {
-        new ActivityNavigator(getActivity(), middleActivityToNavigate)
+    public void navigateTo(Class activityClass, Bundle extras) {
+        new ActivityNavigator(getActivity(), activityClass)
                 .putExtras(extras)
                 .navigate();
     }

@@ -150,12 +150,12 @@ public class TransactionRewardsFragment extends Fragment implements TransactionR
 
                 confirmRewardDialogPinInput.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
                         // Any edit clears the PIN error set by setPinError.
                         confirmRewardDialogPinInput.setError(null);
                     }
