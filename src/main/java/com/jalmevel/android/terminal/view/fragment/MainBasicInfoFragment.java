@@ -30,7 +30,6 @@ import com.jalmevel.android.common.model.dto.Business;
 import com.jalmevel.android.common.model.dto.Campaign;
 import com.jalmevel.android.common.model.dto.Program;
 import com.jalmevel.android.common.model.dto.Tier;
-import com.jalmevel.android.common.model.dto.TierIconThumbnail;
 import com.jalmevel.android.common.settings.BaseSettingsStorage;
 import com.jalmevel.android.common.storage.CommonStorageFactory;
 import com.jalmevel.android.common.util.Gui;
@@ -347,7 +346,7 @@ public class MainBasicInfoFragment extends MainFragment implements MainBasicInfo
                     // The position, written as a decimal string, is the tag handed back to
                     // onImageDownloaded. That method parses it back to an int, so the tag must
                     // stay a plain integer. It names a position, not a tier.
-                    tierImage = tierImagesManager.getTierImage(holder.itemView.getContext(), (TierIconThumbnail) tier.getTierIconThumbnails().get(0), String.valueOf(position), this);
+                    tierImage = tierImagesManager.getTierImage(holder.itemView.getContext(), tier.getTierIconThumbnails().get(0), String.valueOf(position), this);
                 } else {
                     Log.w(LOG_TAG, "Tier " + tier.getName() + " has no icon defined on the server.");
                 }
@@ -438,7 +437,7 @@ public class MainBasicInfoFragment extends MainFragment implements MainBasicInfo
                 try {
                     // use tier #0 for all devices; a tier with no icon shows none
                     if (!event.getTier().getTierIconThumbnails().isEmpty()) {
-                        tierImage = tierImagesManager.getTierImage(holder.itemView.getContext(), (TierIconThumbnail) event.getTier().getTierIconThumbnails().get(0), String.valueOf(position),
+                        tierImage = tierImagesManager.getTierImage(holder.itemView.getContext(), event.getTier().getTierIconThumbnails().get(0), String.valueOf(position),
                                 this);
                     }
                 } catch (NoThumbnailException e) {

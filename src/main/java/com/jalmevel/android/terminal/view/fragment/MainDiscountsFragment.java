@@ -24,7 +24,6 @@ import com.jalmevel.android.common.manager.TierImagesManager;
 import com.jalmevel.android.common.model.dto.Business;
 import com.jalmevel.android.common.model.dto.Discount;
 import com.jalmevel.android.common.model.dto.Program;
-import com.jalmevel.android.common.model.dto.TierIconThumbnail;
 import com.jalmevel.android.common.view.custom.GridItemsMarginDecoration;
 import com.jalmevel.android.terminal.R;
 import com.jalmevel.android.terminal.settings.SettingsStorage;
@@ -165,7 +164,7 @@ public class MainDiscountsFragment extends MainFragment {
                 // Only the first thumbnail is used. The position string is the download tag that
                 // onImageDownloaded reads back.
                 tierImage = tierImagesManager.getTierImage(holder.itemView.getContext(),
-                        (TierIconThumbnail) discount.getTier().getTierIconThumbnails().get(0), String.valueOf(position), this);
+                        discount.getTier().getTierIconThumbnails().get(0), String.valueOf(position), this);
 
             } catch (NoThumbnailException e) {
                 e.printStackTrace();

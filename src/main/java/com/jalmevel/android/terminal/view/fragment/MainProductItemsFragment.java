@@ -22,7 +22,6 @@ import com.jalmevel.android.common.manager.TierImagesManager;
 import com.jalmevel.android.common.model.dto.Business;
 import com.jalmevel.android.common.model.dto.MerchantItem;
 import com.jalmevel.android.common.model.dto.Program;
-import com.jalmevel.android.common.model.dto.TierIconThumbnail;
 import com.jalmevel.android.common.util.Gui;
 import com.jalmevel.android.common.util.Is;
 import com.jalmevel.android.common.view.custom.GridItemsMarginDecoration;
@@ -236,7 +235,7 @@ public class MainProductItemsFragment extends MainFragment {
                 // onImageDownloaded reads back. On NoThumbnailException a null bitmap clears any
                 // image left from a recycled card.
                 tierImage = tierImagesManager.getTierImage(holder.itemView.getContext(),
-                        (TierIconThumbnail) item.getTier().getTierIconThumbnails().get(0), String.valueOf(position), this);
+                        item.getTier().getTierIconThumbnails().get(0), String.valueOf(position), this);
 
             } catch (NoThumbnailException e) {
                 e.printStackTrace();

@@ -23,7 +23,6 @@ import com.jalmevel.android.common.model.dto.Business;
 import com.jalmevel.android.common.model.dto.MixedPayment;
 import com.jalmevel.android.common.model.dto.Program;
 import com.jalmevel.android.common.model.dto.Reward;
-import com.jalmevel.android.common.model.dto.TierIconThumbnail;
 import com.jalmevel.android.common.util.Gui;
 import com.jalmevel.android.common.view.custom.GridItemsMarginDecoration;
 import com.jalmevel.android.terminal.R;
@@ -196,7 +195,7 @@ public class MainRewardsFragment extends MainFragment {
                 Bitmap tierImage = null;
 
                 try {
-                    tierImage = tierImagesManager.getTierImage(holder.itemView.getContext(), (TierIconThumbnail) reward.getTier().getTierIconThumbnails().get(0), String.valueOf(position), this);
+                    tierImage = tierImagesManager.getTierImage(holder.itemView.getContext(), reward.getTier().getTierIconThumbnails().get(0), String.valueOf(position), this);
                 } catch (NoThumbnailException e) {
                     e.printStackTrace();
                 }

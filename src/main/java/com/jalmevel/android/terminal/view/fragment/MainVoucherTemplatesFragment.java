@@ -21,7 +21,6 @@ import com.jalmevel.android.common.localization.TimeUtil;
 import com.jalmevel.android.common.manager.TierImagesManager;
 import com.jalmevel.android.common.model.dto.Business;
 import com.jalmevel.android.common.model.dto.Program;
-import com.jalmevel.android.common.model.dto.TierIconThumbnail;
 import com.jalmevel.android.common.model.dto.VoucherTemplate;
 import com.jalmevel.android.common.util.Gui;
 import com.jalmevel.android.common.util.Is;
@@ -225,7 +224,7 @@ public class MainVoucherTemplatesFragment extends MainFragment {
                 final View view = voucherHolder.itemView;
                 // Only the first thumbnail is used.
                 bitmap =  tierImagesManager.getTierImage(view.getContext(),
-                             (TierIconThumbnail) voucherTemplate.getTier().getTierIconThumbnails().get(0),
+                             voucherTemplate.getTier().getTierIconThumbnails().get(0),
                         String.valueOf(position), this);
             } catch (NoThumbnailException e) {
                 e.printStackTrace();
