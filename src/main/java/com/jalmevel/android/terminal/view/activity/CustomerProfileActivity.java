@@ -578,11 +578,9 @@ public class CustomerProfileActivity extends BaseAppCompatActivity implements Cu
         Map<Integer, Integer> customDropDownFields =
                 extractCustomDropDownFields(customDropDownFieldTags);
 
-        CustomerDetails customerDetails = new CustomerDetails(name, gender, country, city, state,
+        return new CustomerDetails(name, gender, country, city, state,
                 address, zip, email, phone, birthdate, familySize, annualIncomeId,
                 shoppingFrequencyId, customDropDownFields);
-
-        return customerDetails;
     }
 
     private void addRemoveErrorOnTextChangedListener(final TextInputLayout textInputLayout) {

@@ -192,8 +192,7 @@ public class MainBasicInfoFragment extends MainFragment implements MainBasicInfo
         cashbackLabel.setVisibility(View.GONE);
 
         // show tiers
-        View view = getView();
-        RecyclerView tiersRecyclerView = (RecyclerView) view.findViewById(
+        RecyclerView tiersRecyclerView = (RecyclerView) getView().findViewById(
                 R.id.main_basic_info_tiers_rules);
         tiersLabel.setVisibility(View.VISIBLE);
         tiersRecyclerView.setVisibility(View.VISIBLE);
@@ -216,9 +215,8 @@ public class MainBasicInfoFragment extends MainFragment implements MainBasicInfo
     @Override
     public void setNoCampaignsLayout() {
         // show empty message
-        View view = getView();
         // Shows the empty message and hides the list. setCampaignsLayout does the reverse.
-        TextView emptyTextView = (TextView) view.findViewById(R.id.main_info_campaigns_no_campaigns);
+        TextView emptyTextView = (TextView) getView().findViewById(R.id.main_info_campaigns_no_campaigns);
         emptyTextView.setVisibility(View.VISIBLE);
 
         // Hide the list
@@ -534,9 +532,7 @@ public class MainBasicInfoFragment extends MainFragment implements MainBasicInfo
         public CampaignViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflate the custom layout
             View campaignItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_row_campaign, parent, false);
-            CampaignViewHolder campaignViewHolder = new CampaignViewHolder(campaignItemView);
-
-            return campaignViewHolder;
+            return new CampaignViewHolder(campaignItemView);
         }
 
         @Override

@@ -185,8 +185,7 @@ public class MainVoucherTemplatesFragment extends MainFragment {
                 voucherHolder.expirationTextView.setText(expirationText);
             } else
                 voucherHolder.expirationTextView.setText(R.string.disabled_voucher);
-            final int v = isEnabled ? View.GONE : View.VISIBLE;
-            voucherHolder.outOfStockView.setVisibility(v);
+            voucherHolder.outOfStockView.setVisibility(isEnabled ? View.GONE : View.VISIBLE);
         }
 
         @Override
@@ -221,9 +220,8 @@ public class MainVoucherTemplatesFragment extends MainFragment {
             }
             Bitmap bitmap = null;
             try {
-                final View view = voucherHolder.itemView;
                 // Only the first thumbnail is used.
-                bitmap =  tierImagesManager.getTierImage(view.getContext(),
+                bitmap =  tierImagesManager.getTierImage(voucherHolder.itemView.getContext(),
                              voucherTemplate.getTier().getTierIconThumbnails().get(0),
                         String.valueOf(position), this);
             } catch (NoThumbnailException e) {
