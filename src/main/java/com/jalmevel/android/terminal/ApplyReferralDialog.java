@@ -237,7 +237,7 @@ public class ApplyReferralDialog {
     @Override
     public void onBarcodeDetected(Barcode barcode) {
       final String qrCode = barcode.displayValue;
-      (new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)).startTone(ToneGenerator.TONE_PROP_BEEP);
+      (new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)).startTone(ToneGenerator.TONE_PROP_BEEP);
       if (!Is.empty(qrCode)) {
         //temporary pause camera preview
         barcodeScanner.pauseCameraPreview();
