@@ -46,7 +46,7 @@ public class RegisterCashVoucherDialog {
     private AlertDialog registerCashVoucherDialog;
     private View registerCashVoucherDialogLayout;
     private TextView registerCashVoucherDialogMessage;
-    private Button registerCashVcouherDialogPositiveButton;
+    private Button registerCashVoucherDialogPositiveButton;
 
     private OnCashVoucherRegisteredListener onCashVoucherRegisteredListener;
 
@@ -145,7 +145,7 @@ public class RegisterCashVoucherDialog {
                 .setPositiveButton(R.string.confirm, null)
                 .show();
 
-            registerCashVcouherDialogPositiveButton = registerCashVoucherDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            registerCashVoucherDialogPositiveButton = registerCashVoucherDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
             // noinspection ConstantConditions
             registerCashVoucherDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -164,7 +164,7 @@ public class RegisterCashVoucherDialog {
         // Setting the click listener on the button directly replaces AlertDialog's handling, which
         // would otherwise dismiss the dialog. The dialog therefore stays up while the request
         // runs. It is rebound on each show so the current template is the one sent.
-        registerCashVcouherDialogPositiveButton.setOnClickListener(new View.OnClickListener() {
+        registerCashVoucherDialogPositiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onRegisterCashVoucher(voucherTemplate);

@@ -282,12 +282,12 @@ public class UseBookedVoucherDialog {
     private void onVoucherConfirmed(String voucherQr) {
         String pin = null;
         if (isPinRequired) {
-            Editable pinEditabe = getConfirmVoucherPinEditable();
-            if (Is.empty(pinEditabe)) {
+            Editable pinEditable = getConfirmVoucherPinEditable();
+            if (Is.empty(pinEditable)) {
                 setPinError(R.string.err_missing_or_wrong_pin);
                 return;
             }
-            pin = pinEditabe.toString().trim();
+            pin = pinEditable.toString().trim();
         }
         showModalProgressDialog(true);
         try {
