@@ -30,7 +30,6 @@ import com.jalmevel.android.common.model.dto.Business;
 import com.jalmevel.android.common.model.dto.Campaign;
 import com.jalmevel.android.common.model.dto.Program;
 import com.jalmevel.android.common.model.dto.Tier;
-import com.jalmevel.android.common.model.dto.TierIconThumbnail;
 import com.jalmevel.android.common.settings.BaseSettingsStorage;
 import com.jalmevel.android.common.storage.CommonStorageFactory;
 import com.jalmevel.android.common.util.Gui;
@@ -193,8 +192,7 @@ public class MainBasicInfoFragment extends MainFragment implements MainBasicInfo
         cashbackLabel.setVisibility(View.GONE);
 
         // show tiers
-        View view = getView();
-        RecyclerView tiersRecyclerView = (RecyclerView) view.findViewById(
+        RecyclerView tiersRecyclerView = (RecyclerView) getView().findViewById(
                 R.id.main_basic_info_tiers_rules);
         tiersLabel.setVisibility(View.VISIBLE);
         tiersRecyclerView.setVisibility(View.VISIBLE);
@@ -217,9 +215,8 @@ public class MainBasicInfoFragment extends MainFragment implements MainBasicInfo
     @Override
     public void setNoCampaignsLayout() {
         // show empty message
-        View view = getView();
         // Shows the empty message and hides the list. setCampaignsLayout does the reverse.
-        TextView emptyTextView = (TextView) view.findViewById(R.id.main_info_campaigns_no_campaigns);
+        TextView emptyTextView = (TextView) getView().findViewById(R.id.main_info_campaigns_no_campaigns);
         emptyTextView.setVisibility(View.VISIBLE);
 
         // Hide the list
@@ -347,7 +344,7 @@ public class MainBasicInfoFragment extends MainFragment implements MainBasicInfo
                     // The position, written as a decimal string, is the tag handed back to
                     // onImageDownloaded. That method parses it back to an int, so the tag must
                     // stay a plain integer. It names a position, not a tier.
-                    tierImage = tierImagesManager.getTierImage(holder.itemView.getContext(), (TierIconThumbnail) tier.getTierIconThumbnails().get(0), String.valueOf(position), this);
+                    tierImage = tierImagesManager.getTierImage(holder.itemView.getContext(), tier.getTierIconThumbnails().get(0), String.valueOf(position), this);
                 } else {
                     Log.w(LOG_TAG, "Tier " + tier.getName() + " has no icon defined on the server.");
                 }
@@ -438,7 +435,7 @@ public class MainBasicInfoFragment extends MainFragment implements MainBasicInfo
                 try {
                     // use tier #0 for all devices; a tier with no icon shows none
                     if (!event.getTier().getTierIconThumbnails().isEmpty()) {
-                        tierImage = tierImagesManager.getTierImage(holder.itemView.getContext(), (TierIconThumbnail) event.getTier().getTierIconThumbnails().get(0), String.valueOf(position),
+                        tierImage = tierImagesManager.getTierImage(holder.itemView.getContext(), event.getTier().getTierIconThumbnails().get(0), String.valueOf(position),
                                 this);
                     }
                 } catch (NoThumbnailException e) {
@@ -534,10 +531,8 @@ public class MainBasicInfoFragment extends MainFragment implements MainBasicInfo
         @Override
         public CampaignViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflate the custom layout
-            View tierItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_row_campaign, parent, false);
-            CampaignViewHolder campaignViewHolder = new CampaignViewHolder(tierItemView);
-
-            return campaignViewHolder;
+            View campaignItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_row_campaign, parent, false);
+            return new CampaignViewHolder(campaignItemView);
         }
 
         @Override
@@ -564,7 +559,7 @@ public class MainBasicInfoFragment extends MainFragment implements MainBasicInfo
     }
     // completely reset layout from the new program data
     @Override
-    public void onDataChanged(Program program, Business business, boolean programNew) {
+    public void onDataChanged(Program program, Business business, boolean offline) {
         presenter.onDataChanged(program, business);
     }
 

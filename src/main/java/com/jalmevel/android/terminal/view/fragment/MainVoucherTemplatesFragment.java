@@ -21,7 +21,6 @@ import com.jalmevel.android.common.localization.TimeUtil;
 import com.jalmevel.android.common.manager.TierImagesManager;
 import com.jalmevel.android.common.model.dto.Business;
 import com.jalmevel.android.common.model.dto.Program;
-import com.jalmevel.android.common.model.dto.TierIconThumbnail;
 import com.jalmevel.android.common.model.dto.VoucherTemplate;
 import com.jalmevel.android.common.util.Gui;
 import com.jalmevel.android.common.util.Is;
@@ -186,8 +185,7 @@ public class MainVoucherTemplatesFragment extends MainFragment {
                 voucherHolder.expirationTextView.setText(expirationText);
             } else
                 voucherHolder.expirationTextView.setText(R.string.disabled_voucher);
-            final int v = isEnabled ? View.GONE : View.VISIBLE;
-            voucherHolder.outOfStockView.setVisibility(v);
+            voucherHolder.outOfStockView.setVisibility(isEnabled ? View.GONE : View.VISIBLE);
         }
 
         @Override
@@ -222,10 +220,9 @@ public class MainVoucherTemplatesFragment extends MainFragment {
             }
             Bitmap bitmap = null;
             try {
-                final View view = voucherHolder.itemView;
                 // Only the first thumbnail is used.
-                bitmap =  tierImagesManager.getTierImage(view.getContext(),
-                             (TierIconThumbnail) voucherTemplate.getTier().getTierIconThumbnails().get(0),
+                bitmap =  tierImagesManager.getTierImage(voucherHolder.itemView.getContext(),
+                             voucherTemplate.getTier().getTierIconThumbnails().get(0),
                         String.valueOf(position), this);
             } catch (NoThumbnailException e) {
                 e.printStackTrace();
