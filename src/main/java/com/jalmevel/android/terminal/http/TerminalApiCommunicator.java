@@ -42,7 +42,7 @@ public interface TerminalApiCommunicator extends BaseApiCommunicator {
             HttpAsyncTaskSuccessListener<BusinessLoginResult> successListener,
             HttpAsyncTaskFailListener failListener, 
             HttpRequestProgressListener progressListener,
-            String email, String password) throws Exception;
+            String username, String password) throws Exception;
     
     
     /**
@@ -52,80 +52,80 @@ public interface TerminalApiCommunicator extends BaseApiCommunicator {
             HttpAsyncTaskSuccessListener<Void> successListener,
             HttpAsyncTaskFailListener failListener, 
             HttpRequestProgressListener progressListener,
-            String deviceToken, String email, String message) throws Exception;
+            String subject, String body, String deviceToken) throws Exception;
     
 
     public void loginEmployee(
             HttpAsyncTaskSuccessListener<EmployeeLoginResult> successListener,
             HttpAsyncTaskFailListener failListener, 
             HttpRequestProgressListener progressListener,
-            long employeeId, String password, String locale) throws Exception;
+            long employeeId, String password, String deviceId) throws Exception;
     
     
     /**
-     * Returns the same EmployeeLoginResult type as loginEmployee, but is keyed by the device token
-     * instead of an employee id and password.
+     * Returns the same EmployeeLoginResult type as loginEmployee, but is keyed by the device id and
+     * the access token instead of an employee id and password.
      */
     public void getBusinessData(
             HttpAsyncTaskSuccessListener<EmployeeLoginResult> successListener,
             HttpAsyncTaskFailListener failListener, 
             HttpRequestProgressListener progressListener,
-            String deviceToken, String locale) throws Exception;
+            String deviceId, String accessToken) throws Exception;
     
     
     public void changeEmployeePassword(
             HttpAsyncTaskSuccessListener<String> successListener,
             HttpAsyncTaskFailListener failListener, 
             HttpRequestProgressListener progressListener,
-            String deviceToken, String oldPassword, String newPassword, String locale) throws Exception;
+            String currentPassword, String newPassword, String reNewPassword, String accessToken) throws Exception;
     
     
     /**
-     * Device registration calls take the employee session token, not the device token.
+     * Takes the device token that registration stored, not an access token.
      */
     public void checkDeviceRegistration(
             HttpAsyncTaskSuccessListener<DeviceRegistrationResult> successListener,
             HttpAsyncTaskFailListener failListener, 
             HttpRequestProgressListener progressListener,
-            String employeeSessionToken, String serverDeviceId) throws Exception;
+            String deviceId, String deviceToken) throws Exception;
     
     
     public void registerDevice(
             HttpAsyncTaskSuccessListener<DeviceRegistrationResult> successListener,
             HttpAsyncTaskFailListener failListener, 
             HttpRequestProgressListener progressListener,
-            String employeeSessionToken, String name, String locale) throws Exception;
+            String deviceName, String deviceId, String accessToken) throws Exception;
     
     
     public void pushSubscribe(
             HttpAsyncTaskSuccessListener<Void> successListener,
             HttpAsyncTaskFailListener failListener, 
             HttpRequestProgressListener progressListener,
-            String employeeSessionToken, String notificationToken, String platform) throws Exception;
+            String pushToken, String deviceId, String accessToken) throws Exception;
     
     
     /**
-     * Takes the same notification token as pushSubscribe but no platform.
+     * Takes the same push token as pushSubscribe but no device id.
      */
     public void pushUnsubscribe(
             HttpAsyncTaskSuccessListener<Void> successListener,
             HttpAsyncTaskFailListener failListener, 
             HttpRequestProgressListener progressListener,
-            String employeeSessionToken, String notificationToken) throws Exception;
+            String pushToken, String accessToken) throws Exception;
     
     
     public void startNewTransaction(
             HttpAsyncTaskSuccessListener<TransactionDetails> successListener,
             HttpAsyncTaskFailListener failListener, 
             HttpRequestProgressListener progressListener,
-            String employeeSessionToken, String locale) throws Exception;
+            String cardId, String accessToken) throws Exception;
     
     
     public void revertTransaction(
             HttpAsyncTaskSuccessListener<Void> successListener,
             HttpAsyncTaskFailListener failListener,
             HttpRequestProgressListener progressListener,
-            String transactionToken, String locale) throws Exception;
+            String cardId, String accessToken) throws Exception;
     
     
     /**
@@ -135,7 +135,7 @@ public interface TerminalApiCommunicator extends BaseApiCommunicator {
             HttpAsyncTaskSuccessListener<Void> successListener,
             HttpAsyncTaskFailListener failListener,
             HttpRequestProgressListener progressListener,
-            long offlineId, String locale) throws Exception;
+            long transactionId, String deviceToken) throws Exception;
 
 
     /**
@@ -145,7 +145,7 @@ public interface TerminalApiCommunicator extends BaseApiCommunicator {
             HttpAsyncTaskSuccessListener<Void> successListener,
             HttpAsyncTaskFailListener failListener, 
             HttpRequestProgressListener progressListener,
-            Set<Long> transactionIds, String locale) throws Exception;
+            Set<Long> transactionIds, String deviceToken) throws Exception;
     
     
     /**
@@ -155,61 +155,58 @@ public interface TerminalApiCommunicator extends BaseApiCommunicator {
             HttpAsyncTaskSuccessListener<Void> successListener,
             HttpAsyncTaskFailListener failListener, 
             HttpRequestProgressListener progressListener,
-            List<OfflineTransaction> transactions, String locale) throws Exception;
+            List<OfflineTransaction> transactions, String deviceToken) throws Exception;
     
     
-    /**
-     * The parameter named txns holds a single transaction.
-     */
     public void commitOfflineTransaction(
             HttpAsyncTaskSuccessListener<Void> successListener,
             HttpAsyncTaskFailListener failListener, 
             HttpRequestProgressListener progressListener,
-            OfflineTransaction txns, String locale) throws Exception;
+            OfflineTransaction transaction, String deviceToken) throws Exception;
     
     
     public void registerAnonymousCustomer(
             HttpAsyncTaskSuccessListener<CustomerDetailsWrapper> successListener,
             HttpAsyncTaskFailListener failListener, 
             HttpRequestProgressListener progressListener,
-            String transactionToken, String locale) throws Exception;
+            String cardId, String accessToken) throws Exception;
 
 
     public void registerCustomer(
             HttpAsyncTaskSuccessListener<CustomerDetails> successListener,
             HttpAsyncTaskFailListener failListener, 
             HttpRequestProgressListener progressListener,
-            String transactionToken, String firstName, Gender gender, 
-            Date dateOfBirth, String email, String phone,
-            String addressLine1, String addressLine2, String city, 
-            String zipCode, String country, String locale) throws Exception;
+            String email, String name, Gender gender, 
+            Date birthdate, String country, String city,
+            String state, String address, String zip, 
+            String phone, String cardId, String accessToken) throws Exception;
     
     
     /**
-     * Unlike registerCustomer, this needs a customerId and takes no locale.
+     * Unlike registerCustomer, this takes the card id first.
      */
     public void updateCustomerDetails(
             HttpAsyncTaskSuccessListener<CustomerDetails> successListener,
             HttpAsyncTaskFailListener failListener, 
             HttpRequestProgressListener progressListener,
-            String transactionToken, String customerId, String firstName, Gender gender, 
-            Date dateOfBirth, String email, String phone,
-            String addressLine1, String addressLine2, String city, 
-            String zipCode, String country) throws Exception;
+            String cardId, String email, String name, Gender gender, 
+            Date birthdate, String country, String city,
+            String state, String address, String zip, 
+            String phone, String accessToken) throws Exception;
     
     
     public void applyReferralCode(
             HttpAsyncTaskSuccessListener<ApplyReferralCodeResult> successListener,
             HttpAsyncTaskFailListener failListener,
             HttpRequestProgressListener progressListener,
-            String transactionToken, String referralCode, String locale) throws Exception;
+            String cardId, String referralCode, String accessToken) throws Exception;
     
     
     public void useBookedVoucher(
             HttpAsyncTaskSuccessListener<String> successListener,
             HttpAsyncTaskFailListener failListener,
             HttpRequestProgressListener progressListener,
-            String transactionToken, String code, String locale) throws Exception;
+            String voucherQr, String pin, String accessToken) throws Exception;
     
     
     public void giveReward(
@@ -217,14 +214,14 @@ public interface TerminalApiCommunicator extends BaseApiCommunicator {
             HttpAsyncTaskFailListener failListener,
             HttpRequestProgressListener progressListener,
             long rewardId, Reward.ExchangeType exchangeType, 
-            String transactionToken, String locale, String rewardTransactionId) throws Exception;
+            String cardId, String pin, String accessToken) throws Exception;
     
     
     public void giveCashback(
             HttpAsyncTaskSuccessListener<Void> successListener,
             HttpAsyncTaskFailListener failListener,
             HttpRequestProgressListener progressListener,
-            String transactionToken, String locale, String useCashbackTransactionId) throws Exception;
+            String cardId, String pin, String accessToken) throws Exception;
     
 
     /**
@@ -235,7 +232,7 @@ public interface TerminalApiCommunicator extends BaseApiCommunicator {
             HttpAsyncTaskSuccessListener<Voucher> successListener,
             GenericFailListener failListener, 
             HttpRequestProgressListener progressListener,
-            String transactionToken, VoucherTemplate voucherTemplate, String comment)
+            String cardId, VoucherTemplate voucherTemplate, String accessToken)
                     throws Exception;
     
     
@@ -243,7 +240,7 @@ public interface TerminalApiCommunicator extends BaseApiCommunicator {
             HttpAsyncTaskSuccessListener<String> successListener, 
             GenericFailListener failListener,
             HttpRequestProgressListener progressListener,
-            Voucher voucher, String transactionToken) throws Exception;
+            Voucher voucher, String accessToken) throws Exception;
     
     
     /**
@@ -254,33 +251,33 @@ public interface TerminalApiCommunicator extends BaseApiCommunicator {
             HttpAsyncTaskSuccessListener<TransactionDetails> successListener,
             HttpAsyncTaskFailListener failListener,
             HttpRequestProgressListener progressListener,
-            long operationId, String transactionToken) throws Exception;
+            long operationId, String accessToken) throws Exception;
 
 
     public void scanQrCode(
             HttpAsyncTaskSuccessListener<TerminalScanResult> successListener,
             HttpAsyncTaskFailListener failListener,
             HttpRequestProgressListener progressListener,
-            String qrCodeText, String transactionToken) throws Exception;
+            String qrCode, String accessToken) throws Exception;
 
         
     void addMerchantItem(HttpAsyncTaskSuccessListener<TransactionDetails> successListener,
                          HttpAsyncTaskFailListener failListener,
                          HttpRequestProgressListener progressListener,
-                         String transactionToken, long priceId,
-                         int quantity, String recipeSearchTerm)
+                         String cardId, long merchantItemId,
+                         int itemQuantity, String accessToken)
             throws Exception;
     
     
     /**
-     * Map keys are unique, so each price id carries one quantity. Quantities for the same price
+     * Map keys are unique, so each item id carries one quantity. Quantities for the same item
      * must be combined before calling.
      */
     void addMerchantItems(HttpAsyncTaskSuccessListener<TransactionDetails> successListener,
                           HttpAsyncTaskFailListener failListener,
                           HttpRequestProgressListener progressListener,
-                          String transactionToken, Map<Long, Integer> priceIdToQuantityMap,
-                          String locale)
+                          String cardId, Map<Long, Integer> itemQuantities,
+                          String accessToken)
             throws Exception;
     
     
@@ -290,8 +287,8 @@ public interface TerminalApiCommunicator extends BaseApiCommunicator {
     public void addAmount(HttpAsyncTaskSuccessListener<TransactionDetails> successListener,
                           HttpAsyncTaskFailListener failListener,
                           HttpRequestProgressListener progressListener,
-                          String transactionToken, double totalAmount,
-                          String recipeSearchTerm, String locale)
+                          String cardId, double amount,
+                          String currency, String accessToken)
             throws Exception;
 
 
@@ -299,8 +296,8 @@ public interface TerminalApiCommunicator extends BaseApiCommunicator {
             HttpAsyncTaskSuccessListener<SearchCustomerPage> successListener,
             HttpAsyncTaskFailListener failListener, 
             HttpRequestProgressListener progressListener,
-            String transactionToken, String ask, 
-            String preferredLanguage, int buffer, int fetchCount, String locale) throws Exception;
+            String name, String email, 
+            String phone, int page, int maxResults, String accessToken) throws Exception;
 
 
     /**
@@ -310,6 +307,6 @@ public interface TerminalApiCommunicator extends BaseApiCommunicator {
             HttpAsyncTaskSuccessListener<CustomerDetailsWrapper> successListener, 
             HttpAsyncTaskFailListener failListener,
             HttpRequestProgressListener progressListener, 
-            String transactionToken, String purchaseReferenceCode, 
-            Collection<DiscountRange> discountRanges, String locale) throws Exception;
+            String cardId, String pin, 
+            Collection<DiscountRange> discountRanges, String accessToken) throws Exception;
 }

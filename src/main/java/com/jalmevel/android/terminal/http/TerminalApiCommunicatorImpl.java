@@ -71,10 +71,10 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void pushSubscribe(
             HttpAsyncTaskSuccessListener<Void> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            String pushToken, String terminalLabel, String appSecret
+            String pushToken, String deviceId, String accessToken
     ) throws Exception {
         HttpConnection connection = connectionHelper.getPushSubscribeConnection(
-                progressListener, pushToken, terminalLabel, appSecret
+                progressListener, pushToken, deviceId, accessToken
         );
 
         // Calls with no payload of interest go through the base class's executeVoidResultTask, so
@@ -86,10 +86,10 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void pushUnsubscribe(
             HttpAsyncTaskSuccessListener<Void> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            String pushToken, String appSecret
+            String pushToken, String accessToken
     ) throws Exception {
         HttpConnection connection = connectionHelper.getPushUnsubscribeConnection(
-                progressListener, pushToken, appSecret
+                progressListener, pushToken, accessToken
         );
 
         executeVoidResultTask(successListener, failListener, connection);
@@ -99,12 +99,12 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void loginMerchant(
             HttpAsyncTaskSuccessListener<BusinessLoginResult> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            String businessId, String businessSecret
+            String username, String password
     ) throws Exception {
         HttpConnection loginMerchantConnection = connectionHelper.getLoginMerchantConnection(
                 progressListener,
-                businessId,
-                businessSecret
+                username,
+                password
         );
 
         // Merchant login builds its own task instead of using a helper, because no other call
@@ -124,10 +124,10 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
             HttpAsyncTaskSuccessListener<DeviceRegistrationResult> successListener,
             HttpAsyncTaskFailListener failListener,
             HttpRequestProgressListener progressListener,
-            String deviceUid, String deviceName, String registrationCode
+            String deviceName, String deviceId, String accessToken
     ) throws Exception {
         HttpConnection connection = connectionHelper.getRegisterDeviceConnection(
-            progressListener, deviceUid, deviceName, registrationCode
+            progressListener, deviceName, deviceId, accessToken
         );
 
         // Registration and the later registration check share one resolver, so both endpoints must
@@ -139,10 +139,10 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void checkDeviceRegistration(
             HttpAsyncTaskSuccessListener<DeviceRegistrationResult> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            String deviceUid, String appSecret
+            String deviceId, String deviceToken
     ) throws Exception {
         HttpConnection connection = connectionHelper.getCheckDeviceRegistrationConnection(
-                progressListener, deviceUid, appSecret
+                progressListener, deviceId, deviceToken
         );
 
         // The check uses the same result type as registration, so callers can handle both answers
@@ -154,11 +154,11 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void commitOfflineTransaction(
             HttpAsyncTaskSuccessListener<Void> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            OfflineTransaction transaction, String token
+            OfflineTransaction transaction, String deviceToken
     ) throws Exception {
         // This sends one offline transaction. commitOfflineTransactions below sends a list over a
         // separate connection builder but through the same void result path.
-        HttpConnection connection = connectionHelper.getCommitOfflineTransactionConnection(progressListener, transaction, token);
+        HttpConnection connection = connectionHelper.getCommitOfflineTransactionConnection(progressListener, transaction, deviceToken);
 
         executeVoidResultTask(successListener, failListener, connection);
     }
@@ -168,10 +168,10 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
             HttpAsyncTaskSuccessListener<Void> successListener,
             HttpAsyncTaskFailListener failListener,
             HttpRequestProgressListener progressListener, List<OfflineTransaction> transactions,
-            String token
+            String deviceToken
     ) throws Exception {
 
-        HttpConnection connection = connectionHelper.getCommitOfflineTransactionsConnection(progressListener, transactions, token);
+        HttpConnection connection = connectionHelper.getCommitOfflineTransactionsConnection(progressListener, transactions, deviceToken);
 
         executeVoidResultTask(successListener, failListener, connection);
     }
@@ -180,13 +180,13 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void revertIncompleteTransactionAfterOffline(
             HttpAsyncTaskSuccessListener<Void> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            long transactionId, String token
+            long transactionId, String deviceToken
     ) throws Exception {
 
         // The single-id revert takes a primitive long, so it cannot receive null. The batch
         // variant takes a Set, which rules out duplicate ids within one request.
         HttpConnection connection = connectionHelper
-                .getRevertIncompleteTransactionAfterOfflineConnection(progressListener, transactionId, token);
+                .getRevertIncompleteTransactionAfterOfflineConnection(progressListener, transactionId, deviceToken);
 
         executeVoidResultTask(successListener, failListener, connection);
     }
@@ -195,10 +195,10 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     @Override
     public void revertIncompleteTransactionsAfterOffline(
             HttpAsyncTaskSuccessListener<Void> successListener, HttpAsyncTaskFailListener failListener,
-            HttpRequestProgressListener progressListener, Set<Long> transactionIds, String token
+            HttpRequestProgressListener progressListener, Set<Long> transactionIds, String deviceToken
     ) throws Exception {
         HttpConnection connection = connectionHelper
-                .getRevertIncompleteTransactionsAfterOfflineConnection(progressListener, transactionIds, token);
+                .getRevertIncompleteTransactionsAfterOfflineConnection(progressListener, transactionIds, deviceToken);
 
         executeVoidResultTask(successListener, failListener, connection);
     }
@@ -208,13 +208,11 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void commitOnlineTransaction(
             HttpAsyncTaskSuccessListener<CustomerDetailsWrapper> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            String userSecret, String outcome, Collection<DiscountRange> discountRanges,
-            String transactionId
+            String cardId, String pin, Collection<DiscountRange> discountRanges,
+            String accessToken
     ) throws Exception {
 
-        // Here the transaction id is a String, while the offline revert methods take long ids. Do
-        // not pass one kind of id where the other is expected.
-        HttpConnection connection = connectionHelper.getCommitOnlineTransactionConnection(progressListener, userSecret, outcome, discountRanges, transactionId);
+        HttpConnection connection = connectionHelper.getCommitOnlineTransactionConnection(progressListener, cardId, pin, discountRanges, accessToken);
 
         new HttpResolveOnWorkerAsyncTask<CustomerDetailsWrapper>(successListener, failListener,
                 connection) {
@@ -230,9 +228,9 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void loginEmployee(
             HttpAsyncTaskSuccessListener<EmployeeLoginResult> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            long employeeId, String username, String password
+            long employeeId, String password, String deviceId
     ) throws Exception {
-        HttpConnection connection = connectionHelper.getLoginEmployeeConnection(progressListener, employeeId, username, password);
+        HttpConnection connection = connectionHelper.getLoginEmployeeConnection(progressListener, employeeId, password, deviceId);
 
         // Employee login and getBusinessData both resolve to EmployeeLoginResult through
         // handleLoginInfoResult, and a change to that helper affects both calls.
@@ -243,9 +241,9 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void getBusinessData(
             HttpAsyncTaskSuccessListener<EmployeeLoginResult> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            String appSecret, String employeeId
+            String deviceId, String accessToken
     ) throws Exception {
-        HttpConnection connection = connectionHelper.getBusinessDataConnection(progressListener, appSecret, employeeId);
+        HttpConnection connection = connectionHelper.getBusinessDataConnection(progressListener, deviceId, accessToken);
 
         // The business data request reuses the employee login resolver, so its response must have
         // the same shape as a login response.
@@ -256,9 +254,9 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void scanQrCode(
             HttpAsyncTaskSuccessListener<TerminalScanResult> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            String appSecret, String qrCode
+            String qrCode, String accessToken
     ) throws Exception {
-        HttpConnection connection = connectionHelper.getScanQrCodeConnection(progressListener, appSecret, qrCode);
+        HttpConnection connection = connectionHelper.getScanQrCodeConnection(progressListener, qrCode, accessToken);
 
         new HttpResolveOnWorkerAsyncTask<TerminalScanResult>(successListener, failListener,
                 connection) {
@@ -275,13 +273,13 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void fetchSearchCustomerPage(
             HttpAsyncTaskSuccessListener<SearchCustomerPage> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            String appSecret, String query, String searchToken, int page,
-            int startId, String employeeToken
+            String name, String email, String phone, int page,
+            int maxResults, String accessToken
     ) throws Exception {
-        // Paging state, namely searchToken, page and startId, is passed through unchanged on every
-        // call. The caller must carry it from one page request to the next.
+        // Paging state, namely page and maxResults, is passed through unchanged on every call. The
+        // caller must carry it from one page request to the next.
         HttpConnection connection = connectionHelper.getSearchCustomerPageConnection(
-                progressListener, appSecret, query, searchToken, page, startId, employeeToken
+                progressListener, name, email, phone, page, maxResults, accessToken
         );
 
         new HttpResolveOnWorkerAsyncTask<SearchCustomerPage>(successListener, failListener,
@@ -299,9 +297,9 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void addAmount(
             HttpAsyncTaskSuccessListener<TransactionDetails> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            String subject, double amount, String description, String employeeToken
+            String cardId, double amount, String currency, String accessToken
     ) throws Exception {
-        HttpConnection connection = connectionHelper.getAddAmountConnection(progressListener, subject, amount, description, employeeToken);
+        HttpConnection connection = connectionHelper.getAddAmountConnection(progressListener, cardId, amount, currency, accessToken);
 
         new HttpResolveOnWorkerAsyncTask<TransactionDetails>(successListener, failListener,
                 connection) {
@@ -317,9 +315,9 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void startNewTransaction(
             HttpAsyncTaskSuccessListener<TransactionDetails> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            String appSecret, String employeeId
+            String cardId, String accessToken
     ) throws Exception {
-        HttpConnection connection = connectionHelper.getStartNewTransactionConnection(progressListener, appSecret, employeeId);
+        HttpConnection connection = connectionHelper.getStartNewTransactionConnection(progressListener, cardId, accessToken);
 
         new HttpResolveOnWorkerAsyncTask<TransactionDetails>(successListener, failListener,
                         connection) {
@@ -338,7 +336,7 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void addMerchantItem(
             HttpAsyncTaskSuccessListener<TransactionDetails> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            String subject, final long merchantItemId, final int itemQuantity, String employeeToken
+            String cardId, final long merchantItemId, final int itemQuantity, String accessToken
     ) throws Exception {
         // The double-brace form creates an anonymous HashMap subclass whose initializer captures
         // this communicator and both parameters, which is why merchantItemId and itemQuantity are
@@ -350,17 +348,17 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
 
         // A single item goes through the same connection and resolver as a batch, so any change to
         // the addMerchantItems request or response applies to both paths.
-        addMerchantItems(successListener, failListener, progressListener, subject, itemQuantities,
-                employeeToken);
+        addMerchantItems(successListener, failListener, progressListener, cardId, itemQuantities,
+                accessToken);
     }
 
     @Override
     public void addMerchantItems(
             HttpAsyncTaskSuccessListener<TransactionDetails> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            String subject, Map<Long, Integer> itemQuantities, String employeeToken
+            String cardId, Map<Long, Integer> itemQuantities, String accessToken
     ) throws Exception {
-        HttpConnection connection = connectionHelper.getAddMerchantItemsConnection(progressListener, subject, itemQuantities, employeeToken);
+        HttpConnection connection = connectionHelper.getAddMerchantItemsConnection(progressListener, cardId, itemQuantities, accessToken);
 
         new HttpResolveOnWorkerAsyncTask<TransactionDetails>(successListener, failListener,
                 connection) {
@@ -376,9 +374,9 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void revertTransaction(
             HttpAsyncTaskSuccessListener<Void> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            String subject, String employeeToken
+            String cardId, String accessToken
     ) throws Exception {
-        HttpConnection connection = connectionHelper.getRevertTransactionConnection(progressListener, subject, employeeToken);
+        HttpConnection connection = connectionHelper.getRevertTransactionConnection(progressListener, cardId, accessToken);
 
         executeVoidResultTask(successListener, failListener, connection);
     }
@@ -387,9 +385,9 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void revertOperation(
             HttpAsyncTaskSuccessListener<TransactionDetails> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            long operationId, String employeeToken
+            long operationId, String accessToken
     ) throws Exception {
-        HttpConnection connection = connectionHelper.getRevertOperationConnection(progressListener, operationId, employeeToken);
+        HttpConnection connection = connectionHelper.getRevertOperationConnection(progressListener, operationId, accessToken);
 
         new HttpResolveOnWorkerAsyncTask<TransactionDetails>(successListener, failListener,
                 connection) {
@@ -405,9 +403,9 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void giveCashback(
             HttpAsyncTaskSuccessListener<Void> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            String subject, String description, String employeeToken
+            String cardId, String pin, String accessToken
     ) throws Exception {
-        HttpConnection connection = connectionHelper.getGiveCashbackConnection(progressListener, subject, description, employeeToken);
+        HttpConnection connection = connectionHelper.getGiveCashbackConnection(progressListener, cardId, pin, accessToken);
 
         executeVoidResultTask(successListener, failListener, connection);
     }
@@ -416,13 +414,13 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void updateCustomerDetails(
             HttpAsyncTaskSuccessListener<CustomerDetails> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            String customerToken, String employeeToken, String otp, Gender gender, Date date,
-            String name, String address, String email, String additionalContact,
-            String employeeId, String customerExternalId, String customerVirtualCard
+            String cardId, String email, String name, Gender gender, Date birthdate,
+            String country, String city, String state, String address,
+            String zip, String phone, String accessToken
     ) throws Exception {
         HttpConnection connection = connectionHelper.getUpdateCustomerConnection(
-                progressListener, customerToken, employeeToken, otp, gender, date, name, address,
-                email, additionalContact, employeeId, customerExternalId, customerVirtualCard
+                progressListener, cardId, email, name, gender, birthdate, country, city,
+                state, address, zip, phone, accessToken
         );
 
         new HttpResolveOnWorkerAsyncTask<CustomerDetails>(successListener, failListener,
@@ -439,13 +437,13 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void registerCustomer(
             HttpAsyncTaskSuccessListener<CustomerDetails> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            String employeeToken, String id, Gender gender, Date date, String name,
-            String address, String email, String additionalContact, String description,
-            String employeeId, String customerExternalId, String customerVirtualCard
+            String email, String name, Gender gender, Date birthdate, String country,
+            String city, String state, String address, String zip,
+            String phone, String cardId, String accessToken
     ) throws Exception {
         HttpConnection connection = connectionHelper.getRegisterCustomerConnection(
-                progressListener, employeeToken, id, gender, date, name, address, email,
-                additionalContact, description, employeeId, customerExternalId, customerVirtualCard
+                progressListener, email, name, gender, birthdate, country, city, state,
+                address, zip, phone, cardId, accessToken
         );
 
         new HttpResolveOnWorkerAsyncTask<CustomerDetails>(successListener, failListener,
@@ -462,10 +460,10 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void registerAnonymousCustomer(
             HttpAsyncTaskSuccessListener<CustomerDetailsWrapper> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            String employeeToken, String employeeId
+            String cardId, String accessToken
     ) throws Exception {
         HttpConnection connection = connectionHelper
-            .getRegisterAnonymousCustomerConnection(progressListener, employeeToken, employeeId);
+            .getRegisterAnonymousCustomerConnection(progressListener, cardId, accessToken);
 
         new HttpResolveOnWorkerAsyncTask<CustomerDetailsWrapper>(successListener, failListener,
                 connection) {
@@ -485,11 +483,11 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void giveReward(
             HttpAsyncTaskSuccessListener<GiveRewardResult> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            long rewardId, Reward.ExchangeType exchangeType, String subject,
-            String description, String employeeToken
+            long rewardId, Reward.ExchangeType exchangeType, String cardId,
+            String pin, String accessToken
     ) throws Exception {
         HttpConnection connection = connectionHelper.getGiveRewardConnection(
-                progressListener, rewardId, exchangeType, subject, description, employeeToken
+                progressListener, rewardId, exchangeType, cardId, pin, accessToken
         );
 
 
@@ -509,11 +507,11 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     @Override
     public void useBookedVoucher(
             HttpAsyncTaskSuccessListener<String> successListener, HttpAsyncTaskFailListener failListener,
-            HttpRequestProgressListener progressListener, String customerToken, String description,
-            String employeeToken
+            HttpRequestProgressListener progressListener, String voucherQr, String pin,
+            String accessToken
     ) throws Exception {
         HttpConnection connection = connectionHelper.getUseBookedVoucherConnection(
-                progressListener, customerToken, description, employeeToken
+                progressListener, voucherQr, pin, accessToken
         );
 
 
@@ -523,7 +521,7 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
             @Override
             protected String resolveResultOnWorker(String responseData) throws Exception {
                 // The success value is whatever String resolveQrCodeResult extracts from the body.
-                // It is not derived from the customerToken argument.
+                // It is not derived from the voucherQr argument.
                 return responseResolver.resolveQrCodeResult(responseData);
             }
         }.execute();
@@ -537,11 +535,11 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     @Override
     public void registerCashVoucher(
             HttpAsyncTaskSuccessListener<Voucher> successListener, GenericFailListener failListener,
-            HttpRequestProgressListener progressListener, String subject,
-            VoucherTemplate voucherTemplate, String employeeToken
+            HttpRequestProgressListener progressListener, String cardId,
+            VoucherTemplate voucherTemplate, String accessToken
     ) throws Exception {
         HttpConnection connection = connectionHelper.getRegisterCashVoucherConnection(
-                progressListener, subject, voucherTemplate, employeeToken
+                progressListener, cardId, voucherTemplate, accessToken
         );
 
         new HttpResolveOnWorkerAsyncTask<Voucher>(successListener, failListener,
@@ -562,10 +560,10 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void revertCashVoucher(
             HttpAsyncTaskSuccessListener<String> successListener, GenericFailListener failListener,
             HttpRequestProgressListener progressListener, final Voucher voucher,
-            String employeeToken
+            String accessToken
     ) throws Exception {
         HttpConnection connection = connectionHelper.getRevertCashVoucherConnection(
-                progressListener, voucher, employeeToken
+                progressListener, voucher, accessToken
         );
 
         new HttpResolveOnWorkerAsyncTask<String>(successListener, failListener,
@@ -585,10 +583,10 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     public void applyReferralCode(
             HttpAsyncTaskSuccessListener<ApplyReferralCodeResult> successListener,
             HttpAsyncTaskFailListener failListener, HttpRequestProgressListener progressListener,
-            String customerToken, String description, String employeeToken
+            String cardId, String referralCode, String accessToken
     ) throws Exception {
         HttpConnection connection = connectionHelper
-                .getApplyReferralCodeConnection(progressListener, customerToken, description, employeeToken);
+                .getApplyReferralCodeConnection(progressListener, cardId, referralCode, accessToken);
 
         new HttpResolveOnWorkerAsyncTask<ApplyReferralCodeResult>(successListener, failListener,
                 connection) {
@@ -603,10 +601,10 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     @Override
     public void sendEmailToAdmin(
             HttpAsyncTaskSuccessListener<Void> successListener, HttpAsyncTaskFailListener failListener,
-            HttpRequestProgressListener progressListener, String subject, String description, String employeeToken
+            HttpRequestProgressListener progressListener, String subject, String body, String deviceToken
     ) throws Exception {
         HttpConnection connection = connectionHelper.getSendEmailToAdminConnection(
-                progressListener, subject, description, employeeToken
+                progressListener, subject, body, deviceToken
         );
 
         executeVoidResultTask(successListener, failListener, connection);
@@ -615,11 +613,11 @@ class TerminalApiCommunicatorImpl extends BaseApiCommunicatorImpl implements Ter
     @Override
     public void changeEmployeePassword(
             HttpAsyncTaskSuccessListener<String> successListener, HttpAsyncTaskFailListener failListener,
-            HttpRequestProgressListener progressListener, String passwordChangeToken,
-            final String newPassword, String employeeToken, String employeeId
+            HttpRequestProgressListener progressListener, String currentPassword,
+            final String newPassword, String reNewPassword, String accessToken
     ) throws Exception {
         HttpConnection connection = connectionHelper.getChangeEmployeePasswordConnection(
-                progressListener, passwordChangeToken, newPassword, employeeToken, employeeId
+                progressListener, currentPassword, newPassword, reNewPassword, accessToken
         );
 
         new HttpResolveOnWorkerAsyncTask<String>(successListener, failListener,

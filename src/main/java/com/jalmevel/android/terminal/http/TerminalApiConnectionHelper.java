@@ -304,7 +304,7 @@ class TerminalApiConnectionHelper extends BaseApiConnectionHelper {
     }
 
     // requires secret header
-    public HttpConnection getSearchCustomerPageConnection(HttpRequestProgressListener httpRequestProgressListener, String name, String email, String phone, int startId, int maxResults, String secret) throws Exception {
+    public HttpConnection getSearchCustomerPageConnection(HttpRequestProgressListener httpRequestProgressListener, String name, String email, String phone, int page, int maxResults, String secret) throws Exception {
         Map<String, String> parameters = new HashMap<String, String>() {{
             // Both flags are always "true"; callers cannot change them.
             put("onlyWithCards", "true");
@@ -314,9 +314,9 @@ class TerminalApiConnectionHelper extends BaseApiConnectionHelper {
             put("email", email);
             put("phone", phone);
         }};
-        // Query parameters again, alongside paging values in the path. For example, startId 0 and
-        // maxResults 20 give ".../employee/customers/0/20".
-        return connector.generateHttpConnection(HttpMethod.GET, getSearchCustomerPageUrl(startId, maxResults), parameters, null, httpRequestProgressListener, secret, null);
+        // Query parameters again, alongside paging values in the path. For example, page 1 and
+        // maxResults 20 give ".../employee/customers/1/20".
+        return connector.generateHttpConnection(HttpMethod.GET, getSearchCustomerPageUrl(page, maxResults), parameters, null, httpRequestProgressListener, secret, null);
     }
 
     // requires secret header
@@ -614,8 +614,8 @@ class TerminalApiConnectionHelper extends BaseApiConnectionHelper {
         return new URL(getApiUrl() + "device/offline/transactions/revert-multiple");
     }
 
-    private URL getSearchCustomerPageUrl(int startId, int maxResults) throws MalformedURLException {
-        return new URL(getApiUrl() + "employee/customers/" + startId + "/" + maxResults);
+    private URL getSearchCustomerPageUrl(int page, int maxResults) throws MalformedURLException {
+        return new URL(getApiUrl() + "employee/customers/" + page + "/" + maxResults);
     }
 
     private URL getStartNewTransactionUrl() throws MalformedURLException {
