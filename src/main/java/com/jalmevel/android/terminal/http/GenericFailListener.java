@@ -11,6 +11,7 @@ import com.jalmevel.android.terminal.JalmevelTerminalApplication;
 import com.jalmevel.android.terminal.R;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -95,7 +96,7 @@ public class GenericFailListener implements HttpAsyncTaskFailListener {
     @Override
     public void onJalmevelException(JalmevelException exception, URL url) {
         // Unauthorized, need sign in
-        if (exception.getHttpCode() == 401) {
+        if (exception.getHttpCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             Log.e(this.logTag, "Unauthorized! Request to: " + url.toExternalForm());
             if (retryOperation != null) {
                 // If a retry operation was passed, try re-sign in automatically
@@ -112,7 +113,7 @@ public class GenericFailListener implements HttpAsyncTaskFailListener {
                 // If no retry operation was set, begin new sign in
                 JalmevelTerminalApplication.clearUpToFirstActivity();
             }
-        } else if (exception.getHttpCode() == 503) {
+        } else if (exception.getHttpCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
             // onNoConnection shows its message and runs the callback itself.
             onNoConnection();
             return;

@@ -31,6 +31,7 @@ import com.jalmevel.android.terminal.settings.SettingsStorageFactory;
 import com.jalmevel.android.terminal.view.LoginView;
 import com.jalmevel.android.terminal.view.activity.MainActivity;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
@@ -611,7 +612,7 @@ public class LoginPresenterImpl implements LoginPresenter {
                 @Override
                 public void onJalmevelException(JalmevelException e, URL endpointThatFailed) {
                     // access denied: sign the employee out and show the login layout
-                    if (e.getHttpCode() == 403) {
+                    if (e.getHttpCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                         try {
                             JalmevelTerminalApplication.signOut(LoginPresenterImpl.this.context, settingsStorage,
                                     apiCommunicator, employeeStorage, false);

@@ -51,6 +51,7 @@ import com.jalmevel.android.terminal.view.activity.OfflineTransactionsListActivi
 import com.jalmevel.android.terminal.view.activity.SettingsActivity;
 import com.jalmevel.android.terminal.view.activity.TransactionActivity;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -716,7 +717,7 @@ public class MainPresenterImpl implements
                 public void onJalmevelException(JalmevelException e, URL url) {
                     // 403 means the current password was wrong. The field error is set and the
                     // fail callback is run here, because the generic handling is skipped.
-                    if (e.getHttpCode() == 403) {
+                    if (e.getHttpCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                         view.setEmployeeCurrentPasswordError(R.string.err_invalid_current_password);
                         changeEmployeePasswordFailCallback.run();
                     } else {

@@ -19,6 +19,7 @@ import com.jalmevel.android.terminal.storage.OfflineTransactionsStorage;
 import com.jalmevel.android.terminal.storage.TerminalStorageFactory;
 import com.jalmevel.android.terminal.view.OfflineTransactionsListView;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.LinkedList;
@@ -92,7 +93,7 @@ public class OfflineTransactionsListPresenterImpl implements OfflineTransactions
                     // Integer division keeps the class of the code, e.g. 404 / 100 = 4 and 502 /
                     // 100 = 5.
                     int httpCodeFirstDigit = e.getHttpCode() / 100;
-                    boolean is503 = e.getHttpCode() == 503;
+                    boolean is503 = e.getHttpCode() == HttpURLConnection.HTTP_UNAVAILABLE;
 
                     // client errors and server errors other than 503 are reported to the admin
                     if (httpCodeFirstDigit == 4 || httpCodeFirstDigit == 5 && !is503) {
@@ -205,7 +206,7 @@ public class OfflineTransactionsListPresenterImpl implements OfflineTransactions
                     super.onJalmevelException(e, requestedUrl);
                     // Only a 503 keeps the stored IDs, so the revert is tried again on a later
                     // send. Any other error discards them.
-                    if (e.getHttpCode() != 503) {
+                    if (e.getHttpCode() != HttpURLConnection.HTTP_UNAVAILABLE) {
                         businessStorage.clearIncompleteTransactionsForDeletion();
                         incompleteTransactionsForDeletion.clear();
                     }
