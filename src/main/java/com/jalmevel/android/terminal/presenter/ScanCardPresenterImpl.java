@@ -2,6 +2,7 @@ package com.jalmevel.android.terminal.presenter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 
@@ -54,7 +55,7 @@ public class ScanCardPresenterImpl implements ScanCardPresenter, IBarcodeDetecti
         }
         cameraId = settingsStorage.getCurrentCameraId();
         // Detections are delivered back to this presenter through onBarcodeDetected.
-        barcodeScanner.init(this, 256, true, true, false, true, cameraId);
+        barcodeScanner.init(this, Barcode.QR_CODE, true, true, false, true, cameraId);
     }
 
     private void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -75,9 +76,9 @@ public class ScanCardPresenterImpl implements ScanCardPresenter, IBarcodeDetecti
         // The tone sounds on every detection, even when the decoded value is empty. One generator
         // serves every detection and is released at destroy.
         if (toneGenerator == null) {
-            toneGenerator = new ToneGenerator(5, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         }
-        toneGenerator.startTone(24);
+        toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
         if (!Is.empty(qrCodeText)) {
             // The preview is paused so the same code is not detected again while it is checked.
             // resumeCameraPreview restarts it.
