@@ -66,12 +66,7 @@ public class JalmevelTerminalApplication extends Application {
   private static HttpAsyncTaskFailListener employeeLoginFailListener;
 
   public static String getUniqueIdentifier(Context context) {
-    String uniqueIdentifier;
-
-    InstanceID instanceID = InstanceID.getInstance(context);
-    uniqueIdentifier = instanceID.getId();
-
-    return uniqueIdentifier;
+    return InstanceID.getInstance(context).getId();
   }
 
   public static void setUpdateMerchantLastIntentTime(long updateMerchantLastIntentTime) {

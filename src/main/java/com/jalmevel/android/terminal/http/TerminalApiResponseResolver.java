@@ -309,9 +309,7 @@ class TerminalApiResponseResolver extends BaseJalmevelServerApiResponseResolver 
 
         JSONObject resultJsonObject = new JSONObject(response);
 
-        String qr = resultJsonObject.getString("qrCode");
-
-        return qr;
+        return resultJsonObject.getString("qrCode");
     }
 
     public long resolveIdResult(String response) throws JSONException {
@@ -320,9 +318,7 @@ class TerminalApiResponseResolver extends BaseJalmevelServerApiResponseResolver 
 
         JSONObject resultJsonObject = new JSONObject(response);
 
-        long id = resultJsonObject.getLong("id");
-
-        return id;
+        return resultJsonObject.getLong("id");
     }
 
     /**

@@ -509,8 +509,7 @@ public class LoginPresenterImpl implements LoginPresenter {
                         // cleared the sign-in layout is shown.
                         businessStorage.clearAll();
                         // device is not activated: start over from merchant login or from fetching settings
-                        State newState = (isMerchantJustLoggedIn) ? State.MERCHANT_LOGIN : State.FETCHING_SETTINGS;
-                        currentState = newState;
+                        currentState = (isMerchantJustLoggedIn) ? State.MERCHANT_LOGIN : State.FETCHING_SETTINGS;
                     }
                 }
             };

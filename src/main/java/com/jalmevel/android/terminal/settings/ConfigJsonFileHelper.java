@@ -60,8 +60,7 @@ class ConfigJsonFileHelper implements ConfigFileHelper
 
     @Override
     public String getApiVersionContextPath() {
-        String result = reader.getString(PROPERTY_KEY_API_VERSION_CONTEXT_PATH);
-        return result;
+        return reader.getString(PROPERTY_KEY_API_VERSION_CONTEXT_PATH);
     }
 
     @Override

@@ -81,9 +81,7 @@ class SettingsStorageImpl implements SettingsStorage {
         // The return converts the Boolean to a primitive, which throws NullPointerException if the
         // helper yields null for the tag. The same holds for every Boolean and Integer getter
         // below.
-        Boolean isLoggedIn = (Boolean) sharedPreferencesHelper.get(IS_LOGGED_IN);
-
-        return isLoggedIn;
+        return (Boolean) sharedPreferencesHelper.get(IS_LOGGED_IN);
     }
 
     @Override
@@ -160,9 +158,7 @@ class SettingsStorageImpl implements SettingsStorage {
 
     @Override
     public boolean hasSystemTiers() {
-        Boolean hasSystemTiers = (Boolean) sharedPreferencesHelper.get(HAS_SYSTEM_TIERS);
-
-        return hasSystemTiers;
+        return (Boolean) sharedPreferencesHelper.get(HAS_SYSTEM_TIERS);
     }
 
     @Override
@@ -433,14 +429,12 @@ class SettingsStorageImpl implements SettingsStorage {
      */
     @Override
     public String getWebPortalUrl() throws MalformedURLException {
-        final String tmp = (String) sharedPreferencesHelper.get(SERVER_WEB_URL);
+        final String storedWebPortalUrl = (String) sharedPreferencesHelper.get(SERVER_WEB_URL);
         // With no stored portal URL, the result is the base server URL's external form followed
         // directly by the context path. No separator is inserted, so any slash must come from one
         // of the two parts. This path needs a stored base server URL, because
         // getCurrentBaseServerUrl returns null when none is stored.
-        final String webPortalUrl = Is.empty(tmp) ? getCurrentBaseServerUrl().toExternalForm() + getWebPortalContextPath() : tmp;
-
-        return webPortalUrl;
+        return Is.empty(storedWebPortalUrl) ? getCurrentBaseServerUrl().toExternalForm() + getWebPortalContextPath() : storedWebPortalUrl;
     }
 
     @Override
