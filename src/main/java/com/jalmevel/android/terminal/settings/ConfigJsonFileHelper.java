@@ -94,8 +94,9 @@ class ConfigJsonFileHelper implements ConfigFileHelper
 
     @Override
     public long getBusinessId() {
-        // -1 is the fallback handed to the reader for when no business id can be read.
-        return reader.getLong(PROPERTY_KEY_BUSINESS_ID, -1L);
+        // INVALID_BUSINESS_ID is the fallback handed to the reader for when no business id can be
+        // read.
+        return reader.getLong(PROPERTY_KEY_BUSINESS_ID, INVALID_BUSINESS_ID);
     }
 
     @Override
