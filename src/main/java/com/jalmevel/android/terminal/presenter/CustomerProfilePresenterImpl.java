@@ -121,13 +121,13 @@ public class CustomerProfilePresenterImpl implements CustomerProfilePresenter {
                 .setRetryOperation(retryOperation)
                 .setParameterErrorListener(new GenericFailListener.ParameterErrorListener() {
                     @Override
-                    public void onParameterError(ParameterError error, int errorNumber) {
+                    public void onParameterError(ParameterError error, int localizedMsgId) {
                         // The server's invalid-birthday error shows the configured age range
                         // instead of a field error.
                         if (error.getErrorCode() == ErrorCode.InvalidBirthday) {
                             showInvalidAge();
                         } else {
-                            view.setWidgetError(ProfileWidgetType.getByString(error.getParameter()), errorNumber);
+                            view.setWidgetError(ProfileWidgetType.getByString(error.getParameter()), localizedMsgId);
                         }
                     }
                 });

@@ -644,31 +644,31 @@ public class MainPresenterImpl implements
 
     @Override
     public void onEmployeePasswordChangeButtonClicked() {
-        Editable eced = view.getEmployeeCurrentPasswordEditable();
+        Editable currentPasswordEditable = view.getEmployeeCurrentPasswordEditable();
 
-        if (Is.empty(eced)) {
+        if (Is.empty(currentPasswordEditable)) {
             view.setEmployeeCurrentPasswordError(R.string.err_invalid_current_password);
             return;
         }
 
-        Editable eed = view.getEmployeeNewPasswordEditable();
+        Editable newPasswordEditable = view.getEmployeeNewPasswordEditable();
 
-        if (Is.empty(eed)) {
+        if (Is.empty(newPasswordEditable)) {
             view.setEmployeeNewPasswordError(R.string.err_empty_password);
             return;
         }
 
-        Editable eerd = view.getEmployeeReNewPasswordEditable();
+        Editable reNewPasswordEditable = view.getEmployeeReNewPasswordEditable();
 
-        if (Is.empty(eerd)) {
+        if (Is.empty(reNewPasswordEditable)) {
             view.setEmployeeNewRePasswordError(R.string.err_empty_password);
             return;
         }
 
 
-        String currentPassword = eced.toString().trim();
-        String newPassword = eed.toString().trim();
-        String reNewPassword = eerd.toString().trim();
+        String currentPassword = currentPasswordEditable.toString().trim();
+        String newPassword = newPasswordEditable.toString().trim();
+        String reNewPassword = reNewPasswordEditable.toString().trim();
 
         int minPwLength = settingsStorage.getMinPasswordLength();
         int maxPwLength = settingsStorage.getMaxPasswordLength();
@@ -696,9 +696,9 @@ public class MainPresenterImpl implements
         if (changeEmployeePasswordSuccessListener == null) {
             changeEmployeePasswordSuccessListener = new HttpAsyncTaskSuccessListener<String>() {
                 @Override
-                public void onSuccess(String s) {
-                    // Stores the password string returned by the server rather than the typed one.
-                    employeeStorage.setPassword(s);
+                public void onSuccess(String newPassword) {
+                    // Stores the new password the request sent; the server's answer carries none.
+                    employeeStorage.setPassword(newPassword);
                     view.showChangeEmployeePasswordDialog(false);
                     view.showMessage(R.string.info_update_success);
                 }

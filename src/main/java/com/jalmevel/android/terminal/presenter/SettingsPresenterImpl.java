@@ -82,8 +82,8 @@ public class SettingsPresenterImpl implements SettingsPresenter {
         {
             List<String> transactionScreenTimes = new ArrayList<>();
 
-            for (TransactionScreenWaitTime mtv : TransactionScreenWaitTime.values()) {
-                transactionScreenTimes.add(context.getString(mtv.getTextResId()));
+            for (TransactionScreenWaitTime waitTime : TransactionScreenWaitTime.values()) {
+                transactionScreenTimes.add(context.getString(waitTime.getTextResId()));
             }
 
             view.setTransactionScreenWaitTimes(transactionScreenTimes,
@@ -117,9 +117,9 @@ public class SettingsPresenterImpl implements SettingsPresenter {
 
     @Override
     public void onTransactionScreenWaitTimeChanged(int position) {
-        TransactionScreenWaitTime st = TransactionScreenWaitTime.getByPosition(position);
+        TransactionScreenWaitTime waitTime = TransactionScreenWaitTime.getByPosition(position);
 
-        settingsStorage.setCurrentTransactionScreenWaitTimeInt(st.getIntValue());
+        settingsStorage.setCurrentTransactionScreenWaitTimeInt(waitTime.getIntValue());
     }
 
     @Override

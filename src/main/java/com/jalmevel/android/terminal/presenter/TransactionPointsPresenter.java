@@ -12,8 +12,8 @@ import java.util.Collection;
 public interface TransactionPointsPresenter {
 
     void onMerchantItemClicked(MerchantItem merchantItem);
-    void onMerchantItemCountConfirmed(long consumerProgramId, int currentItemCount,
-                                      double commonUnitAmount);
+    void onMerchantItemCountConfirmed(long itemId, int itemQty,
+                                      double itemAmount);
     void onViewOperationsButtonClicked();
     void onShowSwitchToOfflineModeButtonClicked();
     void onCompleteTransactionButtonClicked();
@@ -22,13 +22,13 @@ public interface TransactionPointsPresenter {
     void onCompleteTransactionDialogDismissed();
     void onAddAmountButtonClicked();
 
-    void onRevertOperationClicked(Operation transaction);
+    void onRevertOperationClicked(Operation operation);
     void onRevertAllButtonClicked();
     void onTransactionRevertConfirmed();
 
     int getTotalDiscountPercentage(Collection<DiscountRange> discounts);
     double calculateTotalAmountAfterDiscount(int totalDiscountPercentage,
-                                             double totalPointsAmount);
+                                             double totalAmount);
 
     boolean onBackPressed();
     void onSaveInstanceState(Bundle outState);

@@ -96,8 +96,8 @@ public class TransactionPointsPresenterImpl implements TransactionPointsPresente
     private HttpAsyncTaskSuccessListener<CustomerDetailsWrapper> commitTransactionSuccessListener =
             new HttpAsyncTaskSuccessListener<CustomerDetailsWrapper>() {
                 @Override
-                public void onSuccess(CustomerDetailsWrapper param) {
-                    view.updateCustomerProfile(param);
+                public void onSuccess(CustomerDetailsWrapper customer) {
+                    view.updateCustomerProfile(customer);
                     view.showMessage(R.string.info_completion_success);
                     clearCurrentTransaction();
                 }
@@ -518,8 +518,8 @@ public class TransactionPointsPresenterImpl implements TransactionPointsPresente
         if (startNewTransactionSuccessListener == null) {
             startNewTransactionSuccessListener = new HttpAsyncTaskSuccessListener<TransactionDetails>() {
                 @Override
-                public void onSuccess(TransactionDetails param) {
-                    transaction = param;
+                public void onSuccess(TransactionDetails transactionDetails) {
+                    transaction = transactionDetails;
                     view.showLoaderLayout(false);
                 }
             };

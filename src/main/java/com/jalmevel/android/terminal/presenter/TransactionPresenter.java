@@ -38,7 +38,7 @@ public interface TransactionPresenter {
 
     List<Reward> getRewardsForScannedCustomer();
 
-    void updateCustomerProfile(CustomerDetailsWrapper param);
+    void updateCustomerProfile(CustomerDetailsWrapper customerProfile);
 
     void updateCustomerPoints(int value);
 

@@ -95,7 +95,7 @@ public class TransactionPresenterImpl implements TransactionPresenter {
 
         // Restores the dialog after a failure so the employee can try again: the progress is
         // hidden and the PIN buttons are re-enabled.
-        Runnable onDestroyToInvokeOnRetryClick = new Runnable() {
+        Runnable giveCashbackFailCallback = new Runnable() {
             @Override
             public void run() {
                 view.showGiveCashbackProgressDialog(false);
@@ -103,7 +103,7 @@ public class TransactionPresenterImpl implements TransactionPresenter {
             }
         };
 
-        giveCashbackFailListener = new GenericFailListener(LOG_TAG, view, onDestroyToInvokeOnRetryClick) {
+        giveCashbackFailListener = new GenericFailListener(LOG_TAG, view, giveCashbackFailCallback) {
 
             @Override
             public void onJalmevelException(JalmevelException e, URL url) {

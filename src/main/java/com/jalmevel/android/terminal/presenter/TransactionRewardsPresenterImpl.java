@@ -53,10 +53,10 @@ public class TransactionRewardsPresenterImpl implements TransactionRewardsPresen
         apiCommunicator = new TerminalApiCommunicatorFactory().getTerminalApiCommunicator(context);
         employeeStorage = new EmployeeStorageFactory().getEmployeeStorage(context);
 
-        // On retry, only the modal progress dialog is hidden.
-        Runnable onDestroyToInvokeOnRetryClick = () -> view.showModalProgressDialog(false);
+        // On failure, only the modal progress dialog is hidden.
+        Runnable giveRewardFailCallback = () -> view.showModalProgressDialog(false);
 
-        failListener = new GenericFailListener(LOG_TAG, view, onDestroyToInvokeOnRetryClick) {
+        failListener = new GenericFailListener(LOG_TAG, view, giveRewardFailCallback) {
             @Override
             public void onJalmevelException(JalmevelException e, URL url) {
                 // Marks the PIN field first, then lets the generic handling run.
@@ -111,7 +111,7 @@ public class TransactionRewardsPresenterImpl implements TransactionRewardsPresen
             pin = pinEditable.toString().trim();
         }
 
-        // Hidden again on success or by the retry runnable after a failure.
+        // Hidden again on success or by the fail callback after a failure.
         view.showModalProgressDialog(true);
 
         // Exceptions thrown while starting the request are only printed.
