@@ -260,13 +260,13 @@ public class JalmevelTerminalApplication extends Application {
     final Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
-      public void uncaughtException(final Thread paramThread, final Throwable paramThrowable) {
-        Log.e(LOG_TAG, String.valueOf(paramThrowable.getMessage()));
-        paramThrowable.printStackTrace();
-        Crashlytics.logException(paramThrowable);
+      public void uncaughtException(final Thread thread, final Throwable throwable) {
+        Log.e(LOG_TAG, String.valueOf(throwable.getMessage()));
+        throwable.printStackTrace();
+        Crashlytics.logException(throwable);
 
         if (oldHandler != null) {
-          oldHandler.uncaughtException(paramThread, paramThrowable);
+          oldHandler.uncaughtException(thread, throwable);
         } else {
           System.exit(2);
         }

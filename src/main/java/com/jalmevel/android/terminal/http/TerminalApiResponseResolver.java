@@ -53,19 +53,19 @@ class TerminalApiResponseResolver extends BaseJalmevelServerApiResponseResolver 
 
         JSONObject resultJsonObject = new JSONObject(response);
 
-        JSONObject jsonObject = resultJsonObject.getJSONObject("details");
+        JSONObject jsonDetails = resultJsonObject.getJSONObject("details");
         // The business comes from an inner "details" entry read as text and parsed on its own.
         // Don't confuse it with the outer "details" object read above.
-        Business business = resolveBusiness(jsonObject.getString("details"));
+        Business business = resolveBusiness(jsonDetails.getString("details"));
 
-        JSONObject jsonLoyaltyProgram = jsonObject.getJSONObject("bonusProgram");
+        JSONObject jsonLoyaltyProgram = jsonDetails.getJSONObject("bonusProgram");
         Program program = resolveProgram(jsonLoyaltyProgram);
 
-        String posVenueName = getString(jsonObject, "posVenueName");
-        String posVenueCountry = getString(jsonObject, "posVenueCountry");
-        int conversionRate = jsonObject.getInt("conversionRate");
-        String employeeName = getString(jsonObject, "employeeName");
-        String deviceName = getString(jsonObject, "deviceName");
+        String posVenueName = getString(jsonDetails, "posVenueName");
+        String posVenueCountry = getString(jsonDetails, "posVenueCountry");
+        int conversionRate = jsonDetails.getInt("conversionRate");
+        String employeeName = getString(jsonDetails, "employeeName");
+        String deviceName = getString(jsonDetails, "deviceName");
 
         // The token is read from the outer object, not from "details".
         String accessToken = getString(resultJsonObject, "accessToken");

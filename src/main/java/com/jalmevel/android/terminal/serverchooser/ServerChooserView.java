@@ -16,7 +16,7 @@ public interface ServerChooserView extends ShowMessageView {
 
 	void disableServerChooser();
 
-	void setServerChooser(Context context, List<OptionalServer> result, OptionalServer defaultValue);
+	void setServerChooser(Context context, List<OptionalServer> servers, OptionalServer defaultServer);
 
 	void onSameServerChosen();
 

@@ -113,12 +113,12 @@ class ConfigJsonFileHelper implements ConfigFileHelper
             JSONArray languages = reader.getJSONArray(PROPERTY_KEY_LANGUAGES);
             for (int i = 0; i < languages.length(); i++) {
                 JSONObject languageJson = languages.getJSONObject(i);
-                String abbre = JsonResourceFileReader.getString(languageJson, PROPERTY_KEY_LANGUAGES_CODE);
+                String abbreviation = JsonResourceFileReader.getString(languageJson, PROPERTY_KEY_LANGUAGES_CODE);
                 String name = JsonResourceFileReader.getString(languageJson, PROPERTY_KEY_LANGUAGES_NAME);
                 // isDefault is read with JSONObject.getBoolean, which throws when the key is
                 // missing. Every entry must therefore carry it.
                 boolean isDefault = languageJson.getBoolean(PROPERTY_KEY_LANGUAGES_IS_DEFAULT);
-                result.add(new SupportedLanguage(abbre, name, isDefault));
+                result.add(new SupportedLanguage(abbreviation, name, isDefault));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -32,7 +32,7 @@ public interface SettingsStorage extends ConfigFileHelper, BaseSettingsStorage {
 
     int getCurrentCameraId();
 
-    void setCurrentCameraId(int cameraIn);
+    void setCurrentCameraId(int cameraId);
 
     int getCurrentTransactionScreenWaitTimeInt();
 
