@@ -316,7 +316,7 @@ public class JalmevelTerminalApplication extends Application {
       PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
       return packageInfo.versionCode;
     } catch (PackageManager.NameNotFoundException error) {
-      throw new RuntimeException("Could not getFile package name: " + error);
+      throw new RuntimeException("Could not get package name: " + error);
     }
   }
 
