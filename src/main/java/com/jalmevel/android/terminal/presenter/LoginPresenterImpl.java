@@ -380,12 +380,12 @@ public class LoginPresenterImpl implements LoginPresenter {
                 }
                 break;
             case START_NEXT_SCREEN:
-                Bundle b = new Bundle();
-                b.putParcelable("PROGRAM", employeeLoginResult.getProgram());
-                b.putParcelable("BUSINESS", employeeLoginResult.getBusiness());
-                b.putString("VENUE_NAME", employeeLoginResult.getPosVenueName());
+                Bundle extras = new Bundle();
+                extras.putParcelable("PROGRAM", employeeLoginResult.getProgram());
+                extras.putParcelable("BUSINESS", employeeLoginResult.getBusiness());
+                extras.putString("VENUE_NAME", employeeLoginResult.getPosVenueName());
 
-                view.navigateTo(MainActivity.class, b);
+                view.navigateTo(MainActivity.class, extras);
                 break;
         }
     }
@@ -588,10 +588,10 @@ public class LoginPresenterImpl implements LoginPresenter {
         employeeStorage.setName(idNameSecret.getB());
         employeeStorage.setPassword(idNameSecret.getC());
 
-        Bundle b = new Bundle();
+        Bundle extras = new Bundle();
         // Offline navigation passes only this flag, not program, business or venue data.
-        b.putBoolean("OFFLINE_MODE", true);
-        view.navigateTo(MainActivity.class, b);
+        extras.putBoolean("OFFLINE_MODE", true);
+        view.navigateTo(MainActivity.class, extras);
     }
 
     private void getBusinessData() {

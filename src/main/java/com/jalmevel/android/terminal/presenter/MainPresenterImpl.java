@@ -469,9 +469,9 @@ public class MainPresenterImpl implements
     public void onStandardRegistrationButtonClicked() {
         view.hideContinueWithRegistrationDialog();
 
-        Bundle b = new Bundle();
-        b.putString("EXTRA_TAG_CARD_ID", qrCode);
-        view.startActivityForResult(CustomerProfileActivity.class, REQUEST_CODE_STANDARD_REGISTRATION, b);
+        Bundle extras = new Bundle();
+        extras.putString("EXTRA_TAG_CARD_ID", qrCode);
+        view.startActivityForResult(CustomerProfileActivity.class, REQUEST_CODE_STANDARD_REGISTRATION, extras);
     }
 
     @Override
@@ -759,22 +759,22 @@ public class MainPresenterImpl implements
     @Override
     public void onStartNewTransaction() {
         view.clearSearch();
-        Bundle b = new Bundle();
+        Bundle extras = new Bundle();
         // The customer and the tier must be set. This is reached only after a valid customer was
         // found or registered.
-        b.putParcelable("EXTRA_TAG_PROGRAM", filterByTier(program, customer.getTier().getLevel()));
-        b.putParcelable("EXTRA_TAG_CUSTOMER", customer);
-        view.startActivityForResult(TransactionActivity.class, REQUEST_CODE_TRANSACTION, b);
+        extras.putParcelable("EXTRA_TAG_PROGRAM", filterByTier(program, customer.getTier().getLevel()));
+        extras.putParcelable("EXTRA_TAG_CUSTOMER", customer);
+        view.startActivityForResult(TransactionActivity.class, REQUEST_CODE_TRANSACTION, extras);
     }
 
     @Override
     public void onContinueOldTransaction() {
         view.clearSearch();
-        Bundle b = new Bundle();
-        b.putParcelable("EXTRA_TAG_INCOMPLETE_TRANSACTION", incompleteTransaction);
-        b.putParcelable("EXTRA_TAG_CUSTOMER", customer);
-        b.putParcelable("EXTRA_TAG_PROGRAM", filterByTier(program, customer.getTier().getLevel()));
-        view.startActivityForResult(TransactionActivity.class, REQUEST_CODE_TRANSACTION, b);
+        Bundle extras = new Bundle();
+        extras.putParcelable("EXTRA_TAG_INCOMPLETE_TRANSACTION", incompleteTransaction);
+        extras.putParcelable("EXTRA_TAG_CUSTOMER", customer);
+        extras.putParcelable("EXTRA_TAG_PROGRAM", filterByTier(program, customer.getTier().getLevel()));
+        view.startActivityForResult(TransactionActivity.class, REQUEST_CODE_TRANSACTION, extras);
     }
 
     @Override
