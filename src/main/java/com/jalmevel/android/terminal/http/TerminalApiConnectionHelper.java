@@ -395,7 +395,7 @@ class TerminalApiConnectionHelper extends BaseApiConnectionHelper {
     }
 
     // requires secret header
-    public HttpConnection getUpdateCustomerConnection(HttpRequestProgressListener httpRequestProgressListener, final String customerId, final String customerEmail, final String customerName, final Gender customerGender, final Date customerBirthdate, final String customerCountry, final String customerCity, final String customerState, final String customerAddress, final String customerZip, final String customerPhone, String secret) throws Exception {
+    public HttpConnection getUpdateCustomerConnection(HttpRequestProgressListener httpRequestProgressListener, final String cardId, final String customerEmail, final String customerName, final Gender customerGender, final Date customerBirthdate, final String customerCountry, final String customerCity, final String customerState, final String customerAddress, final String customerZip, final String customerPhone, String secret) throws Exception {
         Map<String, String> parameters = new HashMap<String, String>() {{
             // Email and name are always put, even when null or empty. Only the fields below are
             // optional.
@@ -431,11 +431,11 @@ class TerminalApiConnectionHelper extends BaseApiConnectionHelper {
         }
         // Update and register share the same path, employee/customers/{id}/account. The HTTP
         // method alone tells them apart: PUT here, POST in registration.
-        return connector.generateHttpConnection(HttpMethod.PUT, getUpdateCustomerUrl(customerId), null, parameters, httpRequestProgressListener, secret, null);
+        return connector.generateHttpConnection(HttpMethod.PUT, getUpdateCustomerUrl(cardId), null, parameters, httpRequestProgressListener, secret, null);
     }
 
     // requires secret header
-    public HttpConnection getRegisterCustomerConnection(HttpRequestProgressListener httpRequestProgressListener, final String customerEmail, final String customerName, final Gender customerGender, final Date customerBirthdate, final String customerCountry, final String customerCity, final String customerState, final String customerAddress, final String customerZip, final String customerPhone, String customerId, String secret) throws Exception {
+    public HttpConnection getRegisterCustomerConnection(HttpRequestProgressListener httpRequestProgressListener, final String customerEmail, final String customerName, final Gender customerGender, final Date customerBirthdate, final String customerCountry, final String customerCity, final String customerState, final String customerAddress, final String customerZip, final String customerPhone, String cardId, String secret) throws Exception {
         Map<String, String> parameters = new HashMap<String, String>() {{
             put(PARAM_CUSTOMER_EMAIL, customerEmail);
             put(PARAM_CUSTOMER_NAME, customerName);
@@ -468,16 +468,16 @@ class TerminalApiConnectionHelper extends BaseApiConnectionHelper {
             parameters.put(PARAM_CUSTOMER_PHONE, customerPhone);
         }
         // POST to the same path that getUpdateCustomerConnection reaches with PUT.
-        return connector.generateHttpConnection(HttpMethod.POST, getRegisterCustomerUrl(customerId), null, parameters, httpRequestProgressListener, secret, null);
+        return connector.generateHttpConnection(HttpMethod.POST, getRegisterCustomerUrl(cardId), null, parameters, httpRequestProgressListener, secret, null);
     }
 
     // requires secret header
-    public HttpConnection getRegisterAnonymousCustomerConnection(HttpRequestProgressListener httpRequestProgressListener, String customerId, String secret) throws Exception {
-        return connector.generateHttpConnection(HttpMethod.POST, getRegisterAnonymousCustomerUrl(customerId), null, null, httpRequestProgressListener, secret, null);
+    public HttpConnection getRegisterAnonymousCustomerConnection(HttpRequestProgressListener httpRequestProgressListener, String cardId, String secret) throws Exception {
+        return connector.generateHttpConnection(HttpMethod.POST, getRegisterAnonymousCustomerUrl(cardId), null, null, httpRequestProgressListener, secret, null);
     }
 
     // requires secret header
-    public HttpConnection getGiveRewardConnection(HttpRequestProgressListener httpRequestProgressListener, long rewardId, final Reward.ExchangeType exchangeType, String customerId, final String pin, String secret) throws Exception {
+    public HttpConnection getGiveRewardConnection(HttpRequestProgressListener httpRequestProgressListener, long rewardId, final Reward.ExchangeType exchangeType, String cardId, final String pin, String secret) throws Exception {
         Map<String, String> parameters = new HashMap<String, String>() {{
             // exchangeType must be non-null; calling toString() on null throws inside the
             // initializer.
@@ -487,7 +487,7 @@ class TerminalApiConnectionHelper extends BaseApiConnectionHelper {
         if (pin != null) {
             parameters.put(PARAM_PIN, pin);
         }
-        return connector.generateHttpConnection(HttpMethod.POST, getGiveRewardUrl(rewardId, customerId), null, parameters, httpRequestProgressListener, secret, null);
+        return connector.generateHttpConnection(HttpMethod.POST, getGiveRewardUrl(rewardId, cardId), null, parameters, httpRequestProgressListener, secret, null);
     }
 
     // requires secret header
@@ -647,22 +647,22 @@ class TerminalApiConnectionHelper extends BaseApiConnectionHelper {
         return new URL(getApiUrl() + "employee/cashback/take-all");
     }
 
-    private URL getUpdateCustomerUrl(String customerId) throws MalformedURLException {
+    private URL getUpdateCustomerUrl(String cardId) throws MalformedURLException {
         // The same path is built by getRegisterCustomerUrl.
-        return new URL(getApiUrl() + "employee/customers/" + customerId + "/account");
+        return new URL(getApiUrl() + "employee/customers/" + cardId + "/account");
     }
 
-    private URL getRegisterCustomerUrl(String customerId) throws MalformedURLException {
-        return new URL(getApiUrl() + "employee/customers/" + customerId + "/account");
+    private URL getRegisterCustomerUrl(String cardId) throws MalformedURLException {
+        return new URL(getApiUrl() + "employee/customers/" + cardId + "/account");
     }
 
-    private URL getRegisterAnonymousCustomerUrl(String customerId) throws MalformedURLException {
-        return new URL(getApiUrl() + "employee/customers/" + customerId + "/blank");
+    private URL getRegisterAnonymousCustomerUrl(String cardId) throws MalformedURLException {
+        return new URL(getApiUrl() + "employee/customers/" + cardId + "/blank");
     }
 
-    private URL getGiveRewardUrl(long rewardId, String customerId) throws MalformedURLException {
-        // Reward id first, then customer id; swapping them still yields a well-formed URL.
-        return new URL(getApiUrl() + "employee/reward/" + rewardId + "/" + customerId);
+    private URL getGiveRewardUrl(long rewardId, String cardId) throws MalformedURLException {
+        // Reward id first, then card id; swapping them still yields a well-formed URL.
+        return new URL(getApiUrl() + "employee/reward/" + rewardId + "/" + cardId);
     }
 
     private URL getUseBookedVoucherUrl() throws MalformedURLException {
