@@ -66,12 +66,7 @@ public class JalmevelTerminalApplication extends Application {
   private static HttpAsyncTaskFailListener employeeLoginFailListener;
 
   public static String getUniqueIdentifier(Context context) {
-    String uniqueIdentifier;
-
-    InstanceID instanceID = InstanceID.getInstance(context);
-    uniqueIdentifier = instanceID.getId();
-
-    return uniqueIdentifier;
+    return InstanceID.getInstance(context).getId();
   }
 
   public static void setUpdateMerchantLastIntentTime(long updateMerchantLastIntentTime) {
@@ -265,13 +260,13 @@ public class JalmevelTerminalApplication extends Application {
     final Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
-      public void uncaughtException(final Thread paramThread, final Throwable paramThrowable) {
-        Log.e(LOG_TAG, String.valueOf(paramThrowable.getMessage()));
-        paramThrowable.printStackTrace();
-        Crashlytics.logException(paramThrowable);
+      public void uncaughtException(final Thread thread, final Throwable throwable) {
+        Log.e(LOG_TAG, String.valueOf(throwable.getMessage()));
+        throwable.printStackTrace();
+        Crashlytics.logException(throwable);
 
         if (oldHandler != null) {
-          oldHandler.uncaughtException(paramThread, paramThrowable);
+          oldHandler.uncaughtException(thread, throwable);
         } else {
           System.exit(2);
         }
@@ -321,7 +316,7 @@ public class JalmevelTerminalApplication extends Application {
       PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
       return packageInfo.versionCode;
     } catch (PackageManager.NameNotFoundException error) {
-      throw new RuntimeException("Could not getFile package name: " + error);
+      throw new RuntimeException("Could not get package name: " + error);
     }
   }
 

@@ -31,6 +31,7 @@ import com.jalmevel.android.terminal.settings.SettingsStorageFactory;
 import com.jalmevel.android.terminal.view.LoginView;
 import com.jalmevel.android.terminal.view.activity.MainActivity;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
@@ -379,12 +380,12 @@ public class LoginPresenterImpl implements LoginPresenter {
                 }
                 break;
             case START_NEXT_SCREEN:
-                Bundle b = new Bundle();
-                b.putParcelable("PROGRAM", employeeLoginResult.getProgram());
-                b.putParcelable("BUSINESS", employeeLoginResult.getBusiness());
-                b.putString("VENUE_NAME", employeeLoginResult.getPosVenueName());
+                Bundle extras = new Bundle();
+                extras.putParcelable("PROGRAM", employeeLoginResult.getProgram());
+                extras.putParcelable("BUSINESS", employeeLoginResult.getBusiness());
+                extras.putString("VENUE_NAME", employeeLoginResult.getPosVenueName());
 
-                view.navigateTo(MainActivity.class, b);
+                view.navigateTo(MainActivity.class, extras);
                 break;
         }
     }
@@ -508,8 +509,7 @@ public class LoginPresenterImpl implements LoginPresenter {
                         // cleared the sign-in layout is shown.
                         businessStorage.clearAll();
                         // device is not activated: start over from merchant login or from fetching settings
-                        State newState = (isMerchantJustLoggedIn) ? State.MERCHANT_LOGIN : State.FETCHING_SETTINGS;
-                        currentState = newState;
+                        currentState = (isMerchantJustLoggedIn) ? State.MERCHANT_LOGIN : State.FETCHING_SETTINGS;
                     }
                 }
             };
@@ -588,10 +588,10 @@ public class LoginPresenterImpl implements LoginPresenter {
         employeeStorage.setName(idNameSecret.getB());
         employeeStorage.setPassword(idNameSecret.getC());
 
-        Bundle b = new Bundle();
+        Bundle extras = new Bundle();
         // Offline navigation passes only this flag, not program, business or venue data.
-        b.putBoolean("OFFLINE_MODE", true);
-        view.navigateTo(MainActivity.class, b);
+        extras.putBoolean("OFFLINE_MODE", true);
+        view.navigateTo(MainActivity.class, extras);
     }
 
     private void getBusinessData() {
@@ -611,7 +611,7 @@ public class LoginPresenterImpl implements LoginPresenter {
                 @Override
                 public void onJalmevelException(JalmevelException e, URL endpointThatFailed) {
                     // access denied: sign the employee out and show the login layout
-                    if (e.getHttpCode() == 403) {
+                    if (e.getHttpCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                         try {
                             JalmevelTerminalApplication.signOut(LoginPresenterImpl.this.context, settingsStorage,
                                     apiCommunicator, employeeStorage, false);

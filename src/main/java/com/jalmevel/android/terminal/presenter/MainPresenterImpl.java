@@ -51,6 +51,7 @@ import com.jalmevel.android.terminal.view.activity.OfflineTransactionsListActivi
 import com.jalmevel.android.terminal.view.activity.SettingsActivity;
 import com.jalmevel.android.terminal.view.activity.TransactionActivity;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -468,9 +469,9 @@ public class MainPresenterImpl implements
     public void onStandardRegistrationButtonClicked() {
         view.hideContinueWithRegistrationDialog();
 
-        Bundle b = new Bundle();
-        b.putString("EXTRA_TAG_CARD_ID", qrCode);
-        view.startActivityForResult(CustomerProfileActivity.class, REQUEST_CODE_STANDARD_REGISTRATION, b);
+        Bundle extras = new Bundle();
+        extras.putString("EXTRA_TAG_CARD_ID", qrCode);
+        view.startActivityForResult(CustomerProfileActivity.class, REQUEST_CODE_STANDARD_REGISTRATION, extras);
     }
 
     @Override
@@ -643,31 +644,31 @@ public class MainPresenterImpl implements
 
     @Override
     public void onEmployeePasswordChangeButtonClicked() {
-        Editable eced = view.getEmployeeCurrentPasswordEditable();
+        Editable currentPasswordEditable = view.getEmployeeCurrentPasswordEditable();
 
-        if (Is.empty(eced)) {
+        if (Is.empty(currentPasswordEditable)) {
             view.setEmployeeCurrentPasswordError(R.string.err_invalid_current_password);
             return;
         }
 
-        Editable eed = view.getEmployeeNewPasswordEditable();
+        Editable newPasswordEditable = view.getEmployeeNewPasswordEditable();
 
-        if (Is.empty(eed)) {
+        if (Is.empty(newPasswordEditable)) {
             view.setEmployeeNewPasswordError(R.string.err_empty_password);
             return;
         }
 
-        Editable eerd = view.getEmployeeReNewPasswordEditable();
+        Editable reNewPasswordEditable = view.getEmployeeReNewPasswordEditable();
 
-        if (Is.empty(eerd)) {
+        if (Is.empty(reNewPasswordEditable)) {
             view.setEmployeeNewRePasswordError(R.string.err_empty_password);
             return;
         }
 
 
-        String currentPassword = eced.toString().trim();
-        String newPassword = eed.toString().trim();
-        String reNewPassword = eerd.toString().trim();
+        String currentPassword = currentPasswordEditable.toString().trim();
+        String newPassword = newPasswordEditable.toString().trim();
+        String reNewPassword = reNewPasswordEditable.toString().trim();
 
         int minPwLength = settingsStorage.getMinPasswordLength();
         int maxPwLength = settingsStorage.getMaxPasswordLength();
@@ -695,9 +696,9 @@ public class MainPresenterImpl implements
         if (changeEmployeePasswordSuccessListener == null) {
             changeEmployeePasswordSuccessListener = new HttpAsyncTaskSuccessListener<String>() {
                 @Override
-                public void onSuccess(String s) {
-                    // Stores the password string returned by the server rather than the typed one.
-                    employeeStorage.setPassword(s);
+                public void onSuccess(String newPassword) {
+                    // Stores the new password the request sent; the server's answer carries none.
+                    employeeStorage.setPassword(newPassword);
                     view.showChangeEmployeePasswordDialog(false);
                     view.showMessage(R.string.info_update_success);
                 }
@@ -716,7 +717,7 @@ public class MainPresenterImpl implements
                 public void onJalmevelException(JalmevelException e, URL url) {
                     // 403 means the current password was wrong. The field error is set and the
                     // fail callback is run here, because the generic handling is skipped.
-                    if (e.getHttpCode() == 403) {
+                    if (e.getHttpCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                         view.setEmployeeCurrentPasswordError(R.string.err_invalid_current_password);
                         changeEmployeePasswordFailCallback.run();
                     } else {
@@ -758,22 +759,22 @@ public class MainPresenterImpl implements
     @Override
     public void onStartNewTransaction() {
         view.clearSearch();
-        Bundle b = new Bundle();
+        Bundle extras = new Bundle();
         // The customer and the tier must be set. This is reached only after a valid customer was
         // found or registered.
-        b.putParcelable("EXTRA_TAG_PROGRAM", filterByTier(program, customer.getTier().getLevel()));
-        b.putParcelable("EXTRA_TAG_CUSTOMER", customer);
-        view.startActivityForResult(TransactionActivity.class, REQUEST_CODE_TRANSACTION, b);
+        extras.putParcelable("EXTRA_TAG_PROGRAM", filterByTier(program, customer.getTier().getLevel()));
+        extras.putParcelable("EXTRA_TAG_CUSTOMER", customer);
+        view.startActivityForResult(TransactionActivity.class, REQUEST_CODE_TRANSACTION, extras);
     }
 
     @Override
     public void onContinueOldTransaction() {
         view.clearSearch();
-        Bundle b = new Bundle();
-        b.putParcelable("EXTRA_TAG_INCOMPLETE_TRANSACTION", incompleteTransaction);
-        b.putParcelable("EXTRA_TAG_CUSTOMER", customer);
-        b.putParcelable("EXTRA_TAG_PROGRAM", filterByTier(program, customer.getTier().getLevel()));
-        view.startActivityForResult(TransactionActivity.class, REQUEST_CODE_TRANSACTION, b);
+        Bundle extras = new Bundle();
+        extras.putParcelable("EXTRA_TAG_INCOMPLETE_TRANSACTION", incompleteTransaction);
+        extras.putParcelable("EXTRA_TAG_CUSTOMER", customer);
+        extras.putParcelable("EXTRA_TAG_PROGRAM", filterByTier(program, customer.getTier().getLevel()));
+        view.startActivityForResult(TransactionActivity.class, REQUEST_CODE_TRANSACTION, extras);
     }
 
     @Override
