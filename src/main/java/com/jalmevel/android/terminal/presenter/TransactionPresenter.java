@@ -30,7 +30,7 @@ public interface TransactionPresenter {
 
     void onRestoreInstanceState(Bundle savedInstanceState);
 
-    void onEitCustomerProfileButtonClicked();
+    void onEditCustomerProfileButtonClicked();
 
     void onGiveCashbackButtonClicked();
 

@@ -140,7 +140,7 @@ public class TransactionPresenterImpl implements TransactionPresenter {
     }
 
     @Override
-    public void onEitCustomerProfileButtonClicked() {
+    public void onEditCustomerProfileButtonClicked() {
         Bundle extras = new Bundle();
         extras.putParcelable("EXTRA_TAG_CUSTOMER", customer);
         view.startActivityForResult(CustomerProfileActivity.class, CUSTOMER_PROFILE_REQ_CODE, extras);

@@ -133,7 +133,7 @@ public class TransactionActivity extends BaseAppCompatActivity implements Transa
 			@Override
 			public void onClick(View view)
 			{
-				presenter.onEitCustomerProfileButtonClicked();
+				presenter.onEditCustomerProfileButtonClicked();
 			}
 		});
 
