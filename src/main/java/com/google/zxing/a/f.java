@@ -1,5 +1,7 @@
 package com.google.zxing.a;
 
+import com.google.zxing.NotFoundException;
+
 public abstract class f {
 
     public abstract d a(com.google.zxing.f image, int dimension,
@@ -7,7 +9,7 @@ public abstract class f {
             float x2, float y2, float x3, float y3,
             float x0p, float y0p, float x1p, float y1p,
             float x2p, float y2p, float x3p, float y3p)
-            throws com.google.zxing.d;
+            throws NotFoundException;
 
     private static f a;
 
@@ -24,7 +26,7 @@ public abstract class f {
      * moved onto the nearest edge pixel, and anything farther out throws.
      */
     protected static void a(com.google.zxing.f image, float[] points)
-            throws com.google.zxing.d {
+            throws NotFoundException {
         int width = image.b;
         int height = image.a_4;
         boolean nudged = true;
@@ -34,7 +36,7 @@ public abstract class f {
             int x = (int) points[offset];
             int y = (int) points[offset + 1];
             if (x < -1 || x > width || y < -1 || y > height) {
-                throw com.google.zxing.d.a();
+                throw NotFoundException.getNotFoundInstance();
             }
             nudged = false;
             if (x == -1) {
@@ -57,7 +59,7 @@ public abstract class f {
             int x2 = (int) points[offset2];
             int y2 = (int) points[offset2 + 1];
             if (x2 < -1 || x2 > width || y2 < -1 || y2 > height) {
-                throw com.google.zxing.d.a();
+                throw NotFoundException.getNotFoundInstance();
             }
             nudged = false;
             if (x2 == -1) {

@@ -1,5 +1,7 @@
 package com.google.zxing.a;
 
+import com.google.zxing.NotFoundException;
+
 public final class g extends f {
 
     @Override
@@ -7,7 +9,7 @@ public final class g extends f {
             com.google.zxing.f input, int dimension,
             float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3,
             float x0p, float y0p, float x1p, float y1p, float x2p, float y2p, float x3p, float y3p)
-            throws com.google.zxing.d {
+            throws NotFoundException {
         d output;
         j xt = j.a(x0, y0, x1, y1, x2, y2, x3, y3);
         // These are the 2x2 cofactors of xt, which form its adjugate. That is the inverse up to a
@@ -89,7 +91,7 @@ public final class g extends f {
                     }
                     pointIndex += 2;
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    throw com.google.zxing.d.a();
+                    throw NotFoundException.getNotFoundInstance();
                 }
             }
         }

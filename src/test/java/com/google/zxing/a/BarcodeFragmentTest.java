@@ -1,5 +1,6 @@
 package com.google.zxing.a;
 
+import com.google.zxing.NotFoundException;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -70,9 +71,9 @@ public class BarcodeFragmentTest {
         f.a(image, points);
         assertArrayEquals(new float[] {0, 79, 40, 40, 79, 0}, points, 0f);
 
-        assertThrows(com.google.zxing.d.class, () -> f.a(image, new float[] {-2, 0}));
+        assertThrows(NotFoundException.class, () -> f.a(image, new float[] {-2, 0}));
         // a grid mapped partly off the image fails the same way
-        assertThrows(com.google.zxing.d.class, () -> f.a().a(image, 5,
+        assertThrows(NotFoundException.class, () -> f.a().a(image, 5,
                 0, 0, 5, 0, 5, 5, 0, 5,
                 40, 40, 140, 40, 140, 140, 40, 140));
     }
