@@ -1,5 +1,6 @@
 package com.google.zxing.a;
 
+import java.util.Comparator;
 import java.util.Vector;
 
 public final class b {
@@ -22,7 +23,7 @@ public final class b {
         this.a_5 = segments;
     }
 
-    public static void a(Vector array, l comparator) {
+    public static void a(Vector array, Comparator comparator) {
         int last = array.size();
         // An in-place insertion sort. Elements move only when the comparator returns > 0, so equal
         // elements keep their order.
@@ -31,7 +32,7 @@ public final class b {
             int j = i - 1;
             while (j >= 0) {
                 Object aj = array.elementAt(j);
-                if (comparator.a(aj, ai) > 0) {
+                if (comparator.compare(aj, ai) > 0) {
                     array.setElementAt(aj, j + 1);
                     j--;
                 } else {

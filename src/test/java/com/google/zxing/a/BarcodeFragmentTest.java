@@ -4,6 +4,7 @@ import com.google.zxing.NotFoundException;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Vector;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -112,9 +113,9 @@ public class BarcodeFragmentTest {
     @Test
     public void sortKeepsTheOrderOfEqualElements() {
         Vector names = new Vector(Arrays.asList("bb", "a", "cc", "d", "eee"));
-        b.a(names, new l() {
+        b.a(names, new Comparator() {
             @Override
-            public int a(Object first, Object second) {
+            public int compare(Object first, Object second) {
                 return ((String) first).length() - ((String) second).length();
             }
         });
