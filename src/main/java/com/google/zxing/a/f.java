@@ -1,10 +1,11 @@
 package com.google.zxing.a;
 
+import com.google.zxing.MonochromeBitmapSource;
 import com.google.zxing.NotFoundException;
 
 public abstract class f {
 
-    public abstract d a(com.google.zxing.f image, int dimension,
+    public abstract d a(MonochromeBitmapSource image, int dimension,
             float x0, float y0, float x1, float y1,
             float x2, float y2, float x3, float y3,
             float x0p, float y0p, float x1p, float y1p,
@@ -25,10 +26,10 @@ public abstract class f {
      * Points are x,y pairs. A coordinate one pixel outside the image (-1, width or height) is
      * moved onto the nearest edge pixel, and anything farther out throws.
      */
-    protected static void a(com.google.zxing.f image, float[] points)
+    protected static void a(MonochromeBitmapSource image, float[] points)
             throws NotFoundException {
-        int width = image.b;
-        int height = image.a_4;
+        int width = image.width;
+        int height = image.height;
         boolean nudged = true;
         // Each pass stops at the first pair needing no change, so only points at the two ends of
         // the list are checked. Interior points are left as they are.

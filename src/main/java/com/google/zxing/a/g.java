@@ -1,12 +1,13 @@
 package com.google.zxing.a;
 
+import com.google.zxing.MonochromeBitmapSource;
 import com.google.zxing.NotFoundException;
 
 public final class g extends f {
 
     @Override
     public final d a(
-            com.google.zxing.f input, int dimension,
+            MonochromeBitmapSource input, int dimension,
             float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3,
             float x0p, float y0p, float x1p, float y1p, float x2p, float y2p, float x3p, float y3p)
             throws NotFoundException {
@@ -76,7 +77,7 @@ public final class g extends f {
                 try {
                     int m03 = (int) points[pointIndex];
                     int m13 = (int) points[pointIndex + 1];
-                    if (input.a(m03, m13) < input.c) {
+                    if (input.getLuminance(m03, m13) < input.blackPoint) {
                         black = true;
                     } else {
                         black = false;

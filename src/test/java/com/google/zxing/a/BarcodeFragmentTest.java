@@ -1,5 +1,6 @@
 package com.google.zxing.a;
 
+import com.google.zxing.MonochromeBitmapSource;
 import com.google.zxing.NotFoundException;
 import org.junit.Test;
 
@@ -27,15 +28,15 @@ public class BarcodeFragmentTest {
      * An 80x80 image of the 5x5 modules seen in perspective: module point (u, v) lands on
      * ((12u + 10) / w, (12v + 10) / w) with w = 1 + 0.04v, so the far rows shrink.
      */
-    private static class PerspectiveImage extends com.google.zxing.f {
+    private static class PerspectiveImage extends MonochromeBitmapSource {
         PerspectiveImage() {
-            b = 80;
-            a_4 = 80;
-            c = 128;
+            width = 80;
+            height = 80;
+            blackPoint = 128;
         }
 
         @Override
-        public int a(int x, int y) {
+        public int getLuminance(int x, int y) {
             float px = x + 0.5f;
             float py = y + 0.5f;
             float v = (py - 10) / (12 - 0.04f * py);
