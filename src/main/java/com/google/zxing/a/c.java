@@ -4,13 +4,13 @@ import com.google.zxing.ResultPoint;
 
 public final class c {
 
-    public final d a;
+    public final BitMatrix a;
     public final ResultPoint[] a_4;
 
     /**
      * Pairs the bit matrix with its points, keeping both references as passed.
      */
-    public c(d bits, ResultPoint[] points) {
+    public c(BitMatrix bits, ResultPoint[] points) {
         this.a = bits;
         this.a_4 = points;
     }

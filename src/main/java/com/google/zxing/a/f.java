@@ -5,7 +5,7 @@ import com.google.zxing.NotFoundException;
 
 public abstract class f {
 
-    public abstract d a(MonochromeBitmapSource image, int dimension,
+    public abstract BitMatrix a(MonochromeBitmapSource image, int dimension,
             float x0, float y0, float x1, float y1,
             float x2, float y2, float x3, float y3,
             float x0p, float y0p, float x1p, float y1p,

@@ -2,7 +2,7 @@ package com.google.zxing.a;
 
 import java.util.Hashtable;
 
-public final class i extends e {
+public final class i extends ECI {
 
     public static Hashtable a = new Hashtable();
     public static Hashtable b = new Hashtable();

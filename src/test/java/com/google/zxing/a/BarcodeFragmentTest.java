@@ -52,15 +52,15 @@ public class BarcodeFragmentTest {
     @Test
     public void samplingAPerspectiveGridGivesBackTheDrawnModules() throws Exception {
         float far = 1.2f;
-        d bits = f.a().a(new PerspectiveImage(), 5,
+        BitMatrix bits = f.a().a(new PerspectiveImage(), 5,
                 0, 0, 5, 0, 5, 5, 0, 5,
                 10, 10, 70, 10, 70 / far, 70 / far, 10 / far, 70 / far);
 
-        assertEquals(5, bits.a);
+        assertEquals(5, bits.dimension);
         for (int row = 0; row < 5; row++) {
             for (int column = 0; column < 5; column++) {
-                int bit = bits.a * column + row;
-                boolean set = (bits.a_4[bit >> 5] & (1 << (bit & 31))) != 0;
+                int bit = bits.dimension * column + row;
+                boolean set = (bits.bits[bit >> 5] & (1 << (bit & 31))) != 0;
                 assertEquals("module " + column + "," + row, MODULES[row].charAt(column) == 'X', set);
             }
         }

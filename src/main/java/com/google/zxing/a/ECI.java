@@ -3,5 +3,5 @@ package com.google.zxing.a;
 /**
  * An ECI (extended channel interpretation) value; i is the character set kind.
  */
-public abstract class e {
+public abstract class ECI {
 }
