@@ -1,7 +1,7 @@
 package com.google.zxing.a;
 
 /**
- * An ECI (extended channel interpretation) value; i is the character set kind.
+ * An ECI (extended channel interpretation) value; CharacterSetECI is the character set kind.
  */
 public abstract class ECI {
 }

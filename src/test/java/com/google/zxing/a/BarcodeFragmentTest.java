@@ -52,7 +52,7 @@ public class BarcodeFragmentTest {
     @Test
     public void samplingAPerspectiveGridGivesBackTheDrawnModules() throws Exception {
         float far = 1.2f;
-        BitMatrix bits = f.a().a(new PerspectiveImage(), 5,
+        BitMatrix bits = GridSampler.getInstance().sampleGrid(new PerspectiveImage(), 5,
                 0, 0, 5, 0, 5, 5, 0, 5,
                 10, 10, 70, 10, 70 / far, 70 / far, 10 / far, 70 / far);
 
@@ -70,51 +70,52 @@ public class BarcodeFragmentTest {
     public void pointsJustOutsideTheImageAreNudgedAndFartherOnesRejected() throws Exception {
         PerspectiveImage image = new PerspectiveImage();
         float[] points = {-1, 80, 40, 40, 80, -1};
-        f.a(image, points);
+        GridSampler.checkAndNudgePoints(image, points);
         assertArrayEquals(new float[] {0, 79, 40, 40, 79, 0}, points, 0f);
 
-        assertThrows(NotFoundException.class, () -> f.a(image, new float[] {-2, 0}));
+        assertThrows(NotFoundException.class,
+                () -> GridSampler.checkAndNudgePoints(image, new float[] {-2, 0}));
         // a grid mapped partly off the image fails the same way
-        assertThrows(NotFoundException.class, () -> f.a().a(image, 5,
+        assertThrows(NotFoundException.class, () -> GridSampler.getInstance().sampleGrid(image, 5,
                 0, 0, 5, 0, 5, 5, 0, 5,
                 40, 40, 140, 40, 140, 140, 40, 140));
     }
 
     @Test
     public void bitArrayTestsRangesAgainstTheValueAndReverses() {
-        a_2 array = new a_2(40);
-        array.a_4[0] = 0xF;
-        array.a_4[1] = 1 << 1;
+        BitArray array = new BitArray(40);
+        array.bits[0] = 0xF;
+        array.bits[1] = 1 << 1;
 
-        assertTrue(array.a(0, 4, true));
-        assertFalse(array.a(0, 5, true));
-        assertTrue(array.a(4, 33, false));
-        assertFalse(array.a(4, 34, false));
-        assertTrue(array.a(7, 7, true));
-        assertThrows(IllegalArgumentException.class, () -> array.a(5, 4, false));
+        assertTrue(array.isRange(0, 4, true));
+        assertFalse(array.isRange(0, 5, true));
+        assertTrue(array.isRange(4, 33, false));
+        assertFalse(array.isRange(4, 34, false));
+        assertTrue(array.isRange(7, 7, true));
+        assertThrows(IllegalArgumentException.class, () -> array.isRange(5, 4, false));
         assertEquals(" XXXX.... ........ ........ ........ .X......", array.toString());
 
-        array.a();
-        assertTrue(array.a(6));
-        assertTrue(array.a(36, 40, true));
-        assertFalse(array.a(33));
+        array.reverse();
+        assertTrue(array.get(6));
+        assertTrue(array.isRange(36, 40, true));
+        assertFalse(array.get(33));
     }
 
     @Test
     public void bitReaderReadsMostSignificantFirstAcrossBytes() {
-        h reader = new h(new byte[] {(byte) 0xB5, (byte) 0x3C, (byte) 0xFF});
+        BitSource reader = new BitSource(new byte[] {(byte) 0xB5, (byte) 0x3C, (byte) 0xFF});
 
-        assertEquals(0x5, reader.a(3));
-        assertEquals(0x153, reader.a(9));
-        assertEquals(0xCFF, reader.a(12));
-        assertThrows(IllegalArgumentException.class, () -> reader.a(33));
-        assertThrows(ArrayIndexOutOfBoundsException.class, () -> reader.a(1));
+        assertEquals(0x5, reader.readBits(3));
+        assertEquals(0x153, reader.readBits(9));
+        assertEquals(0xCFF, reader.readBits(12));
+        assertThrows(IllegalArgumentException.class, () -> reader.readBits(33));
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> reader.readBits(1));
     }
 
     @Test
     public void sortKeepsTheOrderOfEqualElements() {
         Vector names = new Vector(Arrays.asList("bb", "a", "cc", "d", "eee"));
-        b.a(names, new Comparator() {
+        DecoderResult.insertionSort(names, new Comparator() {
             @Override
             public int compare(Object first, Object second) {
                 return ((String) first).length() - ((String) second).length();
@@ -122,18 +123,18 @@ public class BarcodeFragmentTest {
         });
 
         assertEquals(Arrays.asList("a", "d", "bb", "cc", "eee"), names);
-        assertThrows(IllegalArgumentException.class, () -> new b(null, null, null));
+        assertThrows(IllegalArgumentException.class, () -> new DecoderResult(null, null, null));
     }
 
     @Test
     public void eciRegistryFindsACharsetByValueAndByEachName() {
-        i.a(3, new String[] {"ISO8859_1", "ISO-8859-1"});
-        i.a(26, "UTF8");
+        CharacterSetECI.addCharacterSet(3, new String[] {"ISO8859_1", "ISO-8859-1"});
+        CharacterSetECI.addCharacterSet(26, "UTF8");
 
-        i latin1 = (i) i.a.get(3);
-        assertEquals("ISO8859_1", latin1.a_4);
-        assertSame(latin1, i.b.get("ISO-8859-1"));
-        assertSame(latin1, i.b.get("ISO8859_1"));
-        assertSame(i.a.get(26), i.b.get("UTF8"));
+        CharacterSetECI latin1 = (CharacterSetECI) CharacterSetECI.VALUE_TO_ECI.get(3);
+        assertEquals("ISO8859_1", latin1.encodingName);
+        assertSame(latin1, CharacterSetECI.NAME_TO_ECI.get("ISO-8859-1"));
+        assertSame(latin1, CharacterSetECI.NAME_TO_ECI.get("ISO8859_1"));
+        assertSame(CharacterSetECI.VALUE_TO_ECI.get(26), CharacterSetECI.NAME_TO_ECI.get("UTF8"));
     }
 }

@@ -3,10 +3,10 @@ package com.google.zxing.a;
 import com.google.zxing.MonochromeBitmapSource;
 import com.google.zxing.NotFoundException;
 
-public final class g extends f {
+public final class DefaultGridSampler extends GridSampler {
 
     @Override
-    public final BitMatrix a(
+    public final BitMatrix sampleGrid(
             MonochromeBitmapSource input, int dimension,
             float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3,
             float x0p, float y0p, float x1p, float y1p, float x2p, float y2p, float x3p, float y3p)
@@ -72,7 +72,7 @@ public final class g extends f {
                 points[i] = ((m11 * px) + (m12 * py) + m13) / denominator;
                 points[i + 1] = ((m21 * px) + (m22 * py) + m23) / denominator;
             }
-            a(input, points);
+            checkAndNudgePoints(input, points);
             int pointIndex = 0;
             while (true) {
                 if (pointIndex >= max) {

@@ -3,27 +3,27 @@ package com.google.zxing.a;
 import java.util.Comparator;
 import java.util.Vector;
 
-public final class b {
+public final class DecoderResult {
 
-    public byte[] a;
-    public String a_4;
-    public Vector a_5;
+    public byte[] rawBytes;
+    public String text;
+    public Vector byteSegments;
 
-    private b() {
+    private DecoderResult() {
 
     }
 
-    public b(byte[] bytes, String text, Vector segments) {
+    public DecoderResult(byte[] bytes, String text, Vector segments) {
         // At least one of bytes or text must be non-null; segments may be null.
         if (bytes == null && text == null) {
             throw new IllegalArgumentException();
         }
-        this.a = bytes;
-        this.a_4 = text;
-        this.a_5 = segments;
+        this.rawBytes = bytes;
+        this.text = text;
+        this.byteSegments = segments;
     }
 
-    public static void a(Vector array, Comparator comparator) {
+    public static void insertionSort(Vector array, Comparator comparator) {
         int last = array.size();
         // An in-place insertion sort. Elements move only when the comparator returns > 0, so equal
         // elements keep their order.

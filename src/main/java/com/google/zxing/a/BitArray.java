@@ -1,29 +1,29 @@
 package com.google.zxing.a;
 
-public final class a_2 {
+public final class BitArray {
 
-    public int[] a_4;
-    public final int a;
+    public int[] bits;
+    public final int size;
 
-    public a_2(int size) {
+    public BitArray(int size) {
         if (size < 1) {
             throw new IllegalArgumentException("size must be at least 1");
         }
-        this.a = size;
+        this.size = size;
         // One int stores 32 bits, rounded up. For example, size 32 needs 1 word and size 33 needs
         // 2.
-        this.a_4 = new int[(size & 0x1F) == 0 ? size >> 5 : (size >> 5) + 1];
+        this.bits = new int[(size & 0x1F) == 0 ? size >> 5 : (size >> 5) + 1];
     }
 
-    public final void a() {
+    public final void reverse() {
         // Bit i takes the value of bit size-1-i. The result is written to a new array so that no
         // source bit is overwritten before it is read.
-        int[] newBits = new int[this.a_4.length];
-        int size = this.a;
+        int[] newBits = new int[this.bits.length];
+        int size = this.size;
         for (int i = 0; i < size; i++) {
             boolean set;
             int mirrored = (size - i) - 1;
-            if ((this.a_4[mirrored >> 5] & (1 << (mirrored & 31))) != 0) {
+            if ((this.bits[mirrored >> 5] & (1 << (mirrored & 31))) != 0) {
                 set = true;
             } else {
                 set = false;
@@ -33,14 +33,14 @@ public final class a_2 {
                 newBits[word] = newBits[word] | (1 << (i & 31));
             }
         }
-        this.a_4 = newBits;
+        this.bits = newBits;
     }
 
-    public final boolean a(int i) {
-        return (this.a_4[i >> 5] & (1 << (i & 31))) != 0;
+    public final boolean get(int i) {
+        return (this.bits[i >> 5] & (1 << (i & 31))) != 0;
     }
 
-    public final boolean a(int start, int end, boolean value) {
+    public final boolean isRange(int start, int end, boolean value) {
         // Returns true only if every bit in [start, end) equals value. An empty range returns true,
         // and end < start throws.
         if (end < start) {
@@ -76,7 +76,7 @@ public final class a_2 {
                     mask |= 1 << j;
                 }
             }
-            if ((mask & this.a_4[i]) != (value ? mask : 0)) {
+            if ((mask & this.bits[i]) != (value ? mask : 0)) {
                 return false;
             }
         }
@@ -85,15 +85,15 @@ public final class a_2 {
 
     @Override
     public final String toString() {
-        StringBuffer result = new StringBuffer(this.a);
-        for (int i = 0; i < this.a; i++) {
+        StringBuffer result = new StringBuffer(this.size);
+        for (int i = 0; i < this.size; i++) {
             // A space goes before every group of 8 bits, the first group included, as in "
             // XX...X.. X.".
             if ((i & 7) == 0) {
                 result.append(' ');
             }
             boolean set;
-            if ((this.a_4[i >> 5] & (1 << (i & 31))) != 0) {
+            if ((this.bits[i >> 5] & (1 << (i & 31))) != 0) {
                 set = true;
             } else {
                 set = false;

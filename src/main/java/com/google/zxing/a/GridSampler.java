@@ -3,30 +3,30 @@ package com.google.zxing.a;
 import com.google.zxing.MonochromeBitmapSource;
 import com.google.zxing.NotFoundException;
 
-public abstract class f {
+public abstract class GridSampler {
 
-    public abstract BitMatrix a(MonochromeBitmapSource image, int dimension,
+    public abstract BitMatrix sampleGrid(MonochromeBitmapSource image, int dimension,
             float x0, float y0, float x1, float y1,
             float x2, float y2, float x3, float y3,
             float x0p, float y0p, float x1p, float y1p,
             float x2p, float y2p, float x3p, float y3p)
             throws NotFoundException;
 
-    private static f a;
+    private static GridSampler gridSampler;
 
-    public static f a() {
-        if (a == null) {
-            // The single shared g is created on the first call.
-            a = new g();
+    public static GridSampler getInstance() {
+        if (gridSampler == null) {
+            // The single shared DefaultGridSampler is created on the first call.
+            gridSampler = new DefaultGridSampler();
         }
-        return a;
+        return gridSampler;
     }
 
     /**
      * Points are x,y pairs. A coordinate one pixel outside the image (-1, width or height) is
      * moved onto the nearest edge pixel, and anything farther out throws.
      */
-    protected static void a(MonochromeBitmapSource image, float[] points)
+    protected static void checkAndNudgePoints(MonochromeBitmapSource image, float[] points)
             throws NotFoundException {
         int width = image.width;
         int height = image.height;
