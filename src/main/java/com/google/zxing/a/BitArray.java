@@ -21,13 +21,8 @@ public final class BitArray {
         int[] newBits = new int[this.bits.length];
         int size = this.size;
         for (int i = 0; i < size; i++) {
-            boolean set;
             int mirrored = (size - i) - 1;
-            if ((this.bits[mirrored >> 5] & (1 << (mirrored & 31))) != 0) {
-                set = true;
-            } else {
-                set = false;
-            }
+            boolean set = (this.bits[mirrored >> 5] & (1 << (mirrored & 31))) != 0;
             if (set) {
                 int word = i >> 5;
                 newBits[word] = newBits[word] | (1 << (i & 31));
@@ -92,12 +87,7 @@ public final class BitArray {
             if ((i & 7) == 0) {
                 result.append(' ');
             }
-            boolean set;
-            if ((this.bits[i >> 5] & (1 << (i & 31))) != 0) {
-                set = true;
-            } else {
-                set = false;
-            }
+            boolean set = (this.bits[i >> 5] & (1 << (i & 31))) != 0;
             result.append(set ? 'X' : '.');
         }
         return result.toString();

@@ -33,7 +33,7 @@ public final class BitSource {
             // numBits=2 give bitsLeft 3 and mask 0x18.
             result = (this.bytes[this.byteOffset] & ((255 >> (8 - toRead)) << bitsLeft)) >> bitsLeft;
             remaining = numBits - toRead;
-            this.bitOffset = toRead + this.bitOffset;
+            this.bitOffset += toRead;
             if (this.bitOffset == 8) {
                 this.bitOffset = 0;
                 this.byteOffset++;
@@ -49,11 +49,11 @@ public final class BitSource {
                 remaining -= 8;
             }
             if (remaining > 0) {
-                int bitsLeft2 = 8 - remaining;
+                int bitsLeft = 8 - remaining;
                 // Takes the top remaining bits of the next byte. bitOffset was 0 here, so it
                 // becomes remaining.
-                result = (result << remaining) | ((this.bytes[this.byteOffset] & ((255 >> bitsLeft2) << bitsLeft2)) >> bitsLeft2);
-                this.bitOffset = remaining + this.bitOffset;
+                result = (result << remaining) | ((this.bytes[this.byteOffset] & ((255 >> bitsLeft) << bitsLeft)) >> bitsLeft);
+                this.bitOffset += remaining;
             }
         }
         return result;

@@ -11,7 +11,6 @@ public final class DefaultGridSampler extends GridSampler {
             float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3,
             float x0p, float y0p, float x1p, float y1p, float x2p, float y2p, float x3p, float y3p)
             throws NotFoundException {
-        BitMatrix output;
         PerspectiveTransform xt =
                 PerspectiveTransform.squareToQuadrilateral(x0, y0, x1, y1, x2, y2, x3, y3);
         // These are the 2x2 cofactors of xt, which form its adjugate. That is the inverse up to a
@@ -42,19 +41,17 @@ public final class DefaultGridSampler extends GridSampler {
         float a33 = (xt2.m31 * pt.m13) + (xt2.m32 * pt.m23) + (xt2.m33 * pt.m33);
         PerspectiveTransform xt3 =
                 new PerspectiveTransform(a11, a12, a13, a21, a22, a23, a31, a32, a33);
-        output = new BitMatrix(dimension);
+        BitMatrix output = new BitMatrix(dimension);
         // Holds one row of sample points with x and y interleaved; dimension 3 gives 6 floats.
-        float[] points = new float[(dimension << 1)];
+        float[] points = new float[dimension << 1];
         for (int y = 0; y < dimension; y++) {
-            boolean black;
             int max = points.length;
             // The 0.5 offset puts each sample at the centre of its module.
-            float iValue2 = ((float) y) + 0.5f;
+            float centreY = ((float) y) + 0.5f;
             for (int x = 0; x < max; x += 2) {
                 points[x] = ((float) (x >> 1)) + 0.5f;
-                points[x + 1] = iValue2;
+                points[x + 1] = centreY;
             }
-            int max2 = points.length;
             float m11 = xt3.m11;
             float m21 = xt3.m21;
             float m31 = xt3.m31;
@@ -64,7 +61,7 @@ public final class DefaultGridSampler extends GridSampler {
             float m13 = xt3.m13;
             float m23 = xt3.m23;
             float m33 = xt3.m33;
-            for (int i = 0; i < max2; i += 2) {
+            for (int i = 0; i < max; i += 2) {
                 float px = points[i];
                 float py = points[i + 1];
                 // Projective mapping: both coordinates are divided by the same homogeneous term.
@@ -74,18 +71,11 @@ public final class DefaultGridSampler extends GridSampler {
             }
             checkAndNudgePoints(input, points);
             int pointIndex = 0;
-            while (true) {
-                if (pointIndex >= max) {
-                    break;
-                }
+            while (pointIndex < max) {
                 try {
                     int sampleX = (int) points[pointIndex];
                     int sampleY = (int) points[pointIndex + 1];
-                    if (input.getLuminance(sampleX, sampleY) < input.blackPoint) {
-                        black = true;
-                    } else {
-                        black = false;
-                    }
+                    boolean black = input.getLuminance(sampleX, sampleY) < input.blackPoint;
                     if (black) {
                         // Bit index is output.dimension * column + y. For example, dimension 5,
                         // column 2 and y 1 give bit 11.

@@ -56,28 +56,26 @@ public abstract class GridSampler {
             }
         }
         nudged = true;
-        for (int offset2 = points.length - 2; offset2 >= 0 && nudged; offset2 -= 2) {
-            int x2 = (int) points[offset2];
-            int y2 = (int) points[offset2 + 1];
-            if (x2 < -1 || x2 > width || y2 < -1 || y2 > height) {
+        for (int offset = points.length - 2; offset >= 0 && nudged; offset -= 2) {
+            int x = (int) points[offset];
+            int y = (int) points[offset + 1];
+            if (x < -1 || x > width || y < -1 || y > height) {
                 throw NotFoundException.getNotFoundInstance();
             }
             nudged = false;
-            if (x2 == -1) {
-                points[offset2] = 0.0f;
+            if (x == -1) {
+                points[offset] = 0.0f;
                 nudged = true;
-            } else if (x2 == width) {
-                points[offset2] = (float) (width - 1);
+            } else if (x == width) {
+                points[offset] = (float) (width - 1);
                 nudged = true;
             }
-            if (y2 == -1) {
-                points[offset2 + 1] = 0.0f;
+            if (y == -1) {
+                points[offset + 1] = 0.0f;
                 nudged = true;
-            } else {
-                if (y2 == height) {
-                    points[offset2 + 1] = (float) (height - 1);
-                    nudged = true;
-                }
+            } else if (y == height) {
+                points[offset + 1] = (float) (height - 1);
+                nudged = true;
             }
         }
     }
