@@ -55,24 +55,24 @@ public class AesTrackData extends TrackData {
 
         this.trackData = new byte[128];
         System.arraycopy(trackData, offset + 4, this.trackData, 0, this.trackData.length);
-        this.mBatteryStatus = (int) (trackData[offset + 133] & 0x000000FF);
+        this.mBatteryStatus = trackData[offset + 133] & 0x000000FF;
         // A set high bit means the track read failed. The length then falls back to the fixed
         // track 1 maximum of 79, and the whole byte is kept as the error code.
         if ((trackData[offset + 134] & 0x80) != 0) {
             this.mTrack1Length = 79;
-            this.mTrack1ErrorCode = (int) (trackData[offset + 134] & 0x000000FF);
+            this.mTrack1ErrorCode = trackData[offset + 134] & 0x000000FF;
         }
         else {
-            this.mTrack1Length = (int) (trackData[offset + 134] & 0x000000FF);
+            this.mTrack1Length = trackData[offset + 134] & 0x000000FF;
             this.mTrack1ErrorCode = 0;
         }
         // Track 2 follows the same rule, with 40 as the fallback length.
         if ((trackData[offset + 135] & 0x80) != 0) {
             this.mTrack2Length = 40;
-            this.mTrack2ErrorCode = (int) (trackData[offset + 135] & 0x000000FF);
+            this.mTrack2ErrorCode = trackData[offset + 135] & 0x000000FF;
         }
         else {
-            this.mTrack2Length = (int) (trackData[offset + 135] & 0x000000FF);
+            this.mTrack2Length = trackData[offset + 135] & 0x000000FF;
             this.mTrack2ErrorCode = 0;
         }
     }

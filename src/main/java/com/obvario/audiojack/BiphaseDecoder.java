@@ -22,7 +22,7 @@ class BiphaseDecoder {
 
     public final Integer decodeSample(int level) {
         sampleCount++;
-        Integer nibbleReturned = null;
+        Integer decodedByte = null;
         if (level != lastLevel) {
             // This is the number of samples since the previous accepted edge. Intervals of 13 to
             // 23 samples count as one bit time.
@@ -71,7 +71,7 @@ class BiphaseDecoder {
 
                         } else if (level == 1) {
                             // The value is returned only when the stop bit is high.
-                            nibbleReturned = data;
+                            decodedByte = data;
                         }
                         state = DecodeState.STARTBIT;
                     } else if (halfBit > 24) {
@@ -90,6 +90,6 @@ class BiphaseDecoder {
         }
         lastLevel = level;
 
-        return nibbleReturned;
+        return decodedByte;
     }
 }

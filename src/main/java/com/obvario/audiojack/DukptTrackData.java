@@ -101,7 +101,7 @@ public class DukptTrackData extends TrackData {
 
         // Bits 0 to 3 of this flag byte say which blocks are present: track 1 data, track 2 data,
         // track 1 masked, and track 2 masked.
-        int tcFlag = (int) (trackData[index++] & 0xFF);
+        int tcFlag = trackData[index++] & 0xFF;
         // Track 1 holds 80 encrypted bytes plus a 4-byte MAC, 84 in all, and is taken only when
         // all 84 fit.
         if ((tcFlag & 0x01) != 0 && (index + 84) <= length) {
@@ -129,17 +129,17 @@ public class DukptTrackData extends TrackData {
         index++;
 
         if ((index + 1) <= length) {
-            this.mBatteryStatus = (int) (trackData[index++] & 0x000000FF);
+            this.mBatteryStatus = trackData[index++] & 0x000000FF;
         }
 
         // A set high bit marks a read error, and the length then falls back to 79.
         if ((index + 1) <= length) {
             if ((trackData[index] & 0x80) != 0) {
                 this.mTrack1Length = 79;
-                this.mTrack1ErrorCode = (int) (trackData[index++] & 0x000000FF);
+                this.mTrack1ErrorCode = trackData[index++] & 0x000000FF;
             }
             else {
-                this.mTrack1Length = (int) (trackData[index++] & 0x000000FF);
+                this.mTrack1Length = trackData[index++] & 0x000000FF;
                 this.mTrack1ErrorCode = 0;
             }
         }
@@ -163,10 +163,10 @@ public class DukptTrackData extends TrackData {
         if ((index + 1) <= length) {
             if ((trackData[index] & 0x80) != 0) {
                 this.mTrack2Length = 40;
-                this.mTrack2ErrorCode = (int) (trackData[index++] & 0x000000FF);
+                this.mTrack2ErrorCode = trackData[index++] & 0x000000FF;
             }
             else {
-                this.mTrack2Length = (int) (trackData[index++] & 0x000000FF);
+                this.mTrack2Length = trackData[index++] & 0x000000FF;
                 this.mTrack2ErrorCode = 0;
             }
         }
