@@ -73,7 +73,7 @@ public class BarcodeScannerView extends FrameLayout {
      * Restores continuous focus after a tap-to-focus. It acts only while manualFocus is set by
      * onTap, so focus callbacks from other sources are ignored.
      */
-    private Camera.AutoFocusCallback autoFocusTakePictureCallback = new Camera.AutoFocusCallback() {
+    private Camera.AutoFocusCallback tapToFocusCallback = new Camera.AutoFocusCallback() {
 
         @Override
         public void onAutoFocus(boolean success, final Camera camera) {
@@ -201,9 +201,9 @@ public class BarcodeScannerView extends FrameLayout {
     public boolean onTouchEvent(MotionEvent ev) {
         // Both detectors are evaluated before combining so that short-circuiting never hides an
         // event from the gesture detector. Requires init to have run first.
-        boolean b = scaleGestureDetector.onTouchEvent(ev);
-        boolean c = gestureDetector.onTouchEvent(ev);
-        return b || c || super.onTouchEvent(ev);
+        boolean scaleHandled = scaleGestureDetector.onTouchEvent(ev);
+        boolean gestureHandled = gestureDetector.onTouchEvent(ev);
+        return scaleHandled || gestureHandled || super.onTouchEvent(ev);
     }
 
     /**
@@ -529,7 +529,7 @@ public class BarcodeScannerView extends FrameLayout {
 
                 CameraUtils2.focusOnTouch(camera, rawX, rawY,
                         preview.getWidth(), preview.getHeight(),
-                        autoFocusTakePictureCallback);
+                        tapToFocusCallback);
 
             }
 
