@@ -24,23 +24,23 @@ public class BaseHttpConnector implements HttpConnector {
     }
 
     @Override
-    public String get(URL url, Map<String, String> headerParameters, Map<String, String> requestParamaters) throws Exception {
+    public String get(URL url, Map<String, String> urlParameters, Map<String, String> headers) throws Exception {
         // GET sends no body parameters and no progress listener.
-        HttpConnection connection = generateHttpConnection(HttpMethod.GET, url, headerParameters, null, null, requestParamaters);
+        HttpConnection connection = generateHttpConnection(HttpMethod.GET, url, urlParameters, null, null, headers);
 
         return connection.connect();
     }
 
     @Override
-    public String post(URL url, Map<String, String> headerParameters, Map<String, String> bodyParamaters, Map<String, String> requestParamaters) throws Exception {
-        HttpConnection connection = generateHttpConnection(HttpMethod.POST, url, headerParameters, bodyParamaters, null, requestParamaters);
+    public String post(URL url, Map<String, String> urlParameters, Map<String, String> bodyParameters, Map<String, String> headers) throws Exception {
+        HttpConnection connection = generateHttpConnection(HttpMethod.POST, url, urlParameters, bodyParameters, null, headers);
 
         return connection.connect();
     }
 
     @Override
-    public String put(URL url, Map<String, String> headerParameters, Map<String, String> bodyParamaters, Map<String, String> requestParamaters) throws Exception {
-        HttpConnection connection = generateHttpConnection(HttpMethod.PUT, url, headerParameters, bodyParamaters, null, requestParamaters);
+    public String put(URL url, Map<String, String> urlParameters, Map<String, String> bodyParameters, Map<String, String> headers) throws Exception {
+        HttpConnection connection = generateHttpConnection(HttpMethod.PUT, url, urlParameters, bodyParameters, null, headers);
 
         return connection.connect();
     }
@@ -50,56 +50,56 @@ public class BaseHttpConnector implements HttpConnector {
      */
     @Deprecated
     @Override
-    public String delete(URL url, Map<String, String> headerParameters, Map<String, String> bodyParamaters, Map<String, String> requestParamaters) throws Exception {
-        HttpConnection connection = generateHttpConnection(HttpMethod.DELETE, url, headerParameters, bodyParamaters, null, requestParamaters);
+    public String delete(URL url, Map<String, String> urlParameters, Map<String, String> bodyParameters, Map<String, String> headers) throws Exception {
+        HttpConnection connection = generateHttpConnection(HttpMethod.DELETE, url, urlParameters, bodyParameters, null, headers);
 
         return connection.connect();
     }
 
     @Override
-    public HttpConnection generateHttpConnection(HttpMethod method, URL url, Map<String, String> headerParameters, Map<String, String> bodyParamaters, HttpRequestProgressListener progressListener, Map<String, String> requestParamaters) throws Exception {
+    public HttpConnection generateHttpConnection(HttpMethod method, URL url, Map<String, String> urlParameters, Map<String, String> bodyParameters, HttpRequestProgressListener progressListener, Map<String, String> headers) throws Exception {
         // The arguments are passed in BaseHttpConnection's order, response timeout before connect
-        // timeout. The three overloads differ only in adding a raw body and then a content type.
+        // timeout. The three overloads differ only in adding an access token and then a raw body.
         return new BaseHttpConnection(
                 timeoutMillisecondsWaitForResponse,
                 timeoutMillisecondsEstablishConnection,
                 encoding,
                 method,
                 url,
-                headerParameters,
-                bodyParamaters,
+                urlParameters,
+                bodyParameters,
                 progressListener,
-                requestParamaters);
+                headers);
     }
 
     @Override
-    public HttpConnection generateHttpConnection(HttpMethod method, URL url, Map<String, String> headerParameters, Map<String, String> bodyParamaters, HttpRequestProgressListener progressListener, String body, Map<String, String> requestParamaters) throws Exception {
+    public HttpConnection generateHttpConnection(HttpMethod method, URL url, Map<String, String> urlParameters, Map<String, String> bodyParameters, HttpRequestProgressListener progressListener, String accessToken, Map<String, String> headers) throws Exception {
         return new BaseHttpConnection(
                 timeoutMillisecondsWaitForResponse,
                 timeoutMillisecondsEstablishConnection,
                 encoding,
                 method,
                 url,
-                headerParameters,
-                bodyParamaters,
+                urlParameters,
+                bodyParameters,
                 progressListener,
-                body,
-                requestParamaters);
+                accessToken,
+                headers);
     }
 
     @Override
-    public HttpConnection generateHttpConnection(HttpMethod method, URL url, Map<String, String> headerParameters, Map<String, String> bodyParamaters, HttpRequestProgressListener progressListener, String body, Map<String, String> requestParamaters, String contentType) throws Exception {
+    public HttpConnection generateHttpConnection(HttpMethod method, URL url, Map<String, String> urlParameters, Map<String, String> bodyParameters, HttpRequestProgressListener progressListener, String accessToken, Map<String, String> headers, String body) throws Exception {
         return new BaseHttpConnection(
                 timeoutMillisecondsWaitForResponse,
                 timeoutMillisecondsEstablishConnection,
                 encoding,
                 method,
                 url,
-                headerParameters,
-                bodyParamaters,
+                urlParameters,
+                bodyParameters,
                 progressListener,
-                body,
-                requestParamaters,
-                contentType);
+                accessToken,
+                headers,
+                body);
     }
 }
