@@ -43,8 +43,8 @@ class BaseHttpConnection implements HttpConnection {
     /**
      * Any status outside these two sets is turned into a JalmevelException.
      */
-    private static final Set<Integer> SUCCESS_HTTP_CODES = new HashSet<Integer>(){{ add(200); add(201); add(204);}};
-    private static final Set<Integer> REDIRECT_HTTP_CODES = new HashSet<Integer>(){{add(301); add(302);}};
+    private static final Set<Integer> SUCCESS_HTTP_CODES = new HashSet<Integer>(){{ add(HttpURLConnection.HTTP_OK); add(HttpURLConnection.HTTP_CREATED); add(HttpURLConnection.HTTP_NO_CONTENT);}};
+    private static final Set<Integer> REDIRECT_HTTP_CODES = new HashSet<Integer>(){{add(HttpURLConnection.HTTP_MOVED_PERM); add(HttpURLConnection.HTTP_MOVED_TEMP);}};
 
     private int currentRedirectsCount;
 
