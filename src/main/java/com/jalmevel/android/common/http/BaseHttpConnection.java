@@ -157,14 +157,9 @@ class BaseHttpConnection implements HttpConnection {
                 String joinedParameters = "";
 
                 for (String key : parameters.keySet()) {
-                    String encodedKey = key;
                     String parameterValue = parameters.get(key);
-                    String requestString = joinedParameters + (!Is.empty(joinedParameters) ? "&" : "");
-                    String requestString2 = requestString + encodedKey;
-                    String encodedValue = "=";
-                    String parameterString = requestString2 + encodedValue;
-                    parameterString += Is.empty(parameterValue) ? "" : URLEncoder.encode(parameterValue, encoding);
-                    joinedParameters = parameterString;
+                    joinedParameters += (!Is.empty(joinedParameters) ? "&" : "") + key + "=";
+                    joinedParameters += Is.empty(parameterValue) ? "" : URLEncoder.encode(parameterValue, encoding);
                 }
 
                 if (!Is.empty(joinedParameters)) {
