@@ -74,34 +74,34 @@ public abstract class HttpResolveOnWorkerAsyncTask<T> extends AsyncTask<Void, Vo
             return;
         }
 
-        HttpAsyncTaskSuccessListener<T> l = successListenerReference.get();
+        HttpAsyncTaskSuccessListener<T> successListener = successListenerReference.get();
 
-        if (l != null) {
-            l.onSuccess(result);
+        if (successListener != null) {
+            successListener.onSuccess(result);
         }
     }
 
 
     private void onError() {
         this.cancel(true);
-        final HttpAsyncTaskFailListener l = failListenerReference.get();
-        if (l == null) {
+        final HttpAsyncTaskFailListener failListener = failListenerReference.get();
+        if (failListener == null) {
             return;
         }
 
         // JalmevelException is checked first so it is reported with the URL. IOException comes next,
         // and everything else, including Errors from connect, goes to onUnknownException.
         if (throwableFromExecution instanceof JalmevelException) {
-            l.onJalmevelException((JalmevelException) throwableFromExecution, connection.getUrl());
+            failListener.onJalmevelException((JalmevelException) throwableFromExecution, connection.getUrl());
             return;
         }
 
         if (throwableFromExecution instanceof IOException) {
-            l.onNoConnection((IOException) throwableFromExecution);
+            failListener.onNoConnection((IOException) throwableFromExecution);
             return;
         }
 
-        l.onUnknownException(throwableFromExecution);
+        failListener.onUnknownException(throwableFromExecution);
     }
 
 

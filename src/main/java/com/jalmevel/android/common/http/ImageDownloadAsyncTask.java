@@ -202,10 +202,10 @@ public class ImageDownloadAsyncTask extends AsyncTask<Void, Void, Bitmap>{
             }
         }
 
-        ImageDownloadListener l = listenerWeakReference.get();
+        ImageDownloadListener listener = listenerWeakReference.get();
         // A tag that Is.empty rejects suppresses the callback, even after a successful save.
-        if (l != null && !Is.empty(tag)) {
-            l.onImageDownloaded(bitmap, url, tag);
+        if (listener != null && !Is.empty(tag)) {
+            listener.onImageDownloaded(bitmap, url, tag);
         }
     }
 }
