@@ -49,17 +49,17 @@ public class ImageDownloadAsyncTask extends AsyncTask<Void, Void, Bitmap>{
     private static Queue<String> encodedUrlsToProcess = new LinkedList<>();
     private static boolean isDownloading = false;
 
-    public static void start(Context context, ImageDownloadListener imageDownloadListener, URL imageURL, String encoding, ImageStorage imageFileStorage,
+    public static void start(Context context, ImageDownloadListener imageDownloadListener, URL baseUrl, String resourcePath, ImageStorage imageFileStorage,
                              String storageFolder, String localFileName, String tag, CachedImageInfo cachedImageInfo, CommonStorageFactory
                                      storageFactory) throws MalformedURLException {
         // Defaults the save type to UNIQUE_SERVER_ID.
-        start(context, imageDownloadListener, imageURL, encoding, imageFileStorage, storageFolder, localFileName, tag, cachedImageInfo, ImageSaveType
+        start(context, imageDownloadListener, baseUrl, resourcePath, imageFileStorage, storageFolder, localFileName, tag, cachedImageInfo, ImageSaveType
                 .UNIQUE_SERVER_ID, storageFactory);
     }
-    public static void start(Context context, ImageDownloadListener imageDownloadListener, URL imageURL, String encoding, ImageStorage imageFileStorage,
+    public static void start(Context context, ImageDownloadListener imageDownloadListener, URL baseUrl, String resourcePath, ImageStorage imageFileStorage,
                              String storageFolder, String localFileName, String tag, CachedImageInfo cachedImageInfo, ImageSaveType imageSaveType,
                              CommonStorageFactory storageFactory) throws MalformedURLException {
-        URL encodedURL = UrlEncoder.encode(imageURL, encoding);
+        URL encodedURL = UrlEncoder.encode(baseUrl, resourcePath);
 
         Log.d(LOG_TAG, "Starts downloading Image: " + encodedURL);
 
