@@ -136,9 +136,8 @@ public class ImageDownloadAsyncTask extends AsyncTask<Void, Void, Bitmap>{
         try {
             URLConnection urlConnection = url.openConnection();
 
-            // Both timeouts are 15000 ms, matching HttpConnectorFactoryImpl's values.
-            urlConnection.setConnectTimeout(15000);
-            urlConnection.setReadTimeout(15000);
+            urlConnection.setConnectTimeout(HttpConnectorFactoryImpl.TIMEOUT_MILLISECONDS_ESTABLISH_CONNECTION);
+            urlConnection.setReadTimeout(HttpConnectorFactoryImpl.TIMEOUT_MILLISECONDS_WAIT_FOR_RESPONSE);
 
 
             InputStream inputStream = urlConnection.getInputStream();
