@@ -261,13 +261,13 @@ public class BaseJalmevelServerApiResponseResolver {
         if (Is.empty(json)) {
             throw new NullPointerException("No preferred categories acquired.");
         }
-        Set<Long> preferedCategories = new HashSet<>();
+        Set<Long> preferredCategories = new HashSet<>();
         JSONArray jsonPreferredCategories = new JSONArray(json);
         for (int i = 0; i < jsonPreferredCategories.length(); i++) {
             // The HashSet drops repeated ids and does not keep array order.
-            preferedCategories.add(jsonPreferredCategories.getLong(i));
+            preferredCategories.add(jsonPreferredCategories.getLong(i));
         }
-        return preferedCategories;
+        return preferredCategories;
     }
 
     protected Program resolveProgram(JSONObject jsonObject) throws JSONException, ParseException {
@@ -523,18 +523,18 @@ public class BaseJalmevelServerApiResponseResolver {
         final double leftValue = jsonObject.getDouble("leftValue");
         final double rightValue = jsonObject.getDouble("rightValue");
         final double percentage = jsonObject.getDouble("discountPercentage");
-        long disountId;
+        long discountId;
         String discountName = null;
         // The discount is embedded as an object
         if (jsonObject.has("discount")) {
             JSONObject discount = jsonObject.getJSONObject("discount");
-            disountId = discount.getLong("id");
+            discountId = discount.getLong("id");
             discountName = getString(discount,"name");
         } else {
             // Only the discount id is given
-            disountId = jsonObject.optLong("discountId", 0);
+            discountId = jsonObject.optLong("discountId", 0);
         }
-        return new DiscountRange(id, disountId, discountName, leftValue, rightValue, percentage);
+        return new DiscountRange(id, discountId, discountName, leftValue, rightValue, percentage);
     }
 
     public ArrayList<VoucherTemplate> resolveVoucherTemplates(JSONArray array) throws JSONException, ParseException {
@@ -571,10 +571,10 @@ public class BaseJalmevelServerApiResponseResolver {
         final ProgramType programType = ProgramType.getByJsonKey(getString(jsonObject, "programType"));
         final int limitPerUser = jsonObject.optInt("limitPerUser");
         final boolean valid = jsonObject.optBoolean("valid", true);
-        final VoucherTemplate.Type type1 = VoucherTemplate.Type.getByJsonKey(getString(jsonObject, "type"));
+        final VoucherTemplate.Type typeFromTypeKey = VoucherTemplate.Type.getByJsonKey(getString(jsonObject, "type"));
         // When the "type" key yields no type, the "voucherType" key is tried instead. A non-null
         // type from "type" always wins.
-        final VoucherTemplate.Type type2 = (type1 == null) ? VoucherTemplate.Type.getByJsonKey(getString(jsonObject, "voucherType")) : type1;
+        final VoucherTemplate.Type type = (typeFromTypeKey == null) ? VoucherTemplate.Type.getByJsonKey(getString(jsonObject, "voucherType")) : typeFromTypeKey;
         final Date activeFrom = getDate(jsonObject, "activeFrom");
         final Date activeTo = getDate(jsonObject, "activeTo");
         final boolean isItemInWishList = jsonObject.optBoolean("isIncludedInWishlist", false);
@@ -584,7 +584,7 @@ public class BaseJalmevelServerApiResponseResolver {
         final JalmevelImage image = imageJsonObject == null ? null : resolveImage(imageJsonObject);
         final Tier tier = !jsonObject.isNull("tier") ? resolveTier(jsonObject.getJSONObject("tier")) : null;
 
-        return new VoucherTemplate(id, name, description, enabled, points, qrX, qrY, programId, amount, quantity, quantityUsed, quantityFree, numVouchers, 0, programType, image, valid, type2, activeFrom, activeTo, isItemInWishList, businessCurrency, customerPointsInBusiness, tier, limitPerUser);
+        return new VoucherTemplate(id, name, description, enabled, points, qrX, qrY, programId, amount, quantity, quantityUsed, quantityFree, numVouchers, 0, programType, image, valid, type, activeFrom, activeTo, isItemInWishList, businessCurrency, customerPointsInBusiness, tier, limitPerUser);
     }
 
     protected List<MerchantItem> resolveMerchantItems(JSONArray array) throws JSONException, ParseException {
@@ -621,22 +621,22 @@ public class BaseJalmevelServerApiResponseResolver {
     }
 
     protected CashbackRule resolveCashbackRule(JSONObject jsonObject) throws JSONException, ParseException {
-        final String n = getString(jsonObject, "name");
+        final String name = getString(jsonObject, "name");
         final double amount = jsonObject.getDouble("minTransactionAmount");
         final double percentage = jsonObject.getDouble("transactionPercentage");
         // The tier is required on a cashback rule, and an absent "tier" throws JSONException.
         final Tier tier = resolveTier(jsonObject.getJSONObject("tier"));
         final Date activeFrom = getDate(jsonObject, "activeFrom");
         final Date activeTo = getDate(jsonObject, "activeTo");
-        return new CashbackRule(n, amount, percentage, tier, activeFrom, activeTo);
+        return new CashbackRule(name, amount, percentage, tier, activeFrom, activeTo);
     }
 
     protected Cashback resolveCashback(JSONObject jsonObject) throws JSONException, ParseException {
         long id = jsonObject.getLong("id");
-        String n = getString(jsonObject, "name");
+        String name = getString(jsonObject, "name");
         final double amount = jsonObject.getDouble("amount");
         final Date activeTo = getDate(jsonObject, "activeTo");
-        return new Cashback(id, n, amount, activeTo);
+        return new Cashback(id, name, amount, activeTo);
     }
 
     public List<DonationItem> resolveDonationItems(String json) throws JSONException, ParseException {
@@ -666,7 +666,7 @@ public class BaseJalmevelServerApiResponseResolver {
         final List<JalmevelImage> images = jsonObject.isNull("images") ? new ArrayList<JalmevelImage>() : resolveImages(jsonObject.getJSONArray("images"));
         final JalmevelImage facebookShareImage = jsonObject.isNull("facebookShareImage") ? null : resolveImage(jsonObject.getJSONObject("facebookShareImage"));
 
-        final String donationConfiguration = getString(jsonObject, "donationConfirmation");
+        final String donationConfirmation = getString(jsonObject, "donationConfirmation");
         final String thankYouTitle = getString(jsonObject, "thankYouTitle");
         final String thankYouMessage = getString(jsonObject, "thankYouMessage");
 
@@ -674,7 +674,7 @@ public class BaseJalmevelServerApiResponseResolver {
         final String facebookShareDescription = getString(jsonObject, "facebookShareDescription");
         final String facebookShareUrl = getString(jsonObject, "facebookShareUrl");
 
-        return new DonationItem(id,name,title,description,points,images,donationConfiguration,thankYouTitle,thankYouMessage,facebookShareImage, facebookShareTitle, facebookShareDescription, facebookShareUrl);
+        return new DonationItem(id,name,title,description,points,images,donationConfirmation,thankYouTitle,thankYouMessage,facebookShareImage, facebookShareTitle, facebookShareDescription, facebookShareUrl);
     }
 
     protected ProgramEvent resolveEvent(JSONObject jsonObject) throws JSONException, ParseException {
