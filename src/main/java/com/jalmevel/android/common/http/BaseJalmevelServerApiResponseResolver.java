@@ -939,12 +939,10 @@ public class BaseJalmevelServerApiResponseResolver {
 
     protected Date getDate(JSONObject jsonObject, String key) throws JSONException, ParseException {
         String timeStampInString = getString(jsonObject, key);
-        Date date;
         // Absent, null or empty values give null. Malformed text throws ParseException, which
         // aborts the whole enclosing resolve. A new formatter is built per call, so calls share no
         // formatter state.
-        date = Is.empty(timeStampInString) ? null : new W3CDateFormat().parse(timeStampInString);
-        return date;
+        return Is.empty(timeStampInString) ? null : new W3CDateFormat().parse(timeStampInString);
     }
 
     protected String getString(JSONObject jsonObject, String key) throws JSONException {
