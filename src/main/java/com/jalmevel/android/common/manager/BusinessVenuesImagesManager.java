@@ -41,13 +41,13 @@ public class BusinessVenuesImagesManager extends ImagesManager {
 	}
 
 	public Bitmap getProgramOrPlaceImage(final BusinessVenue businessVenue, final ImageSize size,
-				final String downloadPath, final String venueDownloadPath) throws NoThumbnailException {
+				final String downloadTag, final String venueDownloadTag) throws NoThumbnailException {
 		Wrapper<Thumbnail> wrapper = new Wrapper<Thumbnail>(null);
 		Bitmap bp = null;
 
 		// first try to get the program image
 		try {
-			bp = getProgramImage(size, businessVenue.getProgram(), downloadPath, wrapper);
+			bp = getProgramImage(size, businessVenue.getProgram(), downloadTag, wrapper);
 		} catch (NoThumbnailException e) {
 			bp = null;
 		}
@@ -56,7 +56,7 @@ public class BusinessVenuesImagesManager extends ImagesManager {
 		if (bp == null && wrapper.getContent() == null) {
 			// A null program result also covers a program image whose download was just started,
 			// so a venue image may be looked up and downloaded in the same call.
-			bp = getFirstVenueImage(size, businessVenue.getVenue(), venueDownloadPath, wrapper);
+			bp = getFirstVenueImage(size, businessVenue.getVenue(), venueDownloadTag, wrapper);
 		}
 
 		return bp;
@@ -69,15 +69,15 @@ public class BusinessVenuesImagesManager extends ImagesManager {
 		return filterValidImages(size, venue.getImages());
 	}
 
-	public Bitmap getVenueImage(ImageSize size, JalmevelImage image, String downloadPath) throws NoThumbnailException {
-		return getImage(image, size, ImageType.PLACE_IMAGE.baseStorageFolder, downloadPath, new Wrapper<Thumbnail>(null));
+	public Bitmap getVenueImage(ImageSize size, JalmevelImage image, String downloadTag) throws NoThumbnailException {
+		return getImage(image, size, ImageType.PLACE_IMAGE.baseStorageFolder, downloadTag, new Wrapper<Thumbnail>(null));
 	}
 
-	public Bitmap getProgramImage(final ImageSize size, final Program program, final String downloadPath) throws NoThumbnailException {
-		return getProgramImage(size, program, downloadPath, new Wrapper<Thumbnail>(null));
+	public Bitmap getProgramImage(final ImageSize size, final Program program, final String downloadTag) throws NoThumbnailException {
+		return getProgramImage(size, program, downloadTag, new Wrapper<Thumbnail>(null));
 	}
 
-	private Bitmap getFirstVenueImage(final ImageSize size, final Venue place, final String downloadPath,
+	private Bitmap getFirstVenueImage(final ImageSize size, final Venue place, final String downloadTag,
 																		@NonNull final Wrapper<Thumbnail> wrapper) throws NoThumbnailException {
 		Bitmap imageResult = null;
 
@@ -87,7 +87,7 @@ public class BusinessVenuesImagesManager extends ImagesManager {
 				// Stops at the first cached bitmap. Every image tried before it that had no usable
 				// cached copy has already had a download started by getImage.
 				if (imageResult == null && wrapper.getContent() == null) {
-					imageResult = getImage(image, size, ImageType.PLACE_IMAGE.baseStorageFolder, downloadPath, wrapper);
+					imageResult = getImage(image, size, ImageType.PLACE_IMAGE.baseStorageFolder, downloadTag, wrapper);
 				} else {
 					break;
 				}
@@ -97,14 +97,14 @@ public class BusinessVenuesImagesManager extends ImagesManager {
 		return imageResult;
 	}
 
-	private Bitmap getProgramImage(final ImageSize size, final Program program, final String downloadPath,
+	private Bitmap getProgramImage(final ImageSize size, final Program program, final String downloadTag,
 																		@NonNull final Wrapper<Thumbnail> wrapper) throws NoThumbnailException {
 		Bitmap imageResult = null;
 
 		// A missing program or program image gives null without throwing.
 		if (program != null && program.getImage() != null) {
 			imageResult = getImage(program.getImage(), size, ImageType.PROGRAM_IMAGE.baseStorageFolder,
-					downloadPath, wrapper);
+					downloadTag, wrapper);
 		}
 		return imageResult;
 	}

@@ -78,7 +78,7 @@ abstract public class ImagesManager {
 	}
 
 	protected Bitmap getImage(final JalmevelImage dtoImage, final ImageSize appImageSize, final String imageTypeBaseFolder,
-																final String downloadPath,
+																final String downloadTag,
 																@NonNull final Wrapper<Thumbnail> wrapper) throws NoThumbnailException {
 		if (dtoImage == null) {
 			// nothing to do
@@ -145,7 +145,7 @@ abstract public class ImagesManager {
 									bestThumb.getWidth().getPixels(), new Date());
 					// Starts ImageDownloadAsyncTask, so this call returns null; the info is
 					// stamped now, and later calls compare that time with the server update time.
-					download(bestThumb.getResourcePath(), subFolder, localFileName, downloadPath, imageInfo);
+					download(bestThumb.getResourcePath(), subFolder, localFileName, downloadTag, imageInfo);
 				} catch (MalformedURLException e) {
 					// A bad URL is only printed; the method then returns null.
 					e.printStackTrace();
@@ -157,9 +157,9 @@ abstract public class ImagesManager {
 	}
 
 	protected void download(final String resourcePath, final String subFolder, final String localFileName,
-													final String type, final CachedImageInfo info) throws MalformedURLException {
+													final String tag, final CachedImageInfo info) throws MalformedURLException {
 		ImageDownloadAsyncTask.start(context, listener, baseMediaServerURL, resourcePath,
-						imageStorage, subFolder, localFileName, type, info, storageFactory);
+						imageStorage, subFolder, localFileName, tag, info, storageFactory);
 	}
 
 	protected class Wrapper<T> {

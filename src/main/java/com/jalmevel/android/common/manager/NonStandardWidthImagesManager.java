@@ -49,7 +49,7 @@ public class NonStandardWidthImagesManager {
 	}
 
 	protected Bitmap getImage(final int widthInPixels, final NonStandardWidthImage dtoImage, final String imageTypeBaseFolder,
-													final String downloadPath, @NonNull final Wrapper<NonStandardWidthThumbnail> wrapper)
+													final String downloadTag, @NonNull final Wrapper<NonStandardWidthThumbnail> wrapper)
 					throws NoThumbnailException {
 		if (dtoImage == null) {
 			// nothing to do
@@ -114,7 +114,7 @@ public class NonStandardWidthImagesManager {
 									bestThumb.getWidthInPixels(), new Date());
 					// Starts an asynchronous download, so this call returns null; a bad URL is
 					// only printed.
-					download(bestThumb.getResourcePath(), subFolder, localFileName, downloadPath, imageInfo);
+					download(bestThumb.getResourcePath(), subFolder, localFileName, downloadTag, imageInfo);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
@@ -125,9 +125,9 @@ public class NonStandardWidthImagesManager {
 	}
 
 	private void download(final String resourcePath, final String subFolder, final String localFileName,
-													final String type, final CachedImageInfo info) throws MalformedURLException {
+													final String tag, final CachedImageInfo info) throws MalformedURLException {
 		ImageDownloadAsyncTask.start(context, listener, baseMediaServerURL, resourcePath,
-						imageStorage, subFolder, localFileName, type, info, storageFactory);
+						imageStorage, subFolder, localFileName, tag, info, storageFactory);
 	}
 
 	public class Wrapper<T> {

@@ -41,7 +41,7 @@ public class TierImagesManager  {
 		this.baseMediaServerURL = prefsStorage.getMediaResourceUrl();
 	}
 
-	public Bitmap getTierImage(final Context context, final TierIconThumbnail thumbnail, final String downloadPath, final ImageDownloadListener listener)
+	public Bitmap getTierImage(final Context context, final TierIconThumbnail thumbnail, final String downloadTag, final ImageDownloadListener listener)
 					throws NoThumbnailException {
 		if (thumbnail == null) {
 			return null;
@@ -71,7 +71,7 @@ public class TierImagesManager  {
 
 			try {
 				ImageDownloadAsyncTask.start(context, listener, baseMediaServerURL, thumbnail.getResourcePath(), imageStorage,
-					thumbnail.getLocalSubFolder(), thumbnail.getLocalFileName(), downloadPath, imageInfo, ImageSaveType.TIER, storageFactory);
+					thumbnail.getLocalSubFolder(), thumbnail.getLocalFileName(), downloadTag, imageInfo, ImageSaveType.TIER, storageFactory);
 			} catch (MalformedURLException e) {
 				// A bad URL is logged and the method returns null.
 				Log.e(LOG_TAG, "Tier image download failed for: " + thumbnail);
