@@ -43,23 +43,23 @@ public class BusinessVenuesImagesManager extends ImagesManager {
 	public Bitmap getProgramOrPlaceImage(final BusinessVenue businessVenue, final ImageSize size,
 				final String downloadTag, final String venueDownloadTag) throws NoThumbnailException {
 		Wrapper<Thumbnail> wrapper = new Wrapper<Thumbnail>(null);
-		Bitmap bp = null;
+		Bitmap bitmap = null;
 
 		// first try to get the program image
 		try {
-			bp = getProgramImage(size, businessVenue.getProgram(), downloadTag, wrapper);
+			bitmap = getProgramImage(size, businessVenue.getProgram(), downloadTag, wrapper);
 		} catch (NoThumbnailException e) {
-			bp = null;
+			bitmap = null;
 		}
 
 		// if not programImage, than check venue images and take the first available
-		if (bp == null && wrapper.getContent() == null) {
+		if (bitmap == null && wrapper.getContent() == null) {
 			// A null program result also covers a program image whose download was just started,
 			// so a venue image may be looked up and downloaded in the same call.
-			bp = getFirstVenueImage(size, businessVenue.getVenue(), venueDownloadTag, wrapper);
+			bitmap = getFirstVenueImage(size, businessVenue.getVenue(), venueDownloadTag, wrapper);
 		}
 
-		return bp;
+		return bitmap;
 	}
 
 	/**
