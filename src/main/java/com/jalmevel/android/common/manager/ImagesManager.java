@@ -87,11 +87,9 @@ abstract public class ImagesManager {
 
 		SupportedImageWidth size = getBestWidth(appImageSize);
 		Bitmap bitmapResult = null;
-		String localFileName = null;
-		Thumbnail wrapperThumb = wrapper.getContent();
 		// A thumbnail already held by the wrapper is downloaded when no cached bitmap is found.
-		Thumbnail bestThumb = wrapperThumb;
-		localFileName = String.valueOf(dtoImage.getId());
+		Thumbnail bestThumb = wrapper.getContent();
+		String localFileName = String.valueOf(dtoImage.getId());
 
 		List<Thumbnail> allPossibleThumbnails = dtoImage.getSameOrBiggerThumbs(size);
 

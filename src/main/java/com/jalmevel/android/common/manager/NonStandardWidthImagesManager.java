@@ -57,10 +57,8 @@ public class NonStandardWidthImagesManager {
 		}
 
 		Bitmap bitmapResult = null;
-		String localFileName = null;
-		NonStandardWidthThumbnail wrapperThumb = wrapper.getContent();
-		NonStandardWidthThumbnail bestThumb = wrapperThumb;
-		localFileName = String.valueOf(dtoImage.getId());
+		NonStandardWidthThumbnail bestThumb = wrapper.getContent();
+		String localFileName = String.valueOf(dtoImage.getId());
 
 		List<NonStandardWidthThumbnail> allPossibleThumbnails = dtoImage.getSameOrBiggerThumbs(widthInPixels);
 
