@@ -27,8 +27,7 @@ public class SharedPreferencesHelperImpl implements SharedPreferencesHelper {
   private SharedPreferences settings;
 
   public SharedPreferencesHelperImpl(Context context, String storageName) {
-    // Mode 0 is Context.MODE_PRIVATE.
-    this.settings = context.getSharedPreferences(storageName, 0);
+    this.settings = context.getSharedPreferences(storageName, Context.MODE_PRIVATE);
   }
 
   @Override
