@@ -261,19 +261,19 @@ public class DeviceStorage implements ImageStorage, FileStorage, LogStorage {
    * Walks entryName part by part, creating missing folders. The last part is the file name, unless
    * entryName ends with "/" and so names a folder. Returns false only if a mkdir fails.
    */
-  private boolean checkDirectory(File baseFolMain, String entryName) {
-    File baseFolder = baseFolMain;
+  private boolean checkDirectory(File rootFolder, String entryName) {
+    File baseFolder = rootFolder;
     String[] bundleParts = entryName.split("/");
     int folderCount = entryName.endsWith("/") ? bundleParts.length : bundleParts.length - 1;
     for (int i = 0; i < folderCount; i++) {
-      String str = bundleParts[i];
-      File parentDir = new File(baseFolder, str);
+      String folderName = bundleParts[i];
+      File parentDir = new File(baseFolder, folderName);
       if (!parentDir.exists()) {
         Boolean isCreated = parentDir.mkdir();
         if (!isCreated)
           return isCreated;
       }
-      baseFolder = new File(baseFolder.toString() + "/" + str);
+      baseFolder = new File(baseFolder.toString() + "/" + folderName);
     }
     return true;
   }
