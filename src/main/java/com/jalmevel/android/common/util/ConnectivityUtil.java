@@ -178,7 +178,7 @@ public class ConnectivityUtil {
                 connection.setConnectTimeout(10000);
                 connection.connect();
                 // Only HTTP 200 counts as online. Any exception or other status counts as offline.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     result = true;
                 }
             } catch (Exception e) {
