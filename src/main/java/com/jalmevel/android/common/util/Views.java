@@ -43,13 +43,13 @@ public class Views {
         return result;
     }
 
-    public static Bitmap getBitmap(Context context, @DrawableRes int ResId) {
+    public static Bitmap getBitmap(Context context, @DrawableRes int resId) {
         // BitmapFactory returns null for resources it cannot decode, such as vector drawables.
-        return BitmapFactory.decodeResource(context.getResources(), ResId);
+        return BitmapFactory.decodeResource(context.getResources(), resId);
     }
 
-    public static void setScaledImageResource(ImageView view, int newWidth, int newHeight, Context context, @DrawableRes int ResId) {
-        Bitmap bitmap = getBitmap(context, ResId);
+    public static void setScaledImageResource(ImageView view, int newWidth, int newHeight, Context context, @DrawableRes int resId) {
+        Bitmap bitmap = getBitmap(context, resId);
         setScaledImage(view, newWidth, newHeight, bitmap);
     }
 
@@ -145,11 +145,11 @@ public class Views {
         int[] pixels = new int[imageHeight * imageWidth];
         mutableBitmap.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 
-        for (int iterator = 0; iterator < pixels.length; iterator++) {
-            if ((pixels[iterator] != originalColor) && (pixels[iterator] != Color.TRANSPARENT)) {
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] != originalColor) && (pixels[i] != Color.TRANSPARENT)) {
                 // Takes RGB from newColor and alpha from the pixel. 0x80123456 becomes newColor
                 // with alpha 0x80.
-                pixels[iterator] = ColorUtils.setAlphaComponent(newColor, Color.alpha(pixels[iterator]));
+                pixels[i] = ColorUtils.setAlphaComponent(newColor, Color.alpha(pixels[i]));
             }
 
         }
