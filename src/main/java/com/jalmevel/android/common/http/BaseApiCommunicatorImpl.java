@@ -93,8 +93,7 @@ public class BaseApiCommunicatorImpl implements BaseApiCommunicator {
     public void signOut(HttpAsyncTaskSuccessListener<Void> successListener,
                         HttpAsyncTaskFailListener failListener,
                         HttpRequestProgressListener listener, String accessToken) throws Exception {
-        // -1 means no business ID, the same value as INVALID_BUSINESS_ID in the connection helper.
-        signOut(successListener, failListener, listener, -1, accessToken);
+        signOut(successListener, failListener, listener, BaseApiConnectionHelper.INVALID_BUSINESS_ID, accessToken);
     }
 
     @Override
