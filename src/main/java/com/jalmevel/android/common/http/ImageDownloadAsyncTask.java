@@ -49,17 +49,17 @@ public class ImageDownloadAsyncTask extends AsyncTask<Void, Void, Bitmap>{
     private static Queue<String> encodedUrlsToProcess = new LinkedList<>();
     private static boolean isDownloading = false;
 
-    public static void start(Context context, ImageDownloadListener imageDownloadListener, URL imageURL, String encoding, ImageStorage imageFileStorage,
+    public static void start(Context context, ImageDownloadListener imageDownloadListener, URL baseUrl, String resourcePath, ImageStorage imageFileStorage,
                              String storageFolder, String localFileName, String tag, CachedImageInfo cachedImageInfo, CommonStorageFactory
                                      storageFactory) throws MalformedURLException {
         // Defaults the save type to UNIQUE_SERVER_ID.
-        start(context, imageDownloadListener, imageURL, encoding, imageFileStorage, storageFolder, localFileName, tag, cachedImageInfo, ImageSaveType
+        start(context, imageDownloadListener, baseUrl, resourcePath, imageFileStorage, storageFolder, localFileName, tag, cachedImageInfo, ImageSaveType
                 .UNIQUE_SERVER_ID, storageFactory);
     }
-    public static void start(Context context, ImageDownloadListener imageDownloadListener, URL imageURL, String encoding, ImageStorage imageFileStorage,
+    public static void start(Context context, ImageDownloadListener imageDownloadListener, URL baseUrl, String resourcePath, ImageStorage imageFileStorage,
                              String storageFolder, String localFileName, String tag, CachedImageInfo cachedImageInfo, ImageSaveType imageSaveType,
                              CommonStorageFactory storageFactory) throws MalformedURLException {
-        URL encodedURL = UrlEncoder.encode(imageURL, encoding);
+        URL encodedURL = UrlEncoder.encode(baseUrl, resourcePath);
 
         Log.d(LOG_TAG, "Starts downloading Image: " + encodedURL);
 
@@ -136,9 +136,8 @@ public class ImageDownloadAsyncTask extends AsyncTask<Void, Void, Bitmap>{
         try {
             URLConnection urlConnection = url.openConnection();
 
-            // Both timeouts are 15000 ms, matching HttpConnectorFactoryImpl's values.
-            urlConnection.setConnectTimeout(15000);
-            urlConnection.setReadTimeout(15000);
+            urlConnection.setConnectTimeout(HttpConnectorFactoryImpl.TIMEOUT_MILLISECONDS_ESTABLISH_CONNECTION);
+            urlConnection.setReadTimeout(HttpConnectorFactoryImpl.TIMEOUT_MILLISECONDS_WAIT_FOR_RESPONSE);
 
 
             InputStream inputStream = urlConnection.getInputStream();
@@ -202,10 +201,10 @@ public class ImageDownloadAsyncTask extends AsyncTask<Void, Void, Bitmap>{
             }
         }
 
-        ImageDownloadListener l = listenerWeakReference.get();
+        ImageDownloadListener listener = listenerWeakReference.get();
         // A tag that Is.empty rejects suppresses the callback, even after a successful save.
-        if (l != null && !Is.empty(tag)) {
-            l.onImageDownloaded(bitmap, url, tag);
+        if (listener != null && !Is.empty(tag)) {
+            listener.onImageDownloaded(bitmap, url, tag);
         }
     }
 }
