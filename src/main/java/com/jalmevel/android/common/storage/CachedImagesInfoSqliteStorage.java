@@ -35,8 +35,8 @@ public class CachedImagesInfoSqliteStorage implements CachedImagesInfoStorage, S
 		"CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
 				TABLE_ID + " integer primary key autoincrement, " +
 				TABLE_IMAGE_ID + " integer not null, " +
-				TABLE_LOCAL_FOLDER + " varchar(" + VARCHAR_MAX_LENGTH + ") not null, " +
-				TABLE_LOCAL_FILE_NAME + " varchar(" + VARCHAR_MAX_LENGTH + ") not null, " +
+				TABLE_LOCAL_FOLDER + " varchar(254) not null, " +
+				TABLE_LOCAL_FILE_NAME + " varchar(254) not null, " +
 				TABLE_IMAGE_WIDTH + " integer not null, " +
 				TABLE_UPDATED_ON_TIMESTAMP + " integer not null, " +
 				"UNIQUE (" + TABLE_IMAGE_ID + ", " + TABLE_IMAGE_WIDTH + ") " +
